@@ -1,0 +1,175 @@
+package com.smart.harvestingapp.data.network
+
+import android.content.Context
+import com.google.gson.Gson
+import java.io.File
+import java.text.NumberFormat
+import java.util.LinkedHashMap
+import java.util.Locale
+import retrofit2.Response
+import kotlin.ranges.coerceAtLeast
+
+class SyncController {
+
+    private fun <T> isEnvelopeOk(response: Response<ApiEnvelope<T>>?): Boolean {
+        return response?.isSuccessful == true && response.body()?.success == true
+    }
+
+    /**
+     * A 404 counts as success here, treated as an empty result, while a 2xx response still needs
+     * success == true in the envelope.
+     */
+    private fun isOkOrEmpty404(response: Response<out ApiEnvelope<*>>?): Boolean {
+        if (response == null) return false
+        return if (response.isSuccessful) {
+            response.body()?.success == true
+        } else {
+            response.code() == 404
+        }
+    }
+
+    private fun dataCount(response: Response<out ApiEnvelope<*>>?): Int {
+        val data = response?.body()?.data
+        // A non-list payload counts as 0.
+        return if (data is List<*>) data.size else 0
+    }
+
+    /**
+     * Message priority is the envelope message, then the "message" field of a JSON error body,
+     * then the raw error body, and finally the fallback with the HTTP code.
+     */
+    private fun errorTextFromResponse(res: Response<out ApiEnvelope<*>>?, fallback: String): String {
+        if (res == null) return fallback
+        val code = res.code()
+        val msg = res.body()?.message?.takeIf { it.isNotBlank() }
+        if (msg != null) return msg
+
+        val errBody = runCatching { res.errorBody()?.string() }.getOrNull()?.trim()?.takeIf { it.isNotBlank() }
+        if (errBody != null) {
+            val parsedMsg = runCatching {
+                val map = Gson().fromJson<Map<String, Any?>>(
+                    errBody,
+                    object : com.google.gson.reflect.TypeToken<Map<String, Any?>>() {}.type
+                )
+                map["message"]?.toString()
+            }.getOrNull()?.takeIf { it.isNotBlank() }
+            if (parsedMsg != null) {
+                // This routing error is shown as a re-login prompt instead of the raw server text.
+                if (parsedMsg.contains("Route [login] not defined.", ignoreCase = true)) {
+                    return "Token anda expired karena login di device lain, silakan lakukan login ulang"
+                }
+                return parsedMsg
+            }
+            // The same check runs on the raw body when it is not JSON or has no message.
+            if (errBody.contains("Route [login] not defined.", ignoreCase = true)) {
+                return "Token anda expired karena login di device lain, silakan lakukan login ulang"
+            }
+            return errBody
+        }
+        return "$fallback (HTTP $code)"
+    }
+
+    private fun saveCacheJson(context: Context, fileName: String, data: Any?) {
+        // Null data leaves any earlier cache file untouched.
+        if (data == null) return
+        val dir = File(context.filesDir, "sync_cache")
+        if (!dir.exists()) dir.mkdirs()
+        File(dir, fileName).writeText(Gson().toJson(data))
+    }
+
+    private fun loadBusinessUnitCache(context: Context): List<Map<String, Any?>> {
+        return runCatching {
+            val file = File(File(context.filesDir, "sync_cache"), "businessunit.json")
+            if (!file.exists()) emptyList()
+            else {
+                val type = object : com.google.gson.reflect.TypeToken<List<Map<String, Any?>>>() {}.type
+                Gson().fromJson<List<Map<String, Any?>>>(file.readText(), type) ?: emptyList()
+            }
+        }.getOrDefault(emptyList())
+    }
+
+    private fun getAllFcbaList(businessUnits: List<Map<String, Any?>>): List<String> {
+        return businessUnits.mapNotNull { it.fcCodeOrNull() }.distinct()
+    }
+
+    private fun Map<String, Any?>.fcCodeOrNull(): String? {
+        // Upper-case FCCODE is checked first, then the other keys. Blank values yield null.
+        val raw = this["FCCODE"] ?: this["fccode"] ?: this["CODE"] ?: this["code"]
+        if (raw == null) return null
+        return raw.toString().trim().takeIf { it.isNotBlank() }
+    }
+
+    private fun formatSyncLine(
+        label: String,
+        count: Int?,
+        isOk: Boolean,
+        res: Response<*>?,
+        already: Boolean = false
+    ): String {
+        // Uses Indonesian grouping, so 1234 becomes "1.234 Data". A null count shows as 0.
+        val countText = NumberFormat.getNumberInstance(Locale.forLanguageTag("id-ID")).format(count ?: 0) + " Data"
+        // "already" takes precedence over the success and failure states.
+        val status = when {
+            already -> "already"
+            isOk -> "success"
+            else -> "failed" + (res?.code()?.let { " HTTP $it" } ?: "")
+        }
+        return "$label = $countText ($status)"
+    }
+
+    private fun formatFcbaScopeLine(label: String, total: Int, failures: List<FcbaFailure>): String {
+        val failed = failures.size
+        // Clamped so more failures than total never shows a negative count. For example, total 5
+        // with 2 failures gives "success 3, failed 2".
+        val ok = (total - failed).coerceAtLeast(0)
+        val failDetail = if (failures.isEmpty()) {
+            ""
+        } else {
+            " - Detail Gagal: " + failures.joinToString(", ") { f ->
+                "${f.fcba} (HTTP ${f.httpCode ?: "Unknown"})"
+            }
+        }
+        return "$label scope: $total FCBA (success $ok, failed $failed)$failDetail"
+    }
+
+    private fun mergeEmployeeCache(context: Context, incoming: List<Map<String, Any?>>) {
+        val dir = File(context.filesDir, "sync_cache")
+        if (!dir.exists()) dir.mkdirs()
+        val file = File(dir, "employee.json")
+
+        val type = object : com.google.gson.reflect.TypeToken<List<Map<String, Any?>>>() {}.type
+        // If the cache file is missing or unreadable, merging starts from empty and the file is
+        // rewritten with only the incoming rows.
+        val existing = runCatching {
+            if (!file.exists()) emptyList()
+            else Gson().fromJson<List<Map<String, Any?>>>(file.readText(), type) ?: emptyList()
+        }.getOrDefault(emptyList())
+
+        // LinkedHashMap keeps cached rows in their old order and appends new keys at the end. Rows
+        // whose key is blank are dropped.
+        val mergedMap = LinkedHashMap<String, MutableMap<String, Any?>>()
+        fun keyOf(row: Map<String, Any?>): String? {
+            return employeeKey(row).takeIf { it.isNotBlank() }
+        }
+
+        existing.forEach { row ->
+            val key = keyOf(row) ?: return@forEach
+            mergedMap[key] = row.toMutableMap()
+        }
+
+        // Incoming rows overwrite matching fields of cached rows with the same employee key
+        incoming.forEach { row ->
+            val normalizedRow = row.entries.associate { (k, v) -> k to v }
+            val key = keyOf(normalizedRow) ?: return@forEach
+            val current = mergedMap[key]
+            if (current == null) {
+                mergedMap[key] = normalizedRow.toMutableMap()
+            } else {
+                current.putAll(normalizedRow)
+            }
+        }
+
+        file.writeText(Gson().toJson(mergedMap.values.toList()))
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.smart.harvestingapp.data.session
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ServerSettingsActiveFlow(
+    private val flow: Flow<Preferences>,
+    private val store: SessionStore,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Every upstream Preferences snapshot is forwarded, so identical values can repeat
+        // downstream.
+        flow.collect(ServerSettingsActiveMapper(collector, store))
+    }
+}

@@ -1,0 +1,10 @@
+package com.smart.harvestingapp.ui.home
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result whose disposal intentionally does nothing.
+ */
+internal class CekDoketEmptyDisposableB : DisposableEffectResult {
+    override fun dispose() {}
+}

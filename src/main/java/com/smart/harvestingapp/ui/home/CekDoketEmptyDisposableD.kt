@@ -1,0 +1,10 @@
+package com.smart.harvestingapp.ui.home
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * No-op disposal for an effect holding no resources.
+ */
+internal class CekDoketEmptyDisposableD : DisposableEffectResult {
+    override fun dispose() {}
+}

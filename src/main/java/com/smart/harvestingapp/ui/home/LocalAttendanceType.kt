@@ -1,0 +1,8 @@
+package com.smart.harvestingapp.ui.home
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps the generic list type at runtime for Gson.
+ */
+class LocalAttendanceType : TypeToken<List<Map<String, Any>>>()

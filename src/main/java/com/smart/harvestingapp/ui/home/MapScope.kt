@@ -1,0 +1,8 @@
+package com.smart.harvestingapp.ui.home
+
+/**
+ * A Set, so duplicate pairs collapse and equality ignores order.
+ */
+internal data class MapScope(
+    val pairs: Set<Pair<String, String>>
+)

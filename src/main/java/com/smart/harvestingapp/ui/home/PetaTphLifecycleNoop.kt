@@ -1,0 +1,10 @@
+package com.smart.harvestingapp.ui.home
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * The effect returns this when it has nothing to release.
+ */
+class PetaTphLifecycleNoop : DisposableEffectResult {
+    override fun dispose() {}
+}

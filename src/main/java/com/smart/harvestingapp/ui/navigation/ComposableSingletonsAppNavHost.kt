@@ -1,0 +1,9 @@
+package com.smart.harvestingapp.ui.navigation
+
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsAppNavHost {
+
+    // Konten kosong
+    val lambda1317540168: @Composable () -> Unit = {}
+}

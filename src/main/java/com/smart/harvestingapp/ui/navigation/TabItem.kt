@@ -1,0 +1,8 @@
+package com.smart.harvestingapp.ui.navigation
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Pairs a destination with the label and icon shown for its tab.
+ */
+private data class TabItem(val screen: Screen, val label: String, val icon: ImageVector)

@@ -1,0 +1,5 @@
+package com.smart.harvestingapp.ui.pengangkutan.viewmodel
+
+fun FormPengangkutanViewModel.clearScannedItems() {
+    scannedItems.clear()
+}
