@@ -40,9 +40,9 @@ object ApiClient {
             .addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val store = activeSessionStore ?: sessionStore
-                    var token = store?.tokenBlocking
+                    var token = store?.getTokenBlocking()
                     if (token.isNullOrBlank()) {
-                        token = store?.lastTokenBlocking
+                        token = store?.getLastTokenBlocking()
                     }
                     val original = chain.request()
                     val path = original.url.encodedPath
@@ -69,7 +69,7 @@ object ApiClient {
                     var exception: Exception? = null
                     
                     if (useDynamicRouting) {
-                        val settings = store?.serverSettingsBlocking ?: ServerSettings("PROD", true, "DEV", true)
+                        val settings = store?.getServerSettingsBlocking() ?: ServerSettings("PROD", true, "DEV", true)
                         val activeServers = mutableListOf<String>()
                         if (settings.server1Active) activeServers.add(if (settings.server1Type == "PROD") "app.harvest.example" else "dev.harvest.example")
                         if (settings.server2Active) activeServers.add(if (settings.server2Type == "PROD") "app.harvest.example" else "dev.harvest.example")

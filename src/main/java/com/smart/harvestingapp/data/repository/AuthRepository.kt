@@ -40,8 +40,8 @@ class AuthRepository(
             position = user.position,
             fullname = user.fullname,
             fcba = user.fcba,
-            divisi = user.afdeling,
-            gang = user.gangcode,
+            afdeling = user.afdeling,
+            gangcode = user.gangcode,
             idkaryawan = user.idkaryawan,
             photo = user.photo
         )

@@ -30,55 +30,55 @@ private val Context.dataStore by preferencesDataStore(name = "session")
  * per-table sync results, all in the same preferences file.
  */
 class SessionStore(private val context: Context) {
-   private val keyToken = stringPreferencesKey("token")
-    private val keyUserId = longPreferencesKey("user_id")
-    private val keyServer1Type = stringPreferencesKey("server1_type")
-    private val keyServer1Active = booleanPreferencesKey("server1_active")
-    private val keyServer2Type = stringPreferencesKey("server2_type")
-    private val keyServer2Active = booleanPreferencesKey("server2_active")
-    private val keyUsername = stringPreferencesKey("username")
-    private val keyLevel = stringPreferencesKey("level")
-    private val keyPosition = stringPreferencesKey("position")
-    private val keyFullname = stringPreferencesKey("fullname")
-    private val keyFcba = stringPreferencesKey("fcba")
-    private val keyAfdeling = stringPreferencesKey("afdeling")
-    private val keyGangcode = stringPreferencesKey("gangcode")
-    private val keyIdkaryawan = stringPreferencesKey("idkaryawan")
-    private val keySyncUsersOk = booleanPreferencesKey("sync_users_ok")
-    private val keySyncEmployeeOk = booleanPreferencesKey("sync_employee_ok")
-    private val keySyncTphOk = booleanPreferencesKey("sync_tph_ok")
-    private val keySyncVehicleOk = booleanPreferencesKey("sync_vehicle_ok")
-    private val keySyncUsersAt = longPreferencesKey("sync_users_at")
-    private val keySyncEmployeeAt = longPreferencesKey("sync_employee_at")
-    private val keySyncTphAt = longPreferencesKey("sync_tph_at")
-    private val keySyncVehicleAt = longPreferencesKey("sync_vehicle_at")
-    private val keySyncUsersCount = intPreferencesKey("sync_users_count")
-    private val keySyncEmployeeCount = intPreferencesKey("sync_employee_count")
-    private val keySyncTphCount = intPreferencesKey("sync_tph_count")
-    private val keySyncVehicleCount = intPreferencesKey("sync_vehicle_count")
-    private val keySyncSectionOk = booleanPreferencesKey("sync_section_ok")
-    private val keySyncSectionAt = longPreferencesKey("sync_section_at")
-    private val keySyncSectionCount = intPreferencesKey("sync_section_count")
-    private val keySyncFieldOk = booleanPreferencesKey("sync_field_ok")
-    private val keySyncFieldAt = longPreferencesKey("sync_field_at")
-    private val keySyncFieldCount = intPreferencesKey("sync_field_count")
-    private val keyPhoto = stringPreferencesKey("photo")
-    private val keyLastPhoto = stringPreferencesKey("last_photo")
-    private val keyLastUserId = longPreferencesKey("last_user_id")
-    private val keyLastToken = stringPreferencesKey("last_token")
-    private val keyLastUsername = stringPreferencesKey("last_username")
-    private val keyLastPasswordSalt = stringPreferencesKey("last_password_salt")
-    private val keyLastPasswordHash = stringPreferencesKey("last_password_hash")
-    private val keyLastLevel = stringPreferencesKey("last_level")
-    private val keyLastPosition = stringPreferencesKey("last_position")
-    private val keyLastFullname = stringPreferencesKey("last_fullname")
-    private val keyLastFcba = stringPreferencesKey("last_fcba")
-    private val keyLastAfdeling = stringPreferencesKey("last_afdeling")
-    private val keyLastGangcode = stringPreferencesKey("last_gangcode")
-    private val keyLastIdkaryawan = stringPreferencesKey("last_idkaryawan")
-    private val keyLastStatus = stringPreferencesKey("last_status")
-    private val keyLastFccompanycode = stringPreferencesKey("last_fccompanycode")
-    private val keyLastLoginAt = longPreferencesKey("last_login_at")
+    internal val keyToken = stringPreferencesKey("token")
+    internal val keyUserId = longPreferencesKey("user_id")
+    internal val keyServer1Type = stringPreferencesKey("server1_type")
+    internal val keyServer1Active = booleanPreferencesKey("server1_active")
+    internal val keyServer2Type = stringPreferencesKey("server2_type")
+    internal val keyServer2Active = booleanPreferencesKey("server2_active")
+    internal val keyUsername = stringPreferencesKey("username")
+    internal val keyLevel = stringPreferencesKey("level")
+    internal val keyPosition = stringPreferencesKey("position")
+    internal val keyFullname = stringPreferencesKey("fullname")
+    internal val keyFcba = stringPreferencesKey("fcba")
+    internal val keyAfdeling = stringPreferencesKey("afdeling")
+    internal val keyGangcode = stringPreferencesKey("gangcode")
+    internal val keyIdkaryawan = stringPreferencesKey("idkaryawan")
+    internal val keySyncUsersOk = booleanPreferencesKey("sync_users_ok")
+    internal val keySyncEmployeeOk = booleanPreferencesKey("sync_employee_ok")
+    internal val keySyncTphOk = booleanPreferencesKey("sync_tph_ok")
+    internal val keySyncVehicleOk = booleanPreferencesKey("sync_vehicle_ok")
+    internal val keySyncUsersAt = longPreferencesKey("sync_users_at")
+    internal val keySyncEmployeeAt = longPreferencesKey("sync_employee_at")
+    internal val keySyncTphAt = longPreferencesKey("sync_tph_at")
+    internal val keySyncVehicleAt = longPreferencesKey("sync_vehicle_at")
+    internal val keySyncUsersCount = intPreferencesKey("sync_users_count")
+    internal val keySyncEmployeeCount = intPreferencesKey("sync_employee_count")
+    internal val keySyncTphCount = intPreferencesKey("sync_tph_count")
+    internal val keySyncVehicleCount = intPreferencesKey("sync_vehicle_count")
+    internal val keySyncSectionOk = booleanPreferencesKey("sync_section_ok")
+    internal val keySyncSectionAt = longPreferencesKey("sync_section_at")
+    internal val keySyncSectionCount = intPreferencesKey("sync_section_count")
+    internal val keySyncFieldOk = booleanPreferencesKey("sync_field_ok")
+    internal val keySyncFieldAt = longPreferencesKey("sync_field_at")
+    internal val keySyncFieldCount = intPreferencesKey("sync_field_count")
+    internal val keyPhoto = stringPreferencesKey("photo")
+    internal val keyLastPhoto = stringPreferencesKey("last_photo")
+    internal val keyLastUserId = longPreferencesKey("last_user_id")
+    internal val keyLastToken = stringPreferencesKey("last_token")
+    internal val keyLastUsername = stringPreferencesKey("last_username")
+    internal val keyLastPasswordSalt = stringPreferencesKey("last_password_salt")
+    internal val keyLastPasswordHash = stringPreferencesKey("last_password_hash")
+    internal val keyLastLevel = stringPreferencesKey("last_level")
+    internal val keyLastPosition = stringPreferencesKey("last_position")
+    internal val keyLastFullname = stringPreferencesKey("last_fullname")
+    internal val keyLastFcba = stringPreferencesKey("last_fcba")
+    internal val keyLastAfdeling = stringPreferencesKey("last_afdeling")
+    internal val keyLastGangcode = stringPreferencesKey("last_gangcode")
+    internal val keyLastIdkaryawan = stringPreferencesKey("last_idkaryawan")
+    internal val keyLastStatus = stringPreferencesKey("last_status")
+    internal val keyLastFccompanycode = stringPreferencesKey("last_fccompanycode")
+    internal val keyLastLoginAt = longPreferencesKey("last_login_at")
 
     val tokenFlow: Flow<String?> = context.dataStore.data.map { prefs -> prefs[keyToken] }
     val userIdFlow: Flow<Long?> = context.dataStore.data.map { prefs -> prefs[keyUserId] }
@@ -231,7 +231,7 @@ class SessionStore(private val context: Context) {
             val file = File(File(context.filesDir, "sync_cache"), "users.json")
             if (!file.exists()) return emptyList()
             val json = file.readText()
-            Gson().fromJson(json, object : com.google.gson.reflect.TypeToken<List<UserDto>>() {}.type)
+            Gson().fromJson<List<UserDto>>(json, object : com.google.gson.reflect.TypeToken<List<UserDto>>() {}.type)
                 ?: emptyList()
         }.getOrElse { emptyList() }
     }
@@ -434,6 +434,9 @@ class SessionStore(private val context: Context) {
         }
     }
 
+    // The session holds one token, valid for every fcba the user works in.
+    suspend fun getToken(fcba: String?): String? = tokenFlow.first()
+
     // This blocks the calling thread until DataStore delivers its first value.
     fun getTokenBlocking(): String? = runBlocking {
         tokenFlow.first()
@@ -468,17 +471,17 @@ class SessionStore(private val context: Context) {
         }
     }
 
-    // Missing active flags read as false, while missing types stay null. Each first() call reads
-    // its own snapshot.
+    // Missing active flags read as false, while missing types read as PROD and DEV. Each first()
+    // call reads its own snapshot.
     fun getServerSettingsBlocking(): ServerSettings = runBlocking {
         val type1 = context.dataStore.data.map { prefs -> prefs[keyServer1Type] }.first()
         val active1 = context.dataStore.data.map { prefs -> prefs[keyServer1Active] ?: false }.first()
         val type2 = context.dataStore.data.map { prefs -> prefs[keyServer2Type] }.first()
         val active2 = context.dataStore.data.map { prefs -> prefs[keyServer2Active] ?: false }.first()
         ServerSettings(
-            server1Type = type1,
+            server1Type = type1 ?: "PROD",
             server1Active = active1,
-            server2Type = type2,
+            server2Type = type2 ?: "DEV",
             server2Active = active2
         )
     }

@@ -22,10 +22,10 @@ class PanenSyncWorker(appContext: Context, params: WorkerParameters) : Coroutine
         val api = ApiClient.createApiService(sessionStore)
 
         return try {
-            val fcba = sessionStore.getFcbaFlow().first()?.trim().orEmpty()
-            val afdeling = sessionStore.getAfdelingFlow().first()?.trim().orEmpty()
-            val level = sessionStore.getLevelFlow().first()?.trim().orEmpty()
-            val gangcode = sessionStore.getGangcodeFlow().first()?.trim().orEmpty()
+            val fcba = sessionStore.fcbaFlow.first()?.trim().orEmpty()
+            val afdeling = sessionStore.afdelingFlow.first()?.trim().orEmpty()
+            val level = sessionStore.levelFlow.first()?.trim().orEmpty()
+            val gangcode = sessionStore.gangcodeFlow.first()?.trim().orEmpty()
 
             // These four levels send blank kemandoran and gang codes.
             val hideKemandoran = level.equals("MGR", ignoreCase = true) ||

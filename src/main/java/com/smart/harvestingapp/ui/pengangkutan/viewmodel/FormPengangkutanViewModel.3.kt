@@ -89,12 +89,12 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
                 // Scope user aktif
                 val fcba =
                     sessionStore
-                        .getFcbaFlow()
+                        .fcbaFlow
                         .first()
                         ?.trim()
                         .orEmpty()
                 val afdeling =
-                    sessionStore.getAfdelingFlow().first()?.trim().orEmpty()
+                    sessionStore.afdelingFlow.first()?.trim().orEmpty()
 
                 // Tanggal hari ini dalam format yyyy-MM-dd (locale id-ID).
                 val today =
