@@ -59,15 +59,12 @@ ABSEN_FIELDS = ("id tanggal time_in time_out location_in location_out kode_karya
                 "mac_address total_late_time go_home_early deleted_at").split()
 ABSEN_INPUT = set(ABSEN_FIELDS) - {"id", "namamandor", "namakaryawan", "image", "deleted_at"}
 
-
 # ---------------------------------------------------------------- small helpers
 def blank(v):
     return v is None or str(v).strip() == "" or str(v).strip().lower() == "null"
 
-
 def txt(v):
     return "" if blank(v) else str(v).strip()
-
 
 def num(v):
     """Number from JSON or form text; None when missing or not numeric."""
@@ -79,11 +76,9 @@ def num(v):
         return None
     return int(f) if f.is_integer() else f
 
-
 def num_str(v):
     n = num(v)
     return None if n is None else str(n)
-
 
 def norm_date(v):
     """yyyy-MM-dd from 'yyyy-MM-dd[ HH:mm:ss]', 'dd/MM/yyyy' or 'dd-MM-yyyy'; other text unchanged."""
@@ -95,7 +90,6 @@ def norm_date(v):
             pass
     return s
 
-
 def norm_afd(v):
     """'AFD01', 'Afd 1', '01' and '1' all give '1' (the app sends raw and cleaned variants)."""
     s = txt(v).upper()
@@ -103,7 +97,6 @@ def norm_afd(v):
         s = s.replace(word, "")
     s = re.sub(r"[^A-Z0-9]", "", s)
     return s.lstrip("0") or ("0" if s else "")
-
 
 def qval(q, *names):
     """First non-blank query value among names; 'ALL'/'Semua' count as no filter."""
@@ -113,32 +106,29 @@ def qval(q, *names):
             return v
     return ""
 
-
 def filt(rows, q, eq=(), afd=None, date=None):
     """eq: (query names, row key) exact, case-insensitive; afd: (query names, row key) afdeling
     compare after norm_afd; date: row key filtered by tanggal [.. tanggal_end] (or a yyyy-MM month)."""
     out = []
     for r in rows:
-        ok = all(not qval(q, *names) or txt(r.get(key)).lower() == qval(q, *names).lower() for names, key in eq)
-        if ok and afd:
+        keep = all(not qval(q, *names) or txt(r.get(key)).lower() == qval(q, *names).lower() for names, key in eq)
+        if keep and afd:
             wanted = {norm_afd(q.get(n)) for n in afd[0] if qval(q, n)}
-            ok = not wanted or norm_afd(r.get(afd[1])) in wanted
-        if ok and date:
+            keep = not wanted or norm_afd(r.get(afd[1])) in wanted
+        if keep and date:
             d, start, end = norm_date(r.get(date)), qval(q, "tanggal"), qval(q, "tanggal_end")
             if start and end:
-                ok = norm_date(start) <= d <= norm_date(end)
+                keep = norm_date(start) <= d <= norm_date(end)
             elif start:
-                ok = d.startswith(start) if len(start) == 7 else d == norm_date(start)
+                keep = d.startswith(start) if len(start) == 7 else d == norm_date(start)
             elif end:
-                ok = d <= norm_date(end)
-        if ok:
+                keep = d <= norm_date(end)
+        if keep:
             out.append(r)
     return out
 
-
 def now_str():
     return datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S")
-
 
 def png(width, height, seed):
     """A small valid PNG (solid tone with a lighter disc) so BitmapFactory can decode it."""
@@ -156,7 +146,6 @@ def png(width, height, seed):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(bytes(raw), 9)) + chunk(b"IEND", b""))
 
-
 def fake_apk(version):
     """A few KB zip standing in for the release package served by the update check."""
     buf = io.BytesIO()
@@ -165,10 +154,8 @@ def fake_apk(version):
         z.writestr("assets/placeholder.bin", hashlib.sha256(version.encode()).digest() * 128)
     return buf.getvalue()
 
-
 def version_tuple(v):
     return tuple(int(x) for x in re.findall(r"\d+", txt(v))) or (0,)
-
 
 def parse_multipart(body, ctype):
     """Returns (fields {name: text}, files {name: (filename, content type, bytes)})."""
@@ -197,18 +184,15 @@ def parse_multipart(body, ctype):
             fields[name.group(1)] = data.decode("utf-8", "replace")
     return fields, files
 
-
 class ApiError(Exception):
     def __init__(self, status, message, errors=None):
         super().__init__(message)
         self.status, self.message, self.errors = status, message, errors
 
-
 def require(data, names):
     missing = {n: ["The %s field is required." % n] for n in names if blank(data.get(n))}
     if missing:
         raise ApiError(422, "Data tidak lengkap: " + ", ".join(missing), missing)
-
 
 # ---------------------------------------------------------------- state
 class State:
@@ -318,11 +302,12 @@ class State:
                 "nopengangkutan": nopeng, "janjang_angkut": str(num(carried) or 0)}
 
     def report_row(self, r):
+        """Report rows are read as untyped maps, so numbers go out as text ("id": "12", not 12.0)."""
         d = self.panen_dto(r)
         d.update(self.transport_status(r))
         d["section"] = r.get("afdeling")
         del d["local_image_path"], d["status_harvesting"]
-        return d
+        return {k: num_str(v) if isinstance(v, (int, float)) else v for k, v in d.items()}
 
     def peng_dto(self, r):
         d = {k: r.get(k) for k in PENG_FIELDS}
@@ -353,11 +338,9 @@ class State:
         d["ha"], d["bjr"] = num(r.get("ha")), num(r.get("bjr"))
         return d
 
-
 # ---------------------------------------------------------------- handlers
 def ok(data, message="OK", status=200, **extra):
     return status, dict({"success": True, "message": message, "data": data}, **extra)
-
 
 def paged(rows, q, message):
     """Whole list unless the caller sends page (and optionally per_page)."""
@@ -368,7 +351,6 @@ def paged(rows, q, message):
     return ok(rows[(page - 1) * per: page * per], message, current_page=page, last_page=last, per_page=per,
               total=len(rows))
 
-
 def h_login(st, req):
     b = req.json()
     require(b, ["username", "password"])
@@ -377,15 +359,14 @@ def h_login(st, req):
         return 401, {"message": "Username atau password salah", "token": None, "user": None}
     if txt(u.get("status")).upper() != "Y":
         return 403, {"message": "Akun tidak aktif", "token": None, "user": None}
-    token = "%d|%s" % (len(st.tokens) + 1, secrets.token_urlsafe(30))
+    st.seq["tokens"] = st.seq.get("tokens", 0) + 1
+    token = "%d|%s" % (st.seq["tokens"], secrets.token_urlsafe(30))
     st.tokens[token] = u["username"]
     return 200, {"message": "Login berhasil", "token": token, "user": st.user_dto(u)}
-
 
 def h_logout(st, req):
     st.tokens.pop(req.token, None)
     return ok(None, "Logout berhasil")
-
 
 def h_register(st, req):
     b, files = req.form()
@@ -404,7 +385,6 @@ def h_register(st, req):
     st.tables["users"].append(u)
     return ok(st.user_dto(u, REGISTER_FIELDS), "Registrasi berhasil", 201)
 
-
 def h_change_password(st, req):
     b = req.json()
     require(b, ["current_password", "new_password"])
@@ -413,21 +393,21 @@ def h_change_password(st, req):
     req.user["password"], req.user["updated_at"] = b["new_password"], now_str()
     return ok(None, "Password berhasil diubah")
 
-
-EMP_FILTER = dict(eq=[(("fccode", "kode_karyawan", "nik"), "fccode"), (("fcba",), "fcba"),
-                      (("gangcode", "kemandoran", "gang"), "gangcode")],
-                  afd=(("afdeling", "section", "sectionname"), "sectionname"))
-
+def employees(st, q):
+    """fccode is either an employee code or a business-unit code (employees of that estate)."""
+    code = qval(q, "fccode").lower()
+    rows = [e for e in st.tables["employees"]
+            if not code or code in (txt(e.get("fccode")).lower(), txt(e.get("fcba")).lower())]
+    return filt(rows, q, eq=[(("kode_karyawan", "nik"), "fccode"), (("fcba",), "fcba"),
+                             (("gangcode", "kemandoran", "gang"), "gangcode")],
+                afd=(("afdeling", "section", "sectionname"), "sectionname"))
 
 def h_karyawans(st, req):
-    return ok([dict(e) for e in filt(st.tables["employees"], req.q, **EMP_FILTER)], "Data karyawan")
-
+    return ok([dict(e) for e in employees(st, req.q)], "Data karyawan")
 
 def h_karyawans_kemandoran(st, req):
-    rows = [dict(e, kemandoran=e.get("gangcode")) for e in filt(st.tables["employees"], req.q, **EMP_FILTER)
-            if txt(e.get("gangcode"))]
+    rows = [dict(e, kemandoran=e.get("gangcode")) for e in employees(st, req.q) if txt(e.get("gangcode"))]
     return ok(rows, "Data karyawan per kemandoran")
-
 
 def h_users(st, req):
     rows = filt(st.tables["users"], req.q, eq=[(("fcba",), "fcba"), (("level",), "level"),
@@ -435,18 +415,15 @@ def h_users(st, req):
                 afd=(("afdeling", "section"), "afdeling"))
     return ok([st.user_dto(u) for u in rows], "Data user")
 
-
 def h_master(table, eq, afd=None, label=""):
     def handler(st, req):
         return ok([dict(r) for r in filt(st.tables[table], req.q, eq=eq, afd=afd)], label)
     return handler
 
-
 def h_maps(st, req):
     rows = filt(st.tables["maps"], req.q, eq=[(("fcba",), "fcba"), (("type", "jenis"), "type"), (("field",), "field")],
                 afd=(("afdeling", "afd", "section"), "afd"))
     return ok([dict(r) for r in rows], "Data peta")
-
 
 def h_report(st, req):
     rows = filt(st.tables["panens"], req.q, eq=[(("fcba",), "fcba"), (("kemandoran",), "kemandoran"),
@@ -454,16 +431,13 @@ def h_report(st, req):
                 afd=(("afdeling", "section"), "afdeling"), date="tanggal")
     return ok([st.report_row(r) for r in rows], "Laporan hasil panen")
 
-
 def h_tph_list(st, req):
     rows = filt(st.tables["tphs"], req.q, eq=[(("fcba",), "fcba"), (("fieldcode",), "fieldcode"), (("notph",), "notph")],
                 afd=(("afdeling", "section"), "afdeling"))
     return paged([st.tph_dto(r) for r in rows], req.q, "Data TPH")
 
-
 def tph_key(r):
     return tuple(txt(r.get(k)).lower() for k in ("fcba", "fieldcode", "notph")) + (norm_afd(r.get("afdeling")),)
-
 
 def h_tph_create(st, req):
     b = req.json()
@@ -475,7 +449,6 @@ def h_tph_create(st, req):
     st.tables["tphs"].append(r)
     return ok(st.tph_dto(r), "TPH berhasil disimpan", 201)
 
-
 def h_tph_update(st, req, rid):
     r = st.find("tphs", rid)
     b = req.json()
@@ -485,11 +458,9 @@ def h_tph_update(st, req, rid):
     r.update(changed, updated_by=txt(b.get("updated_by")) or req.user["username"], updated_at=now_str())
     return ok(st.tph_dto(r), "TPH berhasil diperbarui")
 
-
 def h_tph_delete(st, req, rid):
     st.tables["tphs"].remove(st.find("tphs", rid))
     return ok(None, "TPH berhasil dihapus")
-
 
 def h_panen_list(st, req):
     rows = filt(st.tables["panens"], req.q, eq=[(("fcba",), "fcba"), (("kemandoran",), "kemandoran"),
@@ -498,7 +469,6 @@ def h_panen_list(st, req):
                                                 (("created_by",), "created_by"), (("nodokumen",), "nodokumen")],
                 afd=(("afdeling", "section"), "afdeling"), date="tanggal")
     return paged([st.panen_dto(r) for r in rows], req.q, "Data panen")
-
 
 def h_panen_create(st, req):
     b, files = req.form()
@@ -519,7 +489,6 @@ def h_panen_create(st, req):
     st.tables["panens"].append(r)
     return ok(st.panen_dto(r), "Data panen berhasil disimpan", 201)
 
-
 def h_panen_update(st, req, rid):
     r = st.find("panens", rid)
     for k, v in req.json().items():
@@ -528,14 +497,12 @@ def h_panen_update(st, req, rid):
     r["updated_at"] = now_str()
     return ok(st.panen_dto(r), "Data panen berhasil diperbarui")
 
-
 def h_peng_list(st, req):
     rows = filt(st.tables["pengangkutans"], req.q,
                 eq=[(("fcba",), "fcba"), (("kode_karyawan_kerani",), "kode_karyawan_kerani"),
                     (("nopengangkutan",), "nopengangkutan"), (("nodokumen",), "nodokumen")],
                 afd=(("afdeling", "section"), "afdeling"), date="tanggal")
     return paged([st.peng_dto(r) for r in rows], req.q, "Data pengangkutan")
-
 
 def h_peng_create(st, req):
     b = req.json()
@@ -554,7 +521,6 @@ def h_peng_create(st, req):
     st.tables["pengangkutans"].append(r)
     return ok(st.peng_dto(r), "Data pengangkutan berhasil disimpan", 201)
 
-
 def h_spb_etd(st, req, rid):
     r = st.find("pengangkutans", rid)
     b = req.json()
@@ -562,13 +528,11 @@ def h_spb_etd(st, req, rid):
     r.update(nospb=txt(b["spbno"]), etd=txt(b.get("etd")) or now_str(), updated_at=now_str())
     return ok(st.peng_dto(r), "SPB berhasil disimpan")
 
-
 def h_absen_list(st, req):
     rows = filt(st.tables["absensis"], req.q, eq=[(("fcba",), "fcba"), (("kemandoran",), "kemandoran"),
                                                   (("kode_karyawan",), "kode_karyawan"), (("gang",), "gang")],
                 afd=(("afdeling", "section"), "section"), date="tanggal")
     return paged([st.absen_dto(r) for r in rows], req.q, "Data absensi")
-
 
 def absen_values(b):
     data = {k: txt(v) for k, v in b.items() if k in ABSEN_INPUT}
@@ -581,7 +545,6 @@ def absen_values(b):
     if "tanggal" in data:
         data["tanggal"] = norm_date(data["tanggal"])
     return {k: v for k, v in data.items() if v not in ("", None)}
-
 
 def h_absen_create(st, req):
     b, files = req.form()
@@ -599,24 +562,22 @@ def h_absen_create(st, req):
     st.tables["absensis"].append(r)
     return ok(st.absen_dto(r), "Absensi berhasil disimpan", 201)
 
-
 def h_absen_update(st, req, rid):
     r = st.find("absensis", rid)
     r.update(absen_values(req.json()), updated_at=now_str())
     return ok(st.absen_dto(r), "Absensi berhasil diperbarui")
 
-
 def h_app_update(st, req):
     b = req.json()
     info = st.app_update
+    known = not blank(b.get("version"))  # without a version nothing can be compared
     current, latest = version_tuple(b.get("version")), version_tuple(info.get("latest_version"))
     name = txt(info.get("file_name")) or "app-release.apk"
-    return 200, {"update": current < latest, "tanggal": info.get("tanggal"),
+    return 200, {"update": known and current < latest, "tanggal": info.get("tanggal"),
                  "latest_version": info.get("latest_version"), "min_version": info.get("min_version"),
-                 "force_update": current < version_tuple(info.get("min_version")),
+                 "force_update": known and current < version_tuple(info.get("min_version")),
                  "download_url": "http://app.harvest.example:%d/file/app/%s" % (st.port, name),
                  "file_size": len(st.files["app/" + name][1]), "changelog": info.get("changelog")}
-
 
 def h_model(st, req):
     if not os.path.exists(st.model_path):
@@ -625,7 +586,6 @@ def h_model(st, req):
         data = f.read()
     return 200, data, {"Content-Type": "application/octet-stream",
                        "Content-Disposition": 'attachment; filename="model_detect.onnx"'}
-
 
 def h_static(st, req):
     path = req.path
@@ -637,7 +597,6 @@ def h_static(st, req):
         raise ApiError(404, "File tidak ditemukan")
     ctype, data = st.files[path]
     return 200, data, {"Content-Type": ctype}
-
 
 R = lambda method, pattern, fn, auth=True: (method, re.compile(pattern + r"$"), fn, auth)
 ROUTES = [
@@ -678,7 +637,6 @@ ROUTES = [
     R("PUT", r"api/apps/absensis/(\d+)", h_absen_update),
 ]
 
-
 # ---------------------------------------------------------------- HTTP plumbing
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
@@ -686,16 +644,6 @@ class Handler(BaseHTTPRequestHandler):
     state = None  # set in main()
 
     def read_body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            out = bytearray()
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if not size:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return bytes(out)
-                out += self.rfile.read(size)
-                self.rfile.readline()
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def json(self):
@@ -710,16 +658,14 @@ class Handler(BaseHTTPRequestHandler):
         return data
 
     def form(self):
-        """Multipart form (fields, files), or a JSON/urlencoded body as fields without files."""
+        """Multipart form as (fields, files); a JSON body gives its fields and no files."""
         ctype = self.headers.get("Content-Type", "")
-        if ctype.startswith("multipart/"):
-            try:
-                return parse_multipart(self.body, ctype)
-            except ValueError as e:
-                raise ApiError(400, str(e))
-        if ctype.startswith("application/x-www-form-urlencoded"):
-            return dict(parse_qsl(self.body.decode("utf-8"), keep_blank_values=True)), {}
-        return self.json(), {}
+        if not ctype.startswith("multipart/"):
+            return self.json(), {}
+        try:
+            return parse_multipart(self.body, ctype)
+        except ValueError as e:
+            raise ApiError(400, str(e))
 
     def handle_one(self):
         started = time.monotonic()
@@ -780,7 +726,6 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write("%s %s\n" % (self.address_string(), fmt % args))
 
-
 def main():
     ap = argparse.ArgumentParser(description="Stand-in for the app's backend server, for local runs and tests.")
     ap.add_argument("--host", default="0.0.0.0")
@@ -799,7 +744,6 @@ def main():
         pass
     finally:
         server.server_close()
-
 
 if __name__ == "__main__":
     main()
