@@ -439,15 +439,32 @@ def h_tph_list(st, req):
 def tph_key(r):
     return tuple(txt(r.get(k)).lower() for k in ("fcba", "fieldcode", "notph")) + (norm_afd(r.get("afdeling")),)
 
-def h_tph_create(st, req):
-    b = req.json()
+def tph_insert(st, req, b):
     require(b, ["notph", "fieldcode", "fcba", "afdeling"])
     if any(tph_key(r) == tph_key(b) for r in st.tables["tphs"]):
         raise ApiError(422, "TPH %s blok %s sudah terdaftar" % (b["notph"], b["fieldcode"]))
     r = {k: b.get(k) for k in TPH_FIELDS if k != "id"}
-    r.update(id=st.next_id("tphs"), created_by=req.user["username"], created_at=now_str())
+    r.update(id=st.next_id("tphs"), created_by=txt(b.get("createdby")) or req.user["username"], created_at=now_str())
     st.tables["tphs"].append(r)
-    return ok(st.tph_dto(r), "TPH berhasil disimpan", 201)
+    return st.tph_dto(r)
+
+def h_tph_create(st, req):
+    return ok(tph_insert(st, req, req.json()), "TPH berhasil disimpan", 201)
+
+def h_tph_bulk(st, req):
+    """Batch create (list body): every row is checked before any is stored."""
+    try:
+        rows = json.loads(req.body.decode("utf-8") or "[]")
+    except (ValueError, UnicodeDecodeError):
+        raise ApiError(400, "Body JSON tidak valid")
+    if not isinstance(rows, list) or not all(isinstance(b, dict) for b in rows):
+        raise ApiError(400, "Body JSON harus berupa array objek")
+    keys = [tph_key(b) for b in rows]
+    for b in rows:
+        require(b, ["notph", "fieldcode", "fcba", "afdeling"])
+    if len(set(keys)) < len(keys) or any(tph_key(r) in keys for r in st.tables["tphs"]):
+        raise ApiError(422, "TPH sudah terdaftar")
+    return ok([tph_insert(st, req, b) for b in rows], "TPH berhasil disimpan", 201)
 
 def h_tph_update(st, req, rid):
     r = st.find("tphs", rid)
@@ -624,6 +641,7 @@ ROUTES = [
     R("GET", r"api/report/hasil-panen", h_report),
     R("GET", r"api/apps/tphs", h_tph_list),
     R("POST", r"api/apps/tphs", h_tph_create),
+    R("POST", r"api/apps/tphs/bulk", h_tph_bulk),
     R("PUT", r"api/apps/tphs/(\d+)", h_tph_update),
     R("DELETE", r"api/apps/tphs/(\d+)", h_tph_delete),
     R("GET", r"api/apps/panens", h_panen_list),
@@ -691,6 +709,10 @@ class Handler(BaseHTTPRequestHandler):
                     username = st.tokens.get(self.token)
                     self.user = st.user(username) if username else None
                     if not self.user:
+                        # A token the server no longer knows (logged out) ends, like the real
+                        # framework, in its redirect to a "login" route that the API doesn't define.
+                        if self.token:
+                            raise ApiError(500, "Route [login] not defined.")
                         raise ApiError(401, "Unauthenticated.")
                 result = fn(st, self, *(int(g) for g in m.groups() if g and g.isdigit()))
         except ApiError as e:

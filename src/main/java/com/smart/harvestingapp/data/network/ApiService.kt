@@ -77,6 +77,9 @@ interface ApiService {
     @POST("api/apps/tphs")
     suspend fun createTph(@Body body: TphCreateRequest): Response<ApiEnvelope<TphDto>>
 
+    @POST("api/apps/tphs/bulk")
+    suspend fun createTphData(@Body body: List<NewTphRequest>): Response<ApiEnvelope<List<TphDto>>>
+
     /**
      * updateTph and updateTphLocation both send a PUT to the same path with the same body type,
      * and differ only in name.
@@ -109,7 +112,7 @@ interface ApiService {
     @POST("api/apps/panens")
     suspend fun createPanenMultipart(
         @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part images: MultipartBody.Part
+        @Part images: MultipartBody.Part?
     ): ApiEnvelope<HarvestingDto>
 
     /**
@@ -140,13 +143,13 @@ interface ApiService {
     @POST("api/apps/absensis")
     suspend fun createAbsensi(
         @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part images: MultipartBody.Part
+        @Part images: MultipartBody.Part?
     ): ApiEnvelope<AttendanceDto>
 
     @PUT("api/apps/absensis/{id}")
     suspend fun updateAbsensi(
         @Path("id") id: Long,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): ApiEnvelope<AttendanceDto>
 
     @Streaming

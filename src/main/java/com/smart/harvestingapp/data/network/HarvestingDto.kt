@@ -42,5 +42,7 @@ data class HarvestingDto(
     val created_by: String? = null,
     val fcba_destination: String? = null,
     val afdeling_destination: String? = null,
-    val output_ai: String? = null
+    val output_ai: String? = null,
+    val status_upper: String? = null,
+    val no_pengangkutan: String? = null
 )

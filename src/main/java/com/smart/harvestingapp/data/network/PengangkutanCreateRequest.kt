@@ -40,5 +40,6 @@ data class PengangkutanCreateRequest(
 
     val fcba_destination: String? = null,
     val afdeling_destination: String? = null,
-    val section_destination: String? = null
+    val section_destination: String? = null,
+    val fieldcodedestination: String? = null
 )

@@ -2,6 +2,7 @@ package com.smart.harvestingapp.data.network
 
 import android.content.Context
 import com.google.gson.Gson
+import com.smart.harvestingapp.data.session.SessionStore
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.text.NumberFormat
@@ -9,6 +10,8 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import retrofit2.Response
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class SyncController {
 
@@ -255,6 +258,98 @@ class SyncController {
                 scopeAfdeling.isBlank() || rowAfdeling.equals(scopeAfdeling, ignoreCase = true)
             }
         }.getOrDefault(false)
+    }
+
+    /**
+     * Runs the master-data sync for [mode] and returns one summary line per table. Each table is
+     * fetched, cached under sync_cache/ and, where SessionStore keeps a result for it, recorded.
+     * FULL and SESSION_SCOPE run every table; employees come per FCBA of the business-unit cache
+     * (FULL, EMPLOYEE) or for the session's FCBA only (SESSION_SCOPE, skipped when cached).
+     */
+    suspend fun sync(
+        context: Context,
+        api: ApiService,
+        sessionStore: SessionStore,
+        mode: SyncMode,
+        fcba: String?,
+        afdeling: String?,
+        onStep: suspend (title: String, msg: String) -> Unit = { _, _ -> },
+        setLoadingBlok: (Boolean) -> Unit = {},
+        setLoadingJalan: (Boolean) -> Unit = {},
+    ): String = withContext(Dispatchers.IO) {
+        fun wants(m: SyncMode) = mode == SyncMode.FULL || mode == SyncMode.SESSION_SCOPE || mode == m
+        val scopeFcba = fcba?.trim().orEmpty()
+        val scopeAfd = afdeling?.trim().orEmpty()
+        val fcbaScope = if (scopeFcba.isBlank()) emptyMap() else mapOf("fcba" to scopeFcba)
+        val lines = mutableListOf<String>()
+
+        // Fetches one table into its cache file and adds its summary line.
+        suspend fun table(
+            label: String,
+            file: String,
+            fetch: suspend () -> Response<out ApiEnvelope<out List<Any?>>>,
+            save: suspend (Boolean, Int?) -> Unit = { _, _ -> }
+        ) {
+            onStep("Sync $label", "Mengambil data $label...")
+            val res = runCatching { fetch() }.getOrElse { e ->
+                save(false, null)
+                lines += formatSyncLine(label, 0, false, null) + " - ${e.message}"
+                return
+            }
+            val ok = isOkOrEmpty404(res)
+            if (ok) saveCacheJson(context, file, res.body()?.data)
+            save(ok, dataCount(res))
+            lines += formatSyncLine(label, dataCount(res), ok, res) +
+                if (ok) "" else " - " + errorTextFromResponse(res, "Gagal sync $label")
+        }
+
+        if (wants(SyncMode.BUSINESS_UNIT)) table("Business Unit", "businessunit.json", { api.getSipsBusinessUnits(emptyMap()) })
+        if (wants(SyncMode.USERS)) table("Users", "users.json", { api.getSipsUsers(fcbaScope) }) { ok, n -> sessionStore.saveSyncUsersResult(ok, n) }
+        if (wants(SyncMode.EMPLOYEE)) {
+            val cached = mode == SyncMode.SESSION_SCOPE && hasEmployeeCacheForScope(context, scopeFcba, scopeAfd)
+            if (cached) {
+                val rows = runCatching {
+                    Gson().fromJson<List<Map<String, Any?>>>(File(File(context.filesDir, "sync_cache"), "employee.json").readText(), EmpCountType().type)
+                }.getOrNull()
+                lines += formatSyncLine("Karyawan", rows?.size, true, null, already = true)
+            } else {
+                val own = listOfNotNull(scopeFcba.takeIf { it.isNotBlank() })
+                val fcbas = if (mode == SyncMode.SESSION_SCOPE) own else getAllFcbaList(loadBusinessUnitCache(context)).ifEmpty { own }
+                val failures = mutableListOf<FcbaFailure>()
+                var total = 0
+                fcbas.forEach { code ->
+                    onStep("Sync Karyawan", "Mengambil data karyawan $code...")
+                    val res = runCatching { api.getSipsKaryawans(mapOf("fccode" to code)) }.getOrNull()
+                    if (isOkOrEmpty404(res)) {
+                        val rows = res?.body()?.data.orEmpty()
+                        mergeEmployeeCache(context, rows)
+                        total += rows.size
+                    } else {
+                        failures += FcbaFailure(code, res?.code(), errorTextFromResponse(res, "Gagal sync karyawan"))
+                    }
+                }
+                val ok = fcbas.isNotEmpty() && failures.isEmpty()
+                sessionStore.saveSyncEmployeeResult(ok, total)
+                lines += formatSyncLine("Karyawan", total, ok, null)
+                lines += formatFcbaScopeLine("Karyawan", fcbas.size, failures)
+            }
+        }
+        if (wants(SyncMode.TPH)) {
+            val scope = if (scopeAfd.isBlank()) fcbaScope else fcbaScope + ("afdeling" to scopeAfd)
+            table("TPH", "tph.json", { api.getTphs(scope) }) { ok, n -> sessionStore.saveSyncTphResult(ok, n) }
+        }
+        if (wants(SyncMode.VEHICLE)) table("Kendaraan", "vehicle_cnt_dt.json", { api.getSipsKendaraan(emptyMap()) }) { ok, n -> sessionStore.saveSyncVehicleResult(ok, n) }
+        if (wants(SyncMode.SECTION)) table("Section", "section_db.json", { api.getSipsSection(emptyMap()) }) { ok, n -> sessionStore.saveSyncSectionResult(ok, n) }
+        if (wants(SyncMode.FIELD)) table("Field", "fields.json", { api.getSipsFields(emptyMap()) }) { ok, n -> sessionStore.saveSyncFieldResult(ok, n) }
+        if (wants(SyncMode.BLOK)) {
+            setLoadingBlok(true)
+            try { table("Peta Blok", "maps_blok.json", { api.getMaps(fcbaScope + ("type" to "BLOK")) }) } finally { setLoadingBlok(false) }
+        }
+        if (wants(SyncMode.JALAN)) {
+            setLoadingJalan(true)
+            try { table("Peta Jalan", "maps_jalan.json", { api.getMaps(fcbaScope + ("type" to "JALAN")) }) } finally { setLoadingJalan(false) }
+        }
+        lines.joinToString("\n")
     }
 
     private data class FcbaFailure(

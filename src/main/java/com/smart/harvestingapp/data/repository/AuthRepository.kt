@@ -5,12 +5,14 @@ import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.network.UserDto
 import com.smart.harvestingapp.data.session.SessionStore
+import com.smart.harvestingapp.ui.login.parseServerMessage
 import com.smart.harvestingapp.ui.panen.PanenLocalStore
 import com.smart.harvestingapp.ui.pengangkutan.PengangkutanLocalStore
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import retrofit2.HttpException
 
 class AuthRepository(
     private val api: ApiService,
@@ -105,6 +107,10 @@ class AuthRepository(
 
         user
     }.recoverCatching { offlineErr ->
+        // A refusal (wrong password, inactive account) shows the server's own message.
+        if (offlineErr is HttpException) {
+            throw IllegalStateException(parseServerMessage(offlineErr.response()?.errorBody()?.string()) ?: offlineErr.message(), offlineErr)
+        }
         // Hanya lakukan offline login kalau error-nya network (no internet).
         if (!isNetworkError(offlineErr)) {
             throw offlineErr

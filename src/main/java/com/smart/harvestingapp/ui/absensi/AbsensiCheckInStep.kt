@@ -3,7 +3,7 @@ package com.smart.harvestingapp.ui.absensi
 /**
  * Declaration order fixes each ordinal, so reordering changes ordinal-based comparisons.
  */
-private enum class AbsensiCheckInStep {
+internal enum class AbsensiCheckInStep {
     DASHBOARD,
     CHECKOUT_LIST,
     PILIH_TIPE,

@@ -17,7 +17,7 @@ suspend fun absensiInitialLoad(
   context: Context,
   api: ApiService,
   today: String,
-  error: MutableState<String>,
+  error: MutableState<String?>,
   isLoading: MutableState<Boolean>,
   isOffline: MutableState<Boolean>,
   currentAttendance: MutableState<AttendanceDto?>

@@ -3,7 +3,7 @@ package com.smart.harvestingapp.ui.absensi
 /**
  * Rows default to an empty list, so a dialog can be built from title and subtitle alone.
  */
-private data class CekAbsensiDialogData(
+internal data class CekAbsensiDialogData(
     val title: String,
     val subtitle: String,
     val rows: List<CekAbsensiRow> = emptyList()

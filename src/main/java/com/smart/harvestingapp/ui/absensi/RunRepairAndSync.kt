@@ -7,7 +7,7 @@ import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.session.SessionStore
 
 // Runs the repair-and-sync flow using ApiService and SessionStore.
-suspend fun runRepairAndSync(
+internal suspend fun runRepairAndSync(
     showInconsistencyConfirmDialog: MutableState<Boolean>,
     sessionStore: SessionStore,
     cekAbsensiDialogState: MutableState<CekAbsensiDialogData?>,
@@ -18,7 +18,7 @@ suspend fun runRepairAndSync(
     kebun: State<String?>,
     afdeling: State<String?>,
     mandoran: State<String?>,
-    mismatchingListForSync: MutableState<List<Map<String, Any>>?>
+    mismatchingListForSync: MutableState<List<Map<String, Any?>>?>
 ) {
     // Passed positionally in the same order as this signature; any change to
     // executeRepairAndSync's parameter order must be mirrored here.

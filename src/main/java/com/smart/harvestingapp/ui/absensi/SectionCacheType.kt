@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Typed token so Gson builds SectionItemAbs items rather than plain maps.
  */
-private class SectionCacheType : TypeToken<List<SectionItemAbs>>()
+internal class SectionCacheType : TypeToken<List<SectionItemAbs>>()

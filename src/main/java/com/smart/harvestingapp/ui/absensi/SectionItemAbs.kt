@@ -1,10 +1,12 @@
 package com.smart.harvestingapp.ui.absensi
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Private to this file; fcba may be null, unlike in SectionItem.
+ * fcba may be null, unlike in SectionItem. Read from sync_cache/section_db.json (keys fccode, fcname).
  */
-private data class SectionItemAbs(
-    val fcCode: String,
-    val fcName: String,
+internal data class SectionItemAbs(
+    @SerializedName("fccode", alternate = ["fcCode", "FCCODE"]) val fcCode: String,
+    @SerializedName("fcname", alternate = ["fcName", "FCNAME"]) val fcName: String,
     val fcba: String?
 )

@@ -11,7 +11,7 @@ import java.util.Locale
  * Forwards every argument unchanged to submitCheckIn. The MutableState holders let that call
  * update error, loading, selection and step state shown on the screen.
  */
-suspend fun submitCheckInWithState(
+internal suspend fun submitCheckInWithState(
     sessionStore: SessionStore,
     locale: Locale,
     context: Context,

@@ -58,16 +58,16 @@ suspend fun syncTphForAsistensi(
 
             // Toast-style feedback needs the main thread.
             withContext(Dispatchers.Main) {
-                showTphSynced(context, serverData)
+                showTphDownloadSuccess(context, serverData)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showTphResponseError(context, response)
+                showTphDownloadFailure(context, response)
             }
         }
     }.onFailure { e ->
         withContext(Dispatchers.Main) {
-            showTphSyncFailure(context, e)
+            showTphDownloadError(context, e)
         }
     }
     // Cleared after the success, error and failure paths, so the sync indicator does not stay on.

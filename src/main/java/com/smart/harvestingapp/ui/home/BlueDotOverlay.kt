@@ -8,7 +8,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
 
-private class BlueDotOverlay(
+internal class BlueDotOverlay(
     val loc: () -> Location?
 ) : Overlay() {
 

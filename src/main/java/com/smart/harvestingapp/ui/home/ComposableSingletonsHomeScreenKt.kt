@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.smart.harvestingapp.data.network.SyncController
 
 @Suppress("ktlint:standard:property-naming")
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
     /**
      * Each value is created once and shared, so the same lambda instance is reused on every
      * recomposition. That only holds while the lambdas capture nothing: a value read from outside

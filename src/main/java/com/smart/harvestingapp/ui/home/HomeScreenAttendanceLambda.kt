@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.smart.harvestingapp.ui.absensi.buildKemandoranForApi
 import com.smart.harvestingapp.ui.absensi.loadLocalAttendance
+import com.smart.harvestingapp.ui.absensi.normalizeGang
+import com.smart.harvestingapp.ui.absensi.normalizeTanggalYmd
 
 // Counts today's local attendance rows within the user's scope.
 internal class HomeScreenAttendanceLambda(

@@ -16,7 +16,7 @@ suspend fun loadBlockShapes(
     scope: MapScope
 ): List<MapShape> = coroutineScope {
     val t0 = SystemClock.elapsedRealtime()
-    val cached = MapShapeCache.get(blokFile, scopeKey)
+    val cached = MapShapeCache.get<MapShape>(blokFile, scopeKey)
     if (cached != null) {
         dbgPost("pre", "D", "PetaTphScreen:blocks", "[DEBUG] blocks_cache_hit", "{\"ms\":${SystemClock.elapsedRealtime() - t0},\"count\":${cached.size}}")
         return@coroutineScope cached

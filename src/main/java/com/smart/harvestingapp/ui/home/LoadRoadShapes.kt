@@ -16,7 +16,7 @@ suspend fun loadRoadShapes(
     scope: MapScope
 ): List<MapShape> = coroutineScope {
     val t0 = SystemClock.elapsedRealtime()
-    val cached = MapShapeCache.get(jalanFile, scopeKey)
+    val cached = MapShapeCache.get<MapShape>(jalanFile, scopeKey)
     if (cached != null) {
         dbgPost("pre", "D", "PetaTphScreen:roads", "[DEBUG] roads_cache_hit", "{\"ms\":${SystemClock.elapsedRealtime() - t0},\"count\":${cached.size}}")
         return@coroutineScope cached

@@ -15,7 +15,7 @@ suspend fun loadTphPoints(
     scope: MapScope
 ): List<TphPoint> = coroutineScope {
     val t0 = SystemClock.elapsedRealtime()
-    val cached = MapShapeCache.get(tphFile, scopeKey)
+    val cached = MapShapeCache.get<TphPoint>(tphFile, scopeKey)
     if (cached != null) {
         dbgPost("pre", "D", "PetaTphScreen:points", "[DEBUG] points_cache_hit", "{\"ms\":${SystemClock.elapsedRealtime() - t0},\"count\":${cached.size}}")
         return@coroutineScope cached

@@ -3,6 +3,6 @@ package com.smart.harvestingapp.ui.home
 /**
  * A Set, so duplicate pairs collapse and equality ignores order.
  */
-internal data class MapScope(
+data class MapScope(
     val pairs: Set<Pair<String, String>>
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
-class PetaTphOverlayDispose(
+internal class PetaTphOverlayDispose(
     private val disposableEffectScope: DisposableEffectScope,
     private val mapView: MapView,
     private val radiusOverlay: RadiusOverlay,

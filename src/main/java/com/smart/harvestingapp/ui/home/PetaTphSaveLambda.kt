@@ -50,9 +50,9 @@ internal class PetaTphSaveLambda(
             val updatedPoints = model.tphPoints.map {
                 if (it.id == tphPoint.id) {
                     it.copy(
-                        location = target,
+                        point = target,
                         fcba = formFcbaDelegate.value,
-                        afdeling = formAfdelingDelegate.value,
+                        section = formAfdelingDelegate.value,
                         fieldcode = formFieldcodeDelegate.value
                     )
                 } else it

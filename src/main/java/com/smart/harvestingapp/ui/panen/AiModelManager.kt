@@ -135,7 +135,7 @@ fun AiModelManagerCard(
         modelExistsState: MutableState<Boolean>, showSuccessToast: Boolean = true
     ) {
         coroutineScope.launch {
-            val success = fruitDetector.initializeSession(reloadFile = true)
+            val success = fruitDetector.initializeSession(forceReload = true)
             if (success) {
                 refreshModelState(modelExistsState)
                 if (showSuccessToast) {
@@ -164,7 +164,7 @@ fun AiModelManagerCard(
             importingState.value = true
             try {
                 importAiModelFile(context, uri)
-                val success = fruitDetector.initializeSession(reloadFile = true)
+                val success = fruitDetector.initializeSession(forceReload = true)
                 refreshModelState(modelExistsState)
                 if (success) {
                     Toast.makeText(
@@ -207,7 +207,7 @@ fun AiModelManagerCard(
                     sessionStore = sessionStore,
                     onProgress = { progressState.floatValue = it }
                 )
-                val success = fruitDetector.initializeSession(reloadFile = true)
+                val success = fruitDetector.initializeSession(forceReload = true)
                 refreshModelState(modelExistsState)
                 if (success) {
                     Toast.makeText(

@@ -21,13 +21,13 @@ internal suspend fun cleanupInvalidSyncedPanenAction(
     val cleaned = ArrayList<HarvestingDto>()
     cache.forEach {
         val match = PanenLocalStore.matchesPanenScopeRow(
-            row = it,
-            dateStr = dateStr.trim(),
+            item = it,
+            tanggal = dateStr.trim(),
             fcba = fcba,
             afdeling = afdeling,
             kemandoran = kemandoran,
             context = context,
-            currentRole = level,
+            level = level,
             cachedUsers = users
         )
         if (!(match && PanenLocalStore.isIncompleteSyncedPanenPlaceholder(it))) {

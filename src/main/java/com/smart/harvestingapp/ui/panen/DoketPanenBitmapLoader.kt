@@ -36,3 +36,14 @@ internal suspend fun decodeBitmapForPanen(
         Log.e("HarvestImageSync", "BitmapFactory decode failed for $path", e)
     }
 }
+
+/** The largest power of two that keeps the decoded image at least reqWidth x reqHeight. */
+internal fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
+    var inSampleSize = 1
+    val halfHeight = options.outHeight / 2
+    val halfWidth = options.outWidth / 2
+    while (halfHeight / inSampleSize >= reqHeight && halfWidth / inSampleSize >= reqWidth) {
+        inSampleSize *= 2
+    }
+    return inSampleSize
+}

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.network.HarvestingDto
+import com.smart.harvestingapp.data.session.ServerSettings
 import com.smart.harvestingapp.data.session.SessionStore
 import java.io.File
 import java.io.FileOutputStream
@@ -25,7 +26,7 @@ internal suspend fun downloadPanenImage(
     api: ApiService,
     context: Context,
     nodokumen: String?,
-    currentHarvest: MutableState<HarvestingDto?>,
+    currentHarvest: MutableState<HarvestingDto>,
     loadedBitmap: MutableState<Bitmap?>,
     isDownloadingImage: MutableState<Boolean>,
 ) {
@@ -251,9 +252,9 @@ internal suspend fun downloadPanenImage(
                     
                     // Compose state is updated on the main thread.
                     withContext(Dispatchers.Main) {
-                        applyDownloadedImage(
-                            path = finalPath,
-                            bitmap = bitmap,
+                        updateHarvestLocalPath(
+                            absolutePath = finalPath,
+                            decoded = bitmap,
                             currentHarvest = currentHarvest,
                             loadedBitmap = loadedBitmap
                         )
@@ -318,4 +319,22 @@ internal suspend fun downloadPanenImage(
             isDownloadingImage.value = false
         }
     }
+}
+
+/** Base URLs of the active servers, in the order ApiClient tries them (PROD host or DEV host). */
+private fun buildImageBaseUrls(settings: ServerSettings): List<String> {
+    val hosts = listOfNotNull(
+        settings.server1Type.takeIf { settings.server1Active },
+        settings.server2Type.takeIf { settings.server2Active },
+    ).map { type -> if (type == "PROD") "app.harvest.example" else "dev.harvest.example" }.distinct()
+    return hosts.ifEmpty { listOf("app.harvest.example") }.map { host -> "http://$host:82/" }
+}
+
+/** A full URL stays as it is; a relative path such as "storage/panen/x.jpg" is put under the base URL. */
+private fun buildImageUrlCandidate(baseUrl: String, remotePath: String): String =
+    if (remotePath.startsWith("http://") || remotePath.startsWith("https://")) remotePath
+    else baseUrl.trimEnd('/') + "/" + remotePath.trimStart('/')
+
+private fun reportDebugEvent(runId: String, hypothesisId: String, location: String, message: String, data: Map<String, Any?>) {
+    Log.d("HarvestImageSync", "$message [$runId/$hypothesisId] $location $data")
 }

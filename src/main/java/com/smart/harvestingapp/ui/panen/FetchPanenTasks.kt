@@ -42,3 +42,30 @@ suspend fun fetchPanenTasks(
         items.filterNotNull()
     }
 }
+
+/**
+ * Asks the server for the panen rows of one query: with the kemandoran as given, then with its raw
+ * form, then (unless only the kemandoran may be used) without one. The first answer with rows wins;
+ * otherwise the last answer comes back.
+ */
+internal suspend fun fetchPanenFromServerWithFallback(
+    service: ApiService,
+    baseParamsForFetch: Map<String, String>,
+    kodeKaryawan: String,
+    extraKemandoranRaw: String,
+    extraKemandoran: String,
+    strictKemandoranOnly: Boolean
+): PanenFetchResult {
+    val base = baseParamsForFetch.filterValues { it.isNotBlank() } +
+        (if (kodeKaryawan.isNotBlank()) mapOf("kode_karyawan" to kodeKaryawan) else emptyMap())
+    val kemandorans = listOf(extraKemandoran, extraKemandoranRaw).filter { it.isNotBlank() }.distinct()
+    val attempts = kemandorans.map { base + ("kemandoran" to it) } +
+        (if (strictKemandoranOnly && kemandorans.isNotEmpty()) emptyList() else listOf(base))
+    var last = PanenFetchResult(false, emptyList(), base)
+    for (params in attempts) {
+        val response = service.getPanens(params)
+        last = PanenFetchResult(response.isSuccessful, response.body()?.data.orEmpty(), params)
+        if (last.ok && last.list.isNotEmpty()) return last
+    }
+    return last
+}

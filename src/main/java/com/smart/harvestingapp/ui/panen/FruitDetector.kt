@@ -366,3 +366,17 @@ class FruitDetector(private val context: Context) {
         }
     }
 }
+
+/** One detected bunch: box edges normalised to 0..1 of the model input, and its score. */
+data class FruitDetection(
+    val left: Float,
+    val top: Float,
+    val right: Float,
+    val bottom: Float,
+    val confidence: Float,
+)
+
+data class FruitDetectionResult(
+    val count: Int,
+    val detections: List<FruitDetection>,
+)

@@ -14,7 +14,7 @@ internal fun updateHarvestLocalPath(
     loadedBitmap: MutableState<Bitmap?>,
 ) {
     // Path and bitmap are written together; a null decoded clears the shown bitmap.
-    currentHarvest.value = currentHarvest.value.copy(localImagePath = absolutePath)
+    currentHarvest.value = currentHarvest.value.copy(local_image_path = absolutePath)
     loadedBitmap.value = decoded
     Log.e("DEBUG_IMAGE", "State updated with local path: $absolutePath")
 }

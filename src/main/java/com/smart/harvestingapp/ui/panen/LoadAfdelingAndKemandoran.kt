@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 suspend fun loadAfdelingAndKemandoran(
     isInitialized: MutableState<Boolean>,
     context: Context,
-    selectedKebun: MutableState<String?>,
-    sessionFcba: MutableState<String?>,
-    userLevel: MutableState<String?>,
+    selectedKebun: MutableState<String>,
+    sessionFcba: MutableState<String>,
+    userLevel: MutableState<String>,
     startDate: MutableState<Long>,
     endDate: MutableState<Long>,
     afdelingList: MutableState<List<String>>,
-    selectedAfdeling: MutableState<String?>,
-    sessionAfdeling: MutableState<String?>,
+    selectedAfdeling: MutableState<String>,
+    sessionAfdeling: MutableState<String>,
     kemandoranList: MutableState<List<String>>
 ) {
     // Before initialization, return early and load nothing, leaving both lists as they are.

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 suspend fun loadKemandoranWhenInitialized(
     isInitialized: MutableState<Boolean>,
     context: Context,
-    selectedKebun: MutableState<String?>,
-    sessionFcba: MutableState<String?>,
-    userLevel: MutableState<String?>,
-    selectedAfdeling: MutableState<String?>,
-    sessionAfdeling: MutableState<String?>,
+    selectedKebun: MutableState<String>,
+    sessionFcba: MutableState<String>,
+    userLevel: MutableState<String>,
+    selectedAfdeling: MutableState<String>,
+    sessionAfdeling: MutableState<String>,
     startDate: MutableState<Long>,
     endDate: MutableState<Long>,
     kemandoranList: MutableState<List<String>>

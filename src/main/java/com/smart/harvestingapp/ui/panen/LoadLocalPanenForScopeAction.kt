@@ -21,13 +21,13 @@ internal suspend fun loadLocalPanenForScopeAction(
     // action deletes from storage.
     return local.asSequence().filter { row ->
         PanenLocalStore.matchesPanenScopeRow(
-            row = row,
-            dateStr = targetDate,
+            item = row,
+            tanggal = targetDate,
             fcba = fcba,
             afdeling = afdeling,
             kemandoran = kemandoran,
             context = context,
-            currentRole = level,
+            level = level,
             cachedUsers = users
         ) && !PanenLocalStore.isIncompleteSyncedPanenPlaceholder(row)
     }.toList()

@@ -118,11 +118,11 @@ fun NfcRScreen() {
                 runCatching {
                     when (currentMode) {
                         NfcRActionMode.READ -> {
-                            val identity = tag.readPanenNfcIdentity()
+                            val identity = readPanenNfcIdentity(tag)
                             // If the payload cannot be read the card still counts as read. The
                             // identity is shown and the status explains that sector 2 is empty or
                             // unrecognised.
-                            val payload = runCatching { tag.readPanenPayloadFromTag() }.getOrNull()
+                            val payload = runCatching { readPanenPayloadFromTag(tag) }.getOrNull()
 
                             hostActivity.runOnUiThread {
                                 lastIdentity = identity
@@ -145,8 +145,8 @@ fun NfcRScreen() {
                             // The payload is read before clearing so the original content can be
                             // shown under "Data Awal" while the clear runs. If this read fails it
                             // is null, and that section is simply not shown.
-                            val originalPayload = runCatching { tag.readPanenPayloadFromTag() }.getOrNull()
-                            val identity = tag.readPanenNfcIdentity()
+                            val originalPayload = runCatching { readPanenPayloadFromTag(tag) }.getOrNull()
+                            val identity = readPanenNfcIdentity(tag)
                             hostActivity.runOnUiThread {
                                 lastIdentity = identity
                                 clearSourcePayload = originalPayload
@@ -161,10 +161,10 @@ fun NfcRScreen() {
                             // field for this pause as well as for the write.
                             Thread.sleep(180)
 
-                            tag.clearPanenPayloadOnTag()
+                            clearPanenPayloadOnTag(tag)
                             // The payload is read back after clearing, and this result, not the
                             // original, becomes lastPayload. A failed read-back gives null.
-                            val payload = runCatching { tag.readPanenPayloadFromTag() }.getOrNull()
+                            val payload = runCatching { readPanenPayloadFromTag(tag) }.getOrNull()
                             hostActivity.runOnUiThread {
                                 lastIdentity = identity
                                 lastPayload = payload

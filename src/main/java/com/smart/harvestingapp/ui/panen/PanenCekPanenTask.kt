@@ -18,7 +18,7 @@ suspend fun panenCekPanenTask(
     startDate: MutableState<Long>,
     showPruneAlert: MutableState<Boolean>,
     cekPanenDialogState: MutableState<CekPanenDialogData?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     checkPanenConfirmDialog: MutableState<CekPanenDialogData?>,
     isChecking: MutableState<Boolean>,
     selectedKebun: MutableState<String>,

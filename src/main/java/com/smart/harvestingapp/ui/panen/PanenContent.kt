@@ -1,6 +1,20 @@
 package com.smart.harvestingapp.ui.panen
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -337,8 +351,8 @@ private fun ScopePillsRow(parts: List<String>) {
 @Composable
 fun PanenContentPreview() {
     val sampleHarvestList = listOf(
-        HarvestingDto(id = 1L, nodokumen = "DOC-001", tanggal = "2023-10-27", kode_karyawan = "K001", nama_karyawan = "Pemanen 1", fieldcode = "FCBA 01", noancak = "AFD A", tph = "TPH 001", blok = "BLK 01", output = "15", brondol = "5", status_harvesting = "Selesai", status_tph = "SELLESAI"),
-        HarvestingDto(id = 2L, nodokumen = "DOC-002", tanggal = "2023-10-27", kode_karyawan = "K002", nama_karyawan = "Pemanen 2", fieldcode = "FCBA 01", noancak = "AFD A", tph = "TPH 002", blok = "BLK 02", output = "20", brondol = "10", status_harvesting = "Draft", status_tph = "BELUM")
+        HarvestingDto(id = 1L, nodokumen = "DOC-001", tanggal = "2023-10-27", kode_karyawan = "K001", nama_karyawan = "Pemanen 1", fieldcode = "FCBA 01", noancak = "AFD A", tph = "TPH 001", fcba = "FCBA 01", afdeling = "AFD A", output = "15", brondol = "5", status_harvesting = "Selesai", status_tph = "SELLESAI"),
+        HarvestingDto(id = 2L, nodokumen = "DOC-002", tanggal = "2023-10-27", kode_karyawan = "K002", nama_karyawan = "Pemanen 2", fieldcode = "FCBA 01", noancak = "AFD A", tph = "TPH 002", fcba = "FCBA 01", afdeling = "AFD A", output = "20", brondol = "10", status_harvesting = "Draft", status_tph = "BELUM")
     )
 
     HarvestingAppTheme {
@@ -363,5 +377,144 @@ fun PanenContentPreview() {
             isSyncing = false,
             onOpenFilter = {}
         )
+    }
+}
+
+@Composable
+private fun CompactHeaderCard(
+    dateLabel: String,
+    onDateClick: () -> Unit,
+    onPrevDate: () -> Unit,
+    onNextDate: () -> Unit,
+    canGoNextDate: Boolean,
+    totalOutput: Int,
+    totalBrondol: Int,
+    rowCount: Int,
+    isSmallScreen: Boolean,
+    isTablet: Boolean,
+    onCheckPanen: () -> Unit,
+    isCheckEnabled: Boolean,
+    isSyncing: Boolean
+) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+        Column(Modifier.padding(if (isSmallScreen) 8.dp else 12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onPrevDate) {
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Tanggal sebelumnya")
+                }
+                Text(
+                    text = dateLabel,
+                    modifier = Modifier.weight(1f).clickable(onClick = onDateClick),
+                    fontWeight = FontWeight.SemiBold,
+                    fontSize = if (isTablet) 18.sp else 15.sp
+                )
+                IconButton(onClick = onNextDate, enabled = canGoNextDate) {
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Tanggal berikutnya")
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text("Doket: $rowCount", fontSize = 13.sp)
+                Text("Janjang: $totalOutput", fontSize = 13.sp)
+                Text("Brondol: $totalBrondol", fontSize = 13.sp)
+                Spacer(Modifier.weight(1f))
+                Button(onClick = onCheckPanen, enabled = isCheckEnabled && !isSyncing) {
+                    Text(if (isSyncing) "Sinkron..." else "Cek Panen")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SearchAndFilterBar(query: String, onQueryChange: (String) -> Unit, onOpenFilter: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.weight(1f),
+            placeholder = { Text("Cari nama, TPH atau dokumen") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+            singleLine = true
+        )
+        IconButton(onClick = onOpenFilter) { Icon(Icons.Default.FilterList, contentDescription = "Filter") }
+    }
+}
+
+@Composable
+private fun CompactErrorCard(message: String) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = Color(0xFFFEE2E2)) {
+        Text(message, modifier = Modifier.padding(12.dp), color = Color(0xFF991B1B), fontSize = 13.sp)
+    }
+}
+
+private val panenColumns = listOf(
+    "No. Dokumen" to 190, "Pemanen" to 150, "TPH" to 60, "Blok" to 70, "Janjang" to 70, "Brondol" to 70, "Status" to 110
+)
+
+@Composable
+private fun PanenCells(values: List<String>, sharedScrollState: ScrollState, bold: Boolean) {
+    Row(Modifier.horizontalScroll(sharedScrollState).padding(horizontal = 12.dp, vertical = 10.dp)) {
+        values.forEachIndexed { i, v ->
+            Text(
+                text = v,
+                modifier = Modifier.width(panenColumns[i].second.dp),
+                fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
+                fontSize = 12.sp,
+                maxLines = 2
+            )
+        }
+    }
+}
+
+@Composable
+private fun PanenTableHeaderRow(sharedScrollState: ScrollState) {
+    PanenCells(panenColumns.map { it.first }, sharedScrollState, bold = true)
+}
+
+@Composable
+private fun PanenTableEmptyRow(sharedScrollState: ScrollState) {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        Text("Belum ada data panen", color = Color(0xFF6B7280), fontSize = 13.sp)
+    }
+}
+
+/**
+ * Status: a row not yet on the server reads "Belum Sync"; otherwise the transport status once the
+ * report is loaded (from the row, or its report row), else the harvest status.
+ */
+@Composable
+private fun PanenRow(
+    item: HarvestingDto,
+    isLast: Boolean,
+    sharedScrollState: ScrollState,
+    isReportLoaded: Boolean,
+    isSynced: Boolean,
+    reportRows: List<Map<String, Any?>>,
+    onRowClick: (HarvestingDto) -> Unit
+) {
+    val reportStatus = reportRows.firstOrNull {
+        PanenLocalStore.extractNodokumenOrIdInStore(it) == PanenLocalStore.normalizeDoc(item.nodokumen)
+    }?.get("status")?.toString()
+    val status = when {
+        !isSynced -> "Belum Sync"
+        isReportLoaded -> item.status_tph ?: item.status_upper ?: reportStatus ?: item.status_harvesting.orEmpty()
+        else -> item.status_harvesting.orEmpty()
+    }
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable { onRowClick(item) },
+        shape = if (isLast) RoundedCornerShape(bottomStart = 14.dp, bottomEnd = 14.dp) else RoundedCornerShape(0.dp),
+        color = Color.White
+    ) {
+        Column {
+            HorizontalDivider(color = Color(0xFFE5E7EB))
+            PanenCells(
+                listOf(
+                    item.nodokumen.orEmpty(), item.nama_karyawan ?: item.kode_karyawan.orEmpty(), item.tph.orEmpty(),
+                    item.fieldcode.orEmpty(), item.output.orEmpty(), item.brondol.orEmpty(), status
+                ),
+                sharedScrollState,
+                bold = false
+            )
+        }
     }
 }

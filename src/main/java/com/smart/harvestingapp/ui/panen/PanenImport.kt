@@ -15,13 +15,13 @@ import java.io.InputStreamReader
 internal suspend fun importPanenFile(
     context: Context, uri: Uri, isLoading: MutableState<Boolean>,
     isReportLoaded: MutableState<Boolean>, error: MutableState<String?>,
-    selectedKebun: MutableState<String?>, sessionFcba: MutableState<String>,
-    userLevel: MutableState<String>, selectedAfdeling: MutableState<String?>,
-    sessionAfdeling: MutableState<String>, selectedKemandoran: MutableState<String?>,
+    selectedKebun: MutableState<String>, sessionFcba: MutableState<String>,
+    userLevel: MutableState<String>, selectedAfdeling: MutableState<String>,
+    sessionAfdeling: MutableState<String>, selectedKemandoran: MutableState<String>,
     startDate: MutableState<Long>, endDate: MutableState<Long>,
     latestLoadRequestId: MutableState<Long>, visibleScopeKey: MutableState<String?>,
     isSyncing: MutableState<Boolean>, isChecking: MutableState<Boolean>,
-    list: MutableState<List<HarvestingDto>?>, pendingBusyRefresh: MutableState<Boolean>,
+    list: MutableState<List<HarvestingDto>>, pendingBusyRefresh: MutableState<Boolean>,
     afdelingList: MutableState<List<String>>, kemandoranList: MutableState<List<String>>,
 ) {
     try {
@@ -47,7 +47,7 @@ internal suspend fun importPanenFile(
         val result = PanenLocalStore.importLocalPanen(context, fileContent)
 
         // Refresh UI
-        load(
+        panenScreenLoad(
             isLoading = isLoading,
             isReportLoaded = isReportLoaded,
             error = error,
@@ -66,7 +66,7 @@ internal suspend fun importPanenFile(
             context = context,
             list = list,
             pendingBusyRefresh = pendingBusyRefresh,
-            localOnly = true
+            useTriggeredLocalReload = true
         )
 
         // The afdeling list is reloaded before the kemandoran list, which takes selectedAfdeling.

@@ -12,7 +12,7 @@ private const val PANEN_NFC_IDENTITY_SECTOR = 1
 private const val PANEN_NFC_START_SECTOR = 2
 private const val PANEN_NFC_HEADER_SIZE = 8
 
-private val PANEN_NFC_MAGIC = byteArrayOf()
+private val PANEN_NFC_MAGIC = "PNEN".toByteArray(Charsets.US_ASCII)
 
 private val PANEN_NFC_AUTH_KEYS = listOf(
     MifareClassic.KEY_DEFAULT,
@@ -21,7 +21,7 @@ private val PANEN_NFC_AUTH_KEYS = listOf(
 )
 
 fun extractPanenNfcUid(tag: Tag): String {
-    return tag.id?.joinToString(separator = "") { byte -> "".format(byte.toInt() and 0xFF) } ?: ""
+    return tag.id?.joinToString(separator = "") { byte -> "%02X".format(byte.toInt() and 0xFF) } ?: ""
 }
 
 fun readPanenNfcIdentity(tag: Tag): PanenNfcIdentity {
@@ -212,7 +212,7 @@ private fun readSectorSnapshotsFromMifareClassic(mifareClassic: MifareClassic): 
             val blocks = mutableListOf<NfcBlockSnapshot>()
             if (!authenticated) {
                 blocks += NfcBlockSnapshot(
-                    absoluteBlockIndex = firstBlock,
+                    blockIndex = firstBlock,
                     hex = "AUTH FAILED",
                     ascii = "Tidak dapat membaca sektor ini",
                 )
@@ -221,8 +221,8 @@ private fun readSectorSnapshotsFromMifareClassic(mifareClassic: MifareClassic): 
                     val absoluteBlockIndex = firstBlock + blockOffsetInSector
                     val data = mifareClassic.readBlock(absoluteBlockIndex)
                     blocks += NfcBlockSnapshot(
-                        absoluteBlockIndex = absoluteBlockIndex,
-                        hex = data.joinToString(" ") { byte -> "".format(byte.toInt() and 0xFF) },
+                        blockIndex = absoluteBlockIndex,
+                        hex = data.joinToString(" ") { byte -> "%02X".format(byte.toInt() and 0xFF) },
                         ascii = bytesToPrintableAscii(data),
                     )
                 }
@@ -293,13 +293,13 @@ private fun parseIdentityText(text: String): PanenNfcIdentity {
     val normalized = text
         .replace('\u0000', ' ')
         .trim()
-    val tokens = normalized.split(*charArrayOf()).map(String::trim).filter(String::isNotBlank)
-    val fcbaPattern = Regex("")
-    val secondaryFcbaPattern = Regex("")
+    val tokens = normalized.split(*charArrayOf(' ', '\n', '\r', '\t', '|', ',', ';')).map(String::trim).filter(String::isNotBlank)
+    val fcbaPattern = Regex("(?i)\\b(?:fcba|estate|kebun)\\b\\s*[:=|-]\\s*([A-Z0-9]+)")
+    val secondaryFcbaPattern = Regex("(?i)\"(?:fcba|estate|kebun)\"\\s*:\\s*\"([^\"]+)\"")
     val cardIdPattern = Regex("(?i)\\b(?:card_id|id_card|cardid)\\b\\s*[:=|-]\\s*([A-Z0-9]+)")
     val jsonCardIdPattern = Regex("(?i)\"(?:card_id|id_card|cardid)\"\\s*:\\s*\"([^\"]+)\"")
-    val genericFcbaTokenPattern = Regex("")
-    val numericCardIdPattern = Regex("")
+    val genericFcbaTokenPattern = Regex("(?i)[A-Z]{2,}[0-9]*")
+    val numericCardIdPattern = Regex("[0-9]{1,4}")
 
     val fcba = fcbaPattern.find(normalized)?.groupValues?.getOrNull(1)?.trim()
         ?.takeIf(String::isNotBlank)
@@ -354,7 +354,7 @@ private fun writePanenPayloadToNdef(tag: Tag, payload: String) {
     val formatable = NdefFormatable.get(tag)
     val message = NdefMessage(
         arrayOf(
-            NdefRecord.createTextRecord("", payload)
+            NdefRecord.createTextRecord("en", payload)
         )
     )
 
@@ -431,7 +431,7 @@ private fun ensureSectorAuthenticated(mifareClassic: MifareClassic, sector: Int)
 }
 
 private fun intToBytes(value: Int): ByteArray {
-    return byteArrayOf()
+    return byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
 }
 
 private fun bytesToInt(bytes: ByteArray, offset: Int): Int {
@@ -448,6 +448,6 @@ private fun bytesToPrintableAscii(bytes: ByteArray): String {
             if (unsigned == 0 || unsigned !in 0x20..0x7E) '.' else unsigned.toChar()
         }
         .joinToString("")
-        .trimEnd(*charArrayOf())
+        .trimEnd(*charArrayOf('.'))
         .ifBlank { "-" }
 }

@@ -20,7 +20,7 @@ suspend fun panenSyncTask(
     startDate: MutableState<Long>,
     endDate: MutableState<Long>,
     showPruneAlert: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     isSyncing: MutableState<Boolean>,
     selectedKebun: MutableState<String>,
     sessionFcba: MutableState<String>,
@@ -33,7 +33,7 @@ suspend fun panenSyncTask(
     isLoading: MutableState<Boolean>,
     isReportLoaded: MutableState<Boolean>,
     latestLoadRequestId: MutableState<Long>,
-    visibleScopeKey: MutableState<String>,
+    visibleScopeKey: MutableState<String?>,
     isChecking: MutableState<Boolean>,
     list: MutableState<List<HarvestingDto>>,
     pendingBusyRefresh: MutableState<Boolean>,
@@ -46,3 +46,46 @@ suspend fun panenSyncTask(
     context, api, isLoading, isReportLoaded, latestLoadRequestId, visibleScopeKey,
     isChecking, list, pendingBusyRefresh, afdelingList, kemandoranList, messageDialog,
 )
+
+internal suspend fun syncPanenTask(
+    context: Context,
+    sessionStore: SessionStore,
+    api: ApiService,
+    date: String,
+    fcba: String,
+    afd: String,
+    kemandoran: String,
+    selectedKemandoranFilter: String,
+    isKrtLike: Boolean,
+    isAstLike: Boolean,
+    isMgr: Boolean,
+    kemandoranRaw: String,
+    strictKemandoranOnly: Boolean,
+    level: String,
+): List<HarvestingDto> {
+    // Any failure is swallowed and becomes an empty list, so callers cannot tell a failed sync
+    // from one with no data.
+    return runCatching {
+        // Filter kemandoran: pilihan user, atau kemandoran sesi untuk level selain KRT/asisten/manager
+        val kemandoranFilter = if (selectedKemandoranFilter.isNotBlank()) {
+            // A filter the user picked always wins, whatever the level.
+            selectedKemandoranFilter
+        } else if (!isKrtLike && !isAstLike && !isMgr) {
+            kemandoranRaw
+        } else {
+            ""
+        }
+        PanenLocalStore.performFullSync(
+            context,
+            sessionStore,
+            api,
+            date,
+            fcba,
+            afd,
+            kemandoran,
+            kemandoranFilter,
+            strictKemandoranOnly,
+            level,
+        )
+    }.getOrNull() ?: emptyList()
+}

@@ -4,9 +4,13 @@ import android.content.Context
 import android.util.Log
 import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.network.HarvestingDto
+import com.smart.harvestingapp.ui.absensi.makeImagePart
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 /**
@@ -46,13 +50,13 @@ internal class PanenSyncUpload(
             val result = runCatching {
                 // Built inside runCatching, so a failure reading the image lands in result. A null
                 // or blank path sends no image part.
-                val imagePart = item.local_image_path?.takeIf { it.isNotBlank() }?.let { makePanenImagePart(it) }
+                val imagePart = item.local_image_path?.takeIf { it.isNotBlank() }?.let { makeImagePart(it) }
 
                 // Count fields truncate decimals, so "12.7" becomes 12. Null or unparsable text
                 // becomes 0. Only output_ai stays null when it is missing.
                 val panenFields = buildPanenMultipartFields(
                     nodokumen = item.nodokumen.orEmpty(),
-                    tanggal = PanenLocalStore.normalizeTanggalYmd(item.tanggal, fallback = item.tanggal.orEmpty()),
+                    tanggal = PanenLocalStore.normalizeTanggalYmd(item.tanggal, fallbackYmd = item.tanggal.orEmpty()),
                     kodeKaryawan = item.kode_karyawan.orEmpty(),
                     kodeKaryawanKerani = kodeKaryawanKerani,
                     noancak = item.noancak.orEmpty().ifBlank { "-" },
@@ -110,3 +114,24 @@ internal class PanenSyncUpload(
         }
     }
 }
+
+/**
+ * Text parts of the panen upload under the server's field names; a null output_ai or destination
+ * is left out.
+ */
+internal fun buildPanenMultipartFields(
+    nodokumen: String, tanggal: String, kodeKaryawan: String, kodeKaryawanKerani: String, noancak: String,
+    tph: String, fieldcode: String, afdeling: String, fcba: String, output: Int, mentah: Int, lewatMasak: Int,
+    busukTangkai: Int, busukTanpaTangkai: Int, buahKecil: Int, partenoSebelum50: Int, partenoLebih50: Int,
+    brondolan: Int, tandanTanpaBrondol: Int, alasBrondol: String, kemandoran: String, location: String,
+    deviceId: String, cardId: String, fcbaDestination: String?, afdelingDestination: String?, output_ai: Int?,
+): Map<String, RequestBody> = mapOf(
+    "nodokumen" to nodokumen, "tanggal" to tanggal, "kode_karyawan" to kodeKaryawan,
+    "kode_karyawan_kerani" to kodeKaryawanKerani, "noancak" to noancak, "tph" to tph, "fieldcode" to fieldcode,
+    "afdeling" to afdeling, "fcba" to fcba, "output" to "$output", "mentah" to "$mentah", "overripe" to "$lewatMasak",
+    "busuk" to "$busukTangkai", "busuk2" to "$busukTanpaTangkai", "buahkecil" to "$buahKecil",
+    "parteno" to "$partenoSebelum50", "parteno50plus" to "$partenoLebih50", "brondol" to "$brondolan",
+    "tangkaipanjang" to "$tandanTanpaBrondol", "alasbrondol" to alasBrondol, "kemandoran" to kemandoran,
+    "location" to location, "id_device" to deviceId, "card_id" to cardId, "fcba_destination" to fcbaDestination,
+    "afdeling_destination" to afdelingDestination, "output_ai" to output_ai?.toString(),
+).filterValues { it != null }.mapValues { it.value!!.toRequestBody("text/plain".toMediaType()) }

@@ -40,37 +40,37 @@ internal suspend fun printHarvestingToBluetooth(
 ) {
     isPrinting.value = true
     try {
-        // The payload is built inside the callback with the printerName it supplies. idDraft
+        // The payload is built inside the callback with the printerName it supplies. printedRecordUuid
         // prefers the existing harvest's id and falls back to the saved draft id; if both are null
         // it stays null.
         printToBluetoothPrinter(context) { printerName ->
             buildHarvestingThermalPrintPayloadWithQrImage(
-                    context = context,
-                    nodokumen = savedNodokumen.value,
-                    namatph = savedTanggal.value,
+                    ctx = context,
+                    savedNodokumen = savedNodokumen.value,
+                    savedTanggal = savedTanggal.value,
                     fcba = fcba,
                     afdeling = afdeling,
                     tph = tph,
                     blok = blok,
-                    nopemanen = noPemanen.value,
+                    noPemanen = noPemanen.value,
                     nik = nik.value,
                     nama = nama.value,
-                    total = totalJanjang.value,
+                    totalJanjang = totalJanjang.value,
                     mentah = mentah.value,
-                    ripe = oRipe.value,
+                    oRipe = oRipe.value,
                     eBunch1 = eBunch1.value,
                     eBunch2 = eBunch2.value,
                     abnormal = abnormalInput.value,
-                    partenoValue = parteno.value,
-                    parteno50Value = parteno50.value,
+                    parteno = parteno.value,
+                    parteno50 = parteno50.value,
                     tangkaiPanjang = tangkaiPanjang.value,
                     brondol = brondol.value,
                     alasBrondol = alasBrondol.value,
-                    kena = "",
-                    namaKerani = keraniName,
-                    nikMandor = keraniId,
+                    latLon = existingHarvest?.location.orEmpty(),
+                    keraniName = keraniName,
+                    keraniId = keraniId,
                     gangcode = gangcode.ifBlank { "-" },
-                    idDraft = existingHarvest?.id ?: savedDraftId.value,
+                    printedRecordUuid = existingHarvest?.id ?: savedDraftId.value,
                     printerName = printerName
             )
         }

@@ -131,7 +131,7 @@ import kotlinx.coroutines.withContext
         val savedPath =
             withContext(Dispatchers.IO) {
                 capturedBitmap.value?.let { bmp ->
-                    saveBitmapToAppStorage(context, bmp, nodokumen)
+                    saveAndCompressBitmap(context, bmp, nodokumen)
                 }
             } ?: ""
 
@@ -157,32 +157,32 @@ import kotlinx.coroutines.withContext
                 tanggal = selectedTanggal.value,
                 kode_karyawan = nik.value,
                 nama_karyawan = nama.value,
-                nama_kerani = keraniNameForRecord,
-                kode_kerani = keraniIdForRecord,
+                nama_karyawan_kerani = keraniNameForRecord,
+                kode_karyawan_kerani = keraniIdForRecord,
                 fcba = fcba,
                 afdeling = afdeling,
                 tph = tph,
                 fieldcode = blok,
-                jumlah_panen_real = totalJanjang.value,
-                jumlah_janjang = brondol.value,
-                status_panen = "Draft",
-                no_pemanen = noPemanen.value,
+                output = totalJanjang.value,
+                brondol = brondol.value,
+                status_harvesting = "Draft",
+                noancak = noPemanen.value,
                 mentah = mentah.value,
-                oVer = oRipe.value,
-                eBunch_kosong = eBunch1.value,
-                eBunch_segar = eBunch2.value,
-                abnormal = abnormalInput.value,
+                overripe = oRipe.value,
+                busuk = eBunch1.value,
+                busuk2 = eBunch2.value,
+                buahkecil = abnormalInput.value,
                 parteno = parteno.value,
-                parteno50 = parteno50.value,
-                tangkai_panjang = tangkaiPanjang.value,
-                alas_brondol = alasBrondol.value,
-                divisi = keraniDivisi,
-                latitude_longitude = fallbackLatLongFinal,
-                image_file = savedPath,
-                kodeUser = username,
-                fcHasil = computedFcbaDestination,
-                afHasil = computedAfdelingDestination,
-                ai_count = aiCount.value?.toString()
+                parteno50plus = parteno50.value,
+                tangkaipanjang = tangkaiPanjang.value,
+                alasbrondol = alasBrondol.value,
+                kemandoran = keraniDivisi,
+                location = fallbackLatLongFinal,
+                local_image_path = savedPath,
+                created_by = username,
+                fcba_destination = computedFcbaDestination,
+                afdeling_destination = computedAfdelingDestination,
+                output_ai = aiCount.value?.toString()
             )
 
         savedNodokumen.value = nodokumen

@@ -17,7 +17,7 @@ internal suspend fun saveNfcDraftAndNotify(
     closeAfterNfcDialog: MutableState<Boolean>
 ) {
     // The card id goes on a copy, so pendingDraft itself is unchanged.
-    val payloadWithCard = pendingDraft.copy(cardId = localCardIdValue)
+    val payloadWithCard = pendingDraft.copy(card_id = localCardIdValue)
     runCatching {
         persistDraftToLocal(
             context = context,

@@ -17,11 +17,11 @@ suspend fun syncPanenOnStart(
     showPruneAlert: MutableState<Boolean>,
     error: MutableState<String?>,
     isSyncing: MutableState<Boolean>,
-    selectedKebun: MutableState<String?>,
-    sessionFcba: MutableState<String?>,
-    userLevel: MutableState<String?>,
-    selectedAfdeling: MutableState<String?>,
-    sessionAfdeling: MutableState<String?>,
+    selectedKebun: MutableState<String>,
+    sessionFcba: MutableState<String>,
+    userLevel: MutableState<String>,
+    selectedAfdeling: MutableState<String>,
+    sessionAfdeling: MutableState<String>,
     selectedKemandoran: MutableState<String>,
     context: Context,
     api: ApiService,
@@ -39,7 +39,7 @@ suspend fun syncPanenOnStart(
     // Arguments are forwarded in sync's parameter order. Several share a type, such as
     // MutableState<String?>, so swapping two would still compile. The trailing true is the only
     // value this wrapper supplies.
-    sync(sessionStore,
+    panenScreenSync(sessionStore,
         startDate,
         endDate,
         showPruneAlert,

@@ -57,7 +57,7 @@ import com.smart.harvestingapp.data.network.PengangkutanDto
  * on every recomposition. Callers refer to them by these backtick names, so the names must stay
  * exactly as they are.
  */
-object `ComposableSingletons$DetailMuatScreenKt` {
+object ComposableSingletonsDetailMuatScreenKt {
     internal val `lambda$809637444`: @Composable RowScope.() -> Unit = {
         Text("OK")
     }

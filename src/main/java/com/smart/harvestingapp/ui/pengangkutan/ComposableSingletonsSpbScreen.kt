@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.sp
  * that same instance, so callers pass an identical lambda on every recomposition instead of a new
  * one.
  */
-internal object `ComposableSingletons$SpbScreenKt` {
+internal object ComposableSingletonsSpbScreenKt {
     private val lambdaTerbitkanSpbIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Terbitkan SPB")
     }

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun lookupEmployeeName(code: String?, context: Context): String? = withContext(Dispatchers.IO) {
+internal suspend fun lookupEmployeeName(context: Context, code: String?): String? = withContext(Dispatchers.IO) {
     val target = code?.trim()?.lowercase().orEmpty().removeSuffix(".0")
     if (target.isBlank()) return@withContext null
 

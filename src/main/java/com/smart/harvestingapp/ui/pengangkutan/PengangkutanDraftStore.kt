@@ -52,6 +52,17 @@ object PengangkutanDraftStore {
         saveDrafts(context, list)
     }
 
+    /**
+     * Removes every draft entry with this document number (trimmed, case-insensitive) and returns
+     * the drafts that remain.
+     */
+    suspend fun deleteDraftItem(context: Context, noDokumen: String): List<PengangkutanDto> {
+        val key = noDokumen.trim().lowercase()
+        val drafts = loadDrafts(context).filterNot { it.nodokumen?.trim()?.lowercase() == key }
+        saveDrafts(context, drafts)
+        return drafts
+    }
+
     suspend fun clearDrafts(context: Context) {
         mutex.withLock {
             File(context.filesDir, FILE_NAME).delete()

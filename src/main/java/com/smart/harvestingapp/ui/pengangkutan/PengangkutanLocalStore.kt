@@ -28,13 +28,13 @@ object PengangkutanLocalStore {
      * run with it held. Calling saveLocal, or loadLocal with an empty cache, from inside withLock
      * would suspend forever.
      */
-    private val mutex = Mutex()
-    private val gson = Gson()
+    internal val mutex = Mutex()
+    internal val gson = Gson()
     private const val SYNC_LOG_TAG = "PENGANGKUTAN_SYNC"
 
     // PENTING: nilai filter "ALL/Semua" dari UI bukan filter backend yang valid.
     // Jangan diteruskan ke DB sebagai fcba/afdeling.
-    private fun normalizeOptionalAll(value: String?): String {
+    internal fun normalizeOptionalAll(value: String?): String {
         // Blank means no filter: matchesScopeRow ignores the field, and performFullSync skips the
         // server fetch when fcba is blank.
         val v = value?.trim().orEmpty()
@@ -46,11 +46,11 @@ object PengangkutanLocalStore {
     }
 
     // Cache list pengangkutan data untuk menghindari filesystem read berkali‑kali
-    private var cachedList: List<PengangkutanDto>? = null
+    internal var cachedList: List<PengangkutanDto>? = null
 
     // Cache employee list and index (loaded once per process to avoid repeated SharedPreferences gets)
-    private var cachedEmployees: List<Map<String, Any?>>? = null
-    private var cachedEmployeesMap: Map<String, String>? = null
+    internal var cachedEmployees: List<Map<String, Any?>>? = null
+    internal var cachedEmployeesMap: Map<String, String>? = null
 
     suspend fun loadLocal(context: Context): List<PengangkutanDto> {
         // Return cached copy when available to avoid repeated disk IO
@@ -60,7 +60,7 @@ object PengangkutanLocalStore {
         return mutex.withLock { readUnlocked(context) }
     }
 
-    private suspend fun readUnlocked(context: Context): List<PengangkutanDto> =
+    internal suspend fun readUnlocked(context: Context): List<PengangkutanDto> =
         withContext(Dispatchers.IO) {
             val (mainFile, backupFile, tempFile) = getStoreFiles(context)
 
@@ -86,7 +86,7 @@ object PengangkutanLocalStore {
         return mutex.withLock { writeUnlocked(context, list) }
     }
 
-    private suspend fun writeUnlocked(
+    internal suspend fun writeUnlocked(
         context: Context,
         list: List<PengangkutanDto>
     ): Result<Int> = withContext(Dispatchers.IO) {
@@ -131,7 +131,7 @@ object PengangkutanLocalStore {
     /**
      * All three files share filesDir/sync_cache; writeUnlocked creates the directory when missing.
      */
-    private fun getStoreFiles(context: Context): Triple<File, File, File> {
+    internal fun getStoreFiles(context: Context): Triple<File, File, File> {
         val storeDir = File(context.filesDir, "sync_cache")
         return Triple(
             File(storeDir, "pengangkutan_local.json"),
@@ -140,7 +140,7 @@ object PengangkutanLocalStore {
         )
     }
 
-    private fun readFallbackStore(backupFile: File, tempFile: File): List<PengangkutanDto> {
+    internal fun readFallbackStore(backupFile: File, tempFile: File): List<PengangkutanDto> {
         readListFromFile(backupFile, label = "backup")?.let {
             Log.w(STORE_LOG_TAG, "Menggunakan backup store pengangkutan")
             return it
@@ -155,7 +155,7 @@ object PengangkutanLocalStore {
         return emptyList()
     }
 
-    private fun readListFromFile(file: File, label: String): List<PengangkutanDto>? {
+    internal fun readListFromFile(file: File, label: String): List<PengangkutanDto>? {
         if (!file.exists()) return null
         // An empty file counts as unreadable so the next fallback is tried.
         if (file.length() == 0L) {
@@ -180,7 +180,7 @@ object PengangkutanLocalStore {
      * the last error is thrown and writeUnlocked returns a failed Result without touching
      * cachedList.
      */
-    private fun replaceStoreFile(tempFile: File, mainFile: File) {
+    internal fun replaceStoreFile(tempFile: File, mainFile: File) {
         runCatching {
             Files.move(
                 tempFile.toPath(),
@@ -200,7 +200,7 @@ object PengangkutanLocalStore {
         }.getOrThrow()
     }
 
-    private fun pruneOldRecords(list: MutableList<PengangkutanDto>) {
+    internal fun pruneOldRecords(list: MutableList<PengangkutanDto>) {
         // Hapus data synced (id > 0, bukan Draft) dari bulan sebelumnya atau lebih lama jika hari ini >= tanggal 6
         val calSys = java.util.Calendar.getInstance()
         val daySys = calSys.get(java.util.Calendar.DAY_OF_MONTH)
@@ -406,42 +406,18 @@ object PengangkutanLocalStore {
         )
     }
 
-    private suspend fun lookupEmployeeName(context: Context, kode: String?): String? = withContext(Dispatchers.IO) {
-        val code = kode?.trim().orEmpty()
-        if (code.isBlank()) return@withContext null
+    suspend fun removeFromLocal(context: Context, item: PengangkutanDto) {
+    val localItems = loadLocal(context).toMutableList()
+    // Matches by stableKey, not equality, and removes only the first hit.
+    val itemKey = stableKey(item)
+    val indexToRemove =
+        localItems.indexOfFirst { stableKey(it) == itemKey }
 
-        // Ensure employee list/index cached
-        if (cachedEmployeesMap == null) {
-            try {
-                val prefs = context.getSharedPreferences(Prefs.PREF_FILE, Context.MODE_PRIVATE)
-                val raw = prefs.getString("names_karyawan_${'$'}{item.fcba.orEmpty()}", null) ?: prefs.getString(Prefs.KEY_EMPLOYEES_JSON, null)
-                if (raw == null) {
-                    cachedEmployees = emptyList()
-                    cachedEmployeesMap = emptyMap()
-                } else {
-                    if (cachedEmployees == null) {
-                        cachedEmployees = runCatching {
-                            val t = object : TypeToken<List<Map<String, Any?>>>() {}.type
-                            gson.fromJson<List<Map<String, Any?>>>(raw, t) ?: emptyList()
-                        }.getOrDefault(emptyList())
-                    }
+    // If the store has no match, nothing is written.
+    if (indexToRemove == -1) return
 
-                    // build map code->name once from cached employees
-                    val map = HashMap<String, String>()
-                    cachedEmployees!!.forEach { m ->
-                        val nik = (m["nik"] ?: m["kode_karyawan"] ?: m["employee_code"] ?: "").toString().trim()
-                        val name = (m["nama"] ?: m["nama_karyawan"] ?: m["nama_driver"] ?: m["nama_kerani"] ?: "").toString()
-                        if (nik.isNotBlank() && name.isNotBlank()) map[nik] = name
-                    }
-                    cachedEmployeesMap = map
-                }
-            } catch (e: Exception) {
-                cachedEmployees = emptyList()
-                cachedEmployeesMap = emptyMap()
-            }
-        }
-
-        return@withContext cachedEmployeesMap?.get(code)
+    localItems.removeAt(indexToRemove)
+    saveLocal(context, localItems)
     }
 
     suspend fun addLocal(context: Context, item: PengangkutanDto) {
@@ -537,7 +513,7 @@ object PengangkutanLocalStore {
      *  - tambah data baru jika belum ada
      *  - data lokal lama global tidak dihapus di sini
      */
-    private suspend fun reconcileInternal(
+    internal suspend fun reconcileInternal(
         context: Context,
         allLocal: MutableList<PengangkutanDto>,
         dateStr: String,
@@ -658,85 +634,7 @@ object PengangkutanLocalStore {
         context: Context,
         session: SessionStore,
         api: ApiService
-    ) = withContext(Dispatchers.IO) {
-        val current = loadLocal(context)
-        val pendingSnapshot = current.filter { isLocalPending(it) }
-
-        if (pendingSnapshot.isEmpty()) return@withContext
-
-        for (localItemSnapshot in pendingSnapshot) {
-            val fcba = localItemSnapshot.fcba?.trim().orEmpty()
-            if (fcba.isBlank()) continue
-
-            // Falls back to the id string only when nodokumen is null; a blank nodokumen stays
-            // blank.
-            val doc = localItemSnapshot.nodokumen?.trim()
-                ?: localItemSnapshot.id.toString()
-
-            // A draft is skipped when the first row with the same nodokumen in the start-of-run
-            // snapshot is already non-Draft, so a confirmed document is not created twice.
-            if (localItemSnapshot.id <= 0L) {
-                val existing = current.find { it.nodokumen == doc }
-                if (existing != null && !existing.status_pengangkutan.equals("Draft", true)) {
-                    continue
-                }
-            }
-
-            try {
-                // Rows without a token stay pending for a later run. Any exception is logged and
-                // the loop continues with the next row.
-                val token = session.getToken(fcba) ?: continue
-
-                Log.d(
-                    SYNC_LOG_TAG,
-                    "Mulai kirim data lokal doc=$doc fcba=$fcba id=${localItemSnapshot.id}"
-                )
-
-                val response = api.createPengangkutan(
-                    token = "Bearer $token",
-                    item = localItemSnapshot
-                )
-
-                val body = response.body()
-
-                if (response.isSuccessful && body != null) {
-                    val remoteItem = body.data
-
-                    // Only a positive server id marks the row synced. Otherwise it stays pending
-                    // and is retried on the next run.
-                    if (remoteItem != null && remoteItem.id > 0) {
-                        upsertSyncedByDoc(
-                            context = context,
-                            localDoc = doc,
-                            remote = remoteItem
-                        )
-
-                        Log.d(
-                            SYNC_LOG_TAG,
-                            "Data lokal terkirim doc=$doc remoteId=${remoteItem.id} status=${remoteItem.status_pengangkutan}"
-                        )
-                    } else {
-                        Log.w(
-                            SYNC_LOG_TAG,
-                            "Create sukses tapi data server kosong doc=$doc fcba=$fcba"
-                        )
-                    }
-                } else {
-                    Log.w(
-                        SYNC_LOG_TAG,
-                        "Create data lokal gagal doc=$doc fcba=$fcba code=${response.code()}"
-                    )
-                }
-
-            } catch (e: Exception) {
-                Log.e(
-                    SYNC_LOG_TAG,
-                    "Create data lokal error doc=$doc fcba=$fcba",
-                    e
-                )
-            }
-        }
-    }
+    ) = uploadPendingLocal(session, context, api)
 
     /**
      * MERGE-ONLY SYNC.
@@ -756,69 +654,7 @@ object PengangkutanLocalStore {
         afdeling: String,
         kodeKerani: String?
     ): List<PengangkutanDto> = withContext(Dispatchers.IO) {
-        val localBefore = loadLocal(context)
-
-        Log.d(
-            SYNC_LOG_TAG,
-            "Sync awal local=${localBefore.size}"
-        )
-
-        // 1. Kirim data lokal yang belum terkirim ke server.
-        syncPendingLocal(context, session, api)
-
-        // 2. Tarik dulu server untuk data target.
-        val serverList: List<PengangkutanDto> = run {
-            // "ALL" and "Semua" become empty here. matchesScopeRow receives the raw values and
-            // normalises them again.
-            val scopedFcba = normalizeOptionalAll(fcba)
-            val scopedAfdeling = normalizeOptionalAll(afdeling)
-
-            // Tanpa FCBA spesifik (ALL), fetch server dilewati.
-            if (scopedFcba.isBlank()) {
-                Log.w(SYNC_LOG_TAG, "FCBA belum dipilih. Fetch server dilewati agar tidak kirim request tanpa filter.")
-                return@run emptyList()
-            }
-
-            val token = session.getToken(scopedFcba)
-            if (token.isNullOrBlank()) {
-                Log.w(SYNC_LOG_TAG, "Token kosong fcba=$scopedFcba. Fetch server dilewati.")
-                return@run emptyList()
-            }
-
-            // Fetch berdasarkan FCBA, ditambah afdeling/tanggal/kode kerani bila diisi.
-            val response = api.getPengangkutan(
-                token = "Bearer $token",
-                fcba = scopedFcba,
-                tanggal = dateStr.takeIf { it.isNotBlank() },
-                afdeling = scopedAfdeling.takeIf { it.isNotBlank() },
-                kodeKerani = kodeKerani?.takeIf { it.isNotBlank() }
-            )
-
-            // Throws out of performFullSync after pending rows were already uploaded, so
-            // reconciliation is skipped for this run.
-            if (!response.isSuccessful) {
-                throw IllegalStateException("Fetch server gagal HTTP ${response.code()}")
-            }
-
-            response.body()?.data.orEmpty()
-        }
-
-        // 3. Merge server ke local lewat reconcileForDate.
-        val merged = reconcileForDate(
-            context = context,
-            dateStr = dateStr,
-            fcba = fcba,
-            afdeling = afdeling,
-            kodeKerani = kodeKerani,
-            remoteList = serverList
-        )
-
-        Log.d(
-            SYNC_LOG_TAG,
-            "Sync merge-only selesai localBefore=${localBefore.size} localAfter=${merged.size} serverTarget=${serverList.size}"
-        )
-
-        merged
+        performFullSyncBlock(context, session, api, fcba, afdeling, kodeKerani.orEmpty(), dateStr)
     }
 
     fun normalizeTanggalYmd(raw: String?, fallbackYmd: String): String {

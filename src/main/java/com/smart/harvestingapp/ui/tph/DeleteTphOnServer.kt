@@ -62,10 +62,10 @@ suspend fun deleteTphOnServer(
             TphLocalStore.removeCachedRemoteTph(
                 context,
                 target.id,
-                target.fcba,
-                target.afdeling,
-                target.fieldcode,
-                target.notph
+                target.fcba.orEmpty(),
+                target.afdeling.orEmpty(),
+                target.fieldcode.orEmpty(),
+                target.notph.orEmpty()
             )
             TphLocalStore.removeLocalMirror(context, target.id)
         }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun loadCachedBlocks(context: Context, cachedBlocks: MutableState<List<BlockPolygon>>) {
     // Loading runs on IO, and the result is assigned back on the caller's dispatcher.
-    cachedBlocks.value = withContext(Dispatchers.IO) { loadBlocks(context) }
+    cachedBlocks.value = withContext(Dispatchers.IO) { loadBlocksFromCache(context) }
 }

@@ -17,27 +17,27 @@ import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 
 /**
- * Single lock for read-modify-write of local_tph.json and the cached TPH file. Kotlin's Mutex is
+ * Single lock for read-modify-write of sync_cache/tph_local.json and the cached TPH file. Kotlin's Mutex is
  * not reentrant, so code holding it must call only the unlocked helpers (loadLocalTphs,
  * saveLocalTphs, the *OnIo writers).
  */
 object TphLocalStore {
-    private val gson = Gson()
+    internal val gson = Gson()
     private val mutex = Mutex()
 
     suspend fun loadLocalTphs(context: Context): List<LocalTphItem> = withContext(Dispatchers.IO) {
-        val file = File(context.filesDir, "local_tph.json")
+        val file = File(File(context.filesDir, "sync_cache"), "tph_local.json")
         if (!file.exists()) return@withContext emptyList()
         try {
             val json = file.readText()
             val type = object : TypeToken<List<LocalTphItem>>() {}.type
             val items: List<LocalTphItem> = gson.fromJson(json, type) ?: emptyList()
             val normalized = items.map { existing ->
-                val wasLegacyFailed = existing.syncStatus == "Failed" && existing.errMsg?.startsWith("404") == true
+                val wasLegacyFailed = existing.syncStatus == "Failed" && existing.errorMessage?.startsWith("404") == true
                 val fixed = existing.copy(
                     status = normalizeBusinessStatus(existing.status),
                     syncStatus = if (wasLegacyFailed) "Pending" else existing.syncStatus,
-                    errMsg = if (wasLegacyFailed) null else existing.errMsg
+                    errorMessage = if (wasLegacyFailed) null else existing.errorMessage
                 )
                 fixed
             }
@@ -98,7 +98,7 @@ object TphLocalStore {
         errMsg: String? = null
     ): Result<Unit> = mutex.withLock {
         val current = loadLocalTphs(context).map {
-            if (it.localId == localId) it.copy(syncStatus = status, serverId = serverId, errMsg = errMsg) else it
+            if (it.localId == localId) it.copy(syncStatus = status, serverId = serverId, errorMessage = errMsg) else it
         }
         saveLocalTphs(context, current)
     }
@@ -138,19 +138,19 @@ object TphLocalStore {
             location = localItem.location,
             typetph = localItem.typetph,
             status = toCacheStatus(localItem.status),
-            ha = localItem.ha ?: 0.0,
+            luas = localItem.ha ?: 0.0,
             bjr = localItem.bjr,
-            weighBridgeCode = "Lokal",
+            notes = "Lokal",
             tahuntanam = localItem.tahuntanam
         )
     }
 
     internal fun matchesIdentity(
         dto: TphDto,
-        fcba: String,
-        afdeling: String,
-        fieldcode: String,
-        notph: String
+        fcba: String?,
+        afdeling: String?,
+        fieldcode: String?,
+        notph: String?
     ): Boolean {
         return dto.fcba.equals(fcba, ignoreCase = true) &&
             dto.afdeling.equals(afdeling, ignoreCase = true) &&
@@ -189,6 +189,17 @@ object TphLocalStore {
         }
     }
 
+    /**
+     * Caches a TPH the server accepted and drops the local row it replaces (the one being edited,
+     * or any mirroring the same server id).
+     */
+    suspend fun upsertServerTph(context: Context, dto: TphDto, editingLocalId: Long?): Result<Unit> = mutex.withLock {
+        writeCachedRemoteTph(context, dto)
+        val current = loadLocalTphs(context)
+        val kept = current.filterNot { it.localId == editingLocalId || it.serverId == dto.id }
+        if (kept.size == current.size) Result.success(Unit) else saveLocalTphs(context, kept)
+    }
+
     suspend fun removeLocalMirror(
         context: Context,
         serverId: Long? = null,
@@ -212,55 +223,208 @@ object TphLocalStore {
         saveLocalTphs(context, filtered)
     }
 
-    suspend fun loadBlocksFromCache(context: Context): List<BlockPolygon> = withContext(Dispatchers.IO) {
-        val cacheFile = File(context.filesDir, "blocks_cache.json")
-        if (!cacheFile.exists()) return@withContext emptyList()
+    // ── File writers (callers hold mutex or own the list) ─────────────────────
 
-        try {
-            val json = cacheFile.readText()
-            val root = gson.fromJson(json, JsonArray::class.java) ?: return@withContext emptyList()
-            return@withContext root.mapNotNull parseRow@{ element ->
-                val row = element.asJsonObject
-                // The label is the first string-valued field in the row; a blank label falls back
-                // to "Block".
-                val label = row.entrySet().firstOrNull {
-                    it.value.isJsonPrimitive && it.value.asJsonPrimitive.isString
-                }?.value?.asString.orEmpty()
+    private suspend fun writeLocalTphs(context: Context, list: List<LocalTphItem>): Result<Unit> = withContext(Dispatchers.IO) {
+        val dir = File(context.filesDir, "sync_cache")
+        if (!dir.exists()) {
+            dir.mkdirs()
+        }
 
-                val geoElement = extractGeoJsonFromJsonObject(row) ?: return@parseRow null
-                val geoObj = when {
-                    geoElement.isJsonObject -> geoElement.asJsonObject
-                    geoElement.isJsonPrimitive && geoElement.asJsonPrimitive.isString ->
-                        runCatching { gson.fromJson(geoElement.asString, JsonObject::class.java) }.getOrNull()
-                    else -> null
-                } ?: return@parseRow null
-                val geometry = when {
-                    // A GeoJSON Feature uses its geometry. A FeatureCollection has no top-level
-                    // coordinates, so such rows are dropped.
-                    geoObj.has("geometry") -> geoObj.getAsJsonObject("geometry")
-                    else -> geoObj
-                }
-                val coords = geometry.getAsJsonArray("coordinates") ?: return@parseRow null
-                // Only the outer ring is kept: ring 0 of a Polygon, or ring 0 of the first part of
-                // a MultiPolygon. Holes and other parts are ignored.
-                val ring = when (geometry.get("type")?.asString?.lowercase().orEmpty()) {
-                    "polygon" -> coords.firstOrNull()?.asJsonArray ?: return@parseRow null
-                    "multipolygon" -> coords.firstOrNull()?.asJsonArray?.firstOrNull()?.asJsonArray ?: return@parseRow null
-                    else -> return@parseRow null
-                }
-                val points = parseLineStringArray(ring)
-                // Fewer than three points cannot enclose an area, so the row is skipped.
-                if (points.size < 3) return@parseRow null
-                BlockPolygon(label.ifBlank { "Block" }, points)
+        // Local items live in their own file, and each call replaces its whole content with the given
+        // list.
+        val file = File(dir, "tph_local.json")
+        runCatching {
+            val json = TphLocalStore.gson.toJson(list)
+            file.writeText(json)
+        }
+    }
+
+    private fun upsertTphJsonOnIo(context: Context, localItem: LocalTphItem): Result<Unit> {
+        val dir = context.filesDir.resolve("sync_cache")
+        val file = dir.resolve("tph.json")
+
+        // A missing or unreadable cache file is treated as an empty list
+        val current = runCatching {
+            if (!file.exists()) emptyList()
+            else TphLocalStore.gson.fromJson<List<TphDto>>(
+                file.readText(),
+                object : TypeToken<List<TphDto>>() {}.type
+            ) ?: emptyList()
+        }.getOrElse { emptyList() }
+
+        val list = current.toMutableList()
+        val dto = TphLocalStore.toLocalDto(localItem)
+
+        // A row matches by id, or by fcba, afdeling, fieldcode and notph all equal ignoring case; only
+        // the first match is used.
+        val idx = list.indexOfFirst { d ->
+            d.id == dto.id ||
+                    (d.fcba.equals(localItem.fcba, ignoreCase = true) &&
+                            d.afdeling.equals(localItem.afdeling, ignoreCase = true) &&
+                            d.fieldcode.equals(localItem.fieldcode, ignoreCase = true) &&
+                            d.notph.equals(localItem.notph, ignoreCase = true))
+        }
+
+        // A match is replaced in place, keeping list order; an unmatched item is appended.
+        if (idx >= 0) list[idx] = dto else list.add(dto)
+
+        // Write errors are returned in the Result, not thrown.
+        return runCatching {
+            if (!dir.exists()) dir.mkdirs()
+            file.writeText(TphLocalStore.gson.toJson(list))
+        }
+    }
+
+    private suspend fun updateTphJsonIdOnIo(context: Context, oldId: Long, newId: Long): Result<Unit> = withContext(Dispatchers.IO) {
+        val dir = File(context.filesDir, "sync_cache")
+        val file = File(dir, "tph.json")
+
+        val type = object : TypeToken<List<TphDto>>() {}.type
+        // A missing or unparsable file reads as empty and is then written back as an empty list.
+        val current = runCatching {
+            if (!file.exists()) emptyList()
+            else {
+                val text = file.readText()
+                TphLocalStore.gson.fromJson<List<TphDto>>(text, type) ?: emptyList()
             }
-        } catch (e: Exception) {
-            emptyList()
+        }.getOrElse { emptyList<TphDto>() }
+
+        // Rewrites every entry carrying oldId, not only the first. With no match, the list is written
+        // back unchanged.
+        val newList = current.map { dto ->
+            if (dto.id == oldId) dto.copy(id = newId) else dto
+        }
+
+        runCatching {
+            if (!dir.exists()) {
+                dir.mkdirs()
+            }
+
+            val json = TphLocalStore.gson.toJson(newList)
+            file.writeText(json)
+        }
+    }
+
+    private suspend fun removeFromTphJsonOnIo(context: Context, localItem: LocalTphItem): Result<Unit> = withContext(Dispatchers.IO) {
+        val dir = File(context.filesDir, "sync_cache")
+        val file = File(dir, "tph.json")
+
+        val type = object : TypeToken<List<TphDto>>() {}.type
+        // Read failures yield an empty list, as in the other cache helpers.
+        val current = runCatching {
+            if (!file.exists()) emptyList()
+            else {
+                val text = file.readText()
+                TphLocalStore.gson.fromJson<List<TphDto>>(text, type) ?: emptyList()
+            }
+        }.getOrElse { emptyList<TphDto>() }
+
+        // Items without a server id are cached under their negated local id
+        val localCacheId = localItem.serverId ?: -localItem.localId
+        // An identity match removes an entry only when it is marked local, by "Lokal" in its notes or
+        // a negative id, so a server entry with the same fields stays. E.g. localId 7 without serverId
+        // matches id -7.
+        val newList = current.filterNot { dto ->
+            dto.id == localCacheId || (
+                dto.fcba.equals(localItem.fcba, ignoreCase = true) &&
+                dto.afdeling.equals(localItem.afdeling, ignoreCase = true) &&
+                dto.fieldcode.equals(localItem.fieldcode, ignoreCase = true) &&
+                dto.notph.equals(localItem.notph, ignoreCase = true) &&
+                (dto.notes?.contains("Lokal", ignoreCase = true) == true || dto.id < 0)
+            )
+        }
+
+        runCatching {
+            if (!dir.exists()) {
+                dir.mkdirs()
+            }
+
+            val json = TphLocalStore.gson.toJson(newList)
+            file.writeText(json)
+        }
+    }
+
+    // Upserts one remote TPH item into the cache (id exact match or same identity)
+    private suspend fun writeCachedRemoteTph(context: Context, item: TphDto): Result<Unit> = withContext(Dispatchers.IO) {
+        val dir = File(context.filesDir, "sync_cache")
+        val file = File(dir, "tph.json")
+
+        val type = object : TypeToken<List<TphDto>>() {}.type
+        // Read failures count as an empty cache, so the file then holds just this item.
+        val current = runCatching {
+            if (!file.exists()) emptyList()
+            else {
+                val text = file.readText()
+                TphLocalStore.gson.fromJson<List<TphDto>>(text, type) ?: emptyList()
+            }
+        }.getOrElse { emptyList<TphDto>() }
+
+        val list = current.toMutableList()
+        // Only the first entry matching by id or identity is replaced, keeping its position, and later
+        // duplicates stay. Without a match, the item is appended at the end.
+        val idx = list.indexOfFirst { dto ->
+            dto.id == item.id ||
+            TphLocalStore.matchesIdentity(dto, item.fcba, item.afdeling, item.fieldcode, item.notph)
+        }
+        if (idx >= 0) {
+            list[idx] = item
+        } else {
+            list.add(item)
+        }
+
+        runCatching {
+            if (!dir.exists()) {
+                dir.mkdirs()
+            }
+
+            val json = TphLocalStore.gson.toJson(list)
+            file.writeText(json)
+        }
+    }
+
+    // Removes cached remote TPH entries matching the server id or the same identity
+    private suspend fun removeCachedRemoteTphOnIo(
+        context: Context,
+        serverId: Long,
+        fcba: String,
+        afdeling: String,
+        fieldcode: String,
+        notph: String
+    ): Result<Unit> = withContext(Dispatchers.IO) {
+        val dir = File(context.filesDir, "sync_cache")
+        val file = File(dir, "tph.json")
+
+        val type = object : TypeToken<List<TphDto>>() {}.type
+        // A missing, unreadable or malformed file counts as empty, so the write below then replaces it
+        // with an empty list.
+        val current = runCatching {
+            if (!file.exists()) emptyList()
+            else {
+                val text = file.readText()
+                TphLocalStore.gson.fromJson<List<TphDto>>(text, type) ?: emptyList()
+            }
+        }.getOrElse { emptyList<TphDto>() }
+
+        // Drops every entry matching either rule, not just the first.
+        val newList = current.filterNot { dto ->
+            dto.id == serverId || TphLocalStore.matchesIdentity(dto, fcba, afdeling, fieldcode, notph)
+        }
+
+        // Only the outcome of this write becomes the returned Result.
+        runCatching {
+            if (!dir.exists()) {
+                dir.mkdirs()
+            }
+
+            val json = TphLocalStore.gson.toJson(newList)
+            file.writeText(json)
         }
     }
 
     // ── Block helpers ────────────────────────────────────────────────────────
 
-    private fun extractGeoJsonFromJsonObject(row: JsonObject): JsonElement? {
+    internal fun extractGeoJsonFromJsonObject(row: JsonObject): JsonElement? {
         // Keys are tried in this order and the first plausible value wins; string values are only
         // checked by substring before being parsed later.
         listOf("geojson", "json", "geom", "data", "geometry").forEach { key ->
@@ -287,7 +451,7 @@ object TphLocalStore {
         return null
     }
 
-    private fun parseLineStringArray(c: JsonArray): List<GeoPoint> = c.mapNotNull {
+    internal fun parseLineStringArray(c: JsonArray): List<GeoPoint> = c.mapNotNull {
         val p = it.asJsonArray
         // GeoJSON positions are [lon, lat], so the indices are swapped for GeoPoint(lat, lon).
         if (p.size() >= 2) GeoPoint(p[1].asDouble, p[0].asDouble) else null

@@ -2,6 +2,7 @@ package com.smart.harvestingapp.ui.tph
 
 import android.widget.Toast
 import com.smart.harvestingapp.data.network.ApiService
+import com.smart.harvestingapp.data.network.NewTphRequest
 import com.smart.harvestingapp.data.network.TphDto
 import com.smart.harvestingapp.data.network.TphUpdateRequest
 import com.smart.harvestingapp.data.session.SessionStore
@@ -36,12 +37,12 @@ internal suspend fun saveTphForm(
     editingLocalId: androidx.compose.runtime.MutableState<Long?>,
     inputHa: androidx.compose.runtime.MutableState<String>,
     inputBjr: androidx.compose.runtime.MutableState<String>,
-    locationMessage: androidx.compose.runtime.MutableState<String?>,
+    locationMessage: androidx.compose.runtime.MutableState<String>,
     selectedTab: androidx.compose.runtime.MutableIntState,
     scope: kotlinx.coroutines.CoroutineScope,
     sessionStore: SessionStore,
     isLoadingList: androidx.compose.runtime.MutableState<Boolean>,
-    listError: androidx.compose.runtime.MutableState<String?>,
+    listError: androidx.compose.runtime.MutableState<String>,
     localTphList: androidx.compose.runtime.MutableState<List<LocalTphItem>>,
     sessionAfdeling: androidx.compose.runtime.MutableState<String>,
     tphList: androidx.compose.runtime.MutableState<List<TphDto>>
@@ -69,17 +70,17 @@ internal suspend fun saveTphForm(
 
             val newLocalTph = LocalTphItem(
                 localId = finalLocalId,
-                inputTph = inputTph.value.trim(),
-                autoBlok = autoBlok.value.trim(),
-                inputAncak = inputAncak.value.trim().ifBlank { "-" },
-                autoAfdeling = autoAfdeling.value.trim(),
-                inputTahunTanam = inputTahunTanam.value.trim(),
-                inputHa = dHa,
-                inputBjr = dBjr,
-                selectedTypeTph = selectedTypeTph.value,
-                formFcba = resolvedFcba,
-                selectedLatitude = locationText,
-                inputStatus = statusValue,
+                notph = inputTph.value.trim(),
+                fieldcode = autoBlok.value.trim(),
+                ancakno = inputAncak.value.trim().ifBlank { "-" },
+                afdeling = autoAfdeling.value.trim(),
+                tahuntanam = inputTahunTanam.value.trim(),
+                ha = dHa,
+                bjr = dBjr,
+                typetph = selectedTypeTph.value,
+                fcba = resolvedFcba,
+                location = locationText,
+                status = statusValue,
                 syncStatus = "Pending"
             )
 
@@ -93,17 +94,17 @@ internal suspend fun saveTphForm(
 
             val isSyncSuccess = withContext(Dispatchers.IO) {
                 val newTphRequest = NewTphRequest(
-                    notph = newLocalTph.inputTph,
-                    fieldcode = newLocalTph.autoBlok,
-                    ancakno = newLocalTph.inputAncak,
-                    fcba = newLocalTph.formFcba,
-                    afdeling = newLocalTph.autoAfdeling,
-                    location = newLocalTph.selectedLatitude,
-                    typetph = newLocalTph.selectedTypeTph,
-                    status = newLocalTph.inputStatus,
-                    ha = newLocalTph.inputHa,
-                    bjr = newLocalTph.inputBjr,
-                    tahuntanam = newLocalTph.inputTahunTanam,
+                    notph = newLocalTph.notph,
+                    fieldcode = newLocalTph.fieldcode,
+                    ancakno = newLocalTph.ancakno,
+                    fcba = newLocalTph.fcba,
+                    afdeling = newLocalTph.afdeling,
+                    location = newLocalTph.location,
+                    typetph = newLocalTph.typetph,
+                    status = newLocalTph.status,
+                    ha = newLocalTph.ha,
+                    bjr = newLocalTph.bjr,
+                    tahuntanam = newLocalTph.tahuntanam,
                     perioddate = null,
                     createdby = null
                 )
@@ -113,8 +114,9 @@ internal suspend fun saveTphForm(
                 try {
                     val response = api.createTphData(listOf(newTphRequest))
                     if (response.isSuccessful) {
-                        // Only a successful response rewrites the stored entry's sync status.
-                        TphLocalStore.updateLocalTph(context, newLocalTph.copy(syncStatus = "Sudah di Server"))
+                        // Only a successful response rewrites the stored entry's sync status; as "Synced"
+                        // with its server id, so the background upload doesn't send it again.
+                        TphLocalStore.updateLocalTph(context, newLocalTph.copy(syncStatus = "Synced", serverId = response.body()?.data?.firstOrNull()?.id))
                         true
                     } else {
                         false
@@ -180,14 +182,14 @@ internal suspend fun saveTphForm(
                     tahuntanam = inputTahunTanam.value.trim(),
                     bjr = dBjr,
                     status = cacheStatusValue,
-                    createdBy = username.value.ifBlank { null },
+                    updated_by = username.value.ifBlank { null },
                     location = locationText
                 )
 
                 // Exceptions from this call are not caught here and propagate to the caller after
                 // the finally block runs.
                 val response = withContext(Dispatchers.IO) {
-                    api.updateTphData(currentEditingServerId, updateRequest)
+                    api.updateTph(currentEditingServerId, updateRequest)
                 }
 
                 // On rejection, the form is left filled so the user can retry. A blank or missing
@@ -204,7 +206,7 @@ internal suspend fun saveTphForm(
                     TphLocalStore.upsertServerTph(
                         context,
                         TphDto(
-                            tphId = currentEditingServerId,
+                            id = currentEditingServerId,
                             notph = updateRequest.notph,
                             fieldcode = updateRequest.fieldcode,
                             ancakno = updateRequest.ancakno,
@@ -213,9 +215,9 @@ internal suspend fun saveTphForm(
                             location = updateRequest.location,
                             typetph = updateRequest.typetph,
                             status = updateRequest.status,
-                            ha = updateRequest.ha,
+                            luas = updateRequest.ha,
                             bjr = updateRequest.bjr,
-                            syncStatus = "Server",
+                            notes = "Server",
                             tahuntanam = updateRequest.tahuntanam
                         ),
                         editingLocalId = currentEditingServerId

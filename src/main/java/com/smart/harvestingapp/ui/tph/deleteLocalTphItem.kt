@@ -31,7 +31,7 @@ suspend fun deleteLocalTphItem(
     listError: androidx.compose.runtime.MutableState<String>,
     localTphList: androidx.compose.runtime.MutableState<List<LocalTphItem>>,
     sessionAfdeling: androidx.compose.runtime.MutableState<String>,
-    username: androidx.compose.runtime.MutableState<String?>,
+    username: androidx.compose.runtime.MutableState<String>,
     tphList: androidx.compose.runtime.MutableState<List<TphDto>>
 ) {
     // Only a syncStatus of exactly "Synced" blocks deletion. Any other value, including a

@@ -32,7 +32,9 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,6 +55,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.smart.harvestingapp.BuildConfig
 import com.smart.harvestingapp.data.network.AppUpdateCheckResponse
@@ -568,5 +571,37 @@ private fun exitApp(context: Context) {
     val activity = context as? Activity
     if (activity != null) {
         activity.finishAffinity()
+    }
+}
+
+/**
+ * A total size reported by the download always wins. file_size is used only when the download
+ * reports no total.
+ */
+private fun updateDownloadProgress(
+    data: UpdateDialogData,
+    updateStatusMessage: MutableState<String>,
+    updateProgress: MutableState<AppUpdateInstaller.DownloadProgress?>,
+    progress: AppUpdateInstaller.DownloadProgress,
+) {
+    updateStatusMessage.value = "Mengunduh file update..."
+    // Fall back to the file size reported by the update check when the download has no total size
+    updateProgress.value = if (progress.totalBytes == null && data.response.file_size != null) {
+        progress.copy(totalBytes = data.response.file_size)
+    } else {
+        progress
+    }
+}
+
+/**
+ * Returned from a DisposableEffect so the observer is removed from the lifecycle when the effect
+ * leaves composition.
+ */
+private class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -98,8 +98,8 @@ fun AddLocationDialog(
                 // There are five columns with five weights that sum to 1.0 (0.1 + 0.2 + 0.25 +
                 // 0.25 + 0.2). The same holds for every table below.
                 CustomTable(
-                    columns = listOf("No", "No TPH", "FCBA", "Blok", "Afdeling"),
-                    weights = listOf(0.1f, 0.2f, 0.25f, 0.25f, 0.2f),
+                    headers = listOf("No", "No TPH", "FCBA", "Blok", "Afdeling"),
+                    columnWeights = listOf(0.1f, 0.2f, 0.25f, 0.25f, 0.2f),
                     data = tphList,
                     onRowClick = { tph ->
                         onConfirm(LocationData(tph.notph ?: "", tph.fieldcode ?: "", tph.fcba ?: "", ""))
@@ -120,8 +120,8 @@ fun AddLocationDialog(
                 )
             ) {
                 CustomTable(
-                    columns = listOf("No", "Lokasi", "Kode", "FCBA", "PT"),
-                    weights = listOf(0.1f, 0.3f, 0.2f, 0.2f, 0.2f),
+                    headers = listOf("No", "Lokasi", "Kode", "FCBA", "PT"),
+                    columnWeights = listOf(0.1f, 0.3f, 0.2f, 0.2f, 0.2f),
                     data = filteredBU,
                     onRowClick = { bu ->
                         onConfirm(LocationData(bu.fcname ?: "", "PKS", bu.fccode ?: "", bu.fccompanycode ?: ""))
@@ -197,8 +197,8 @@ fun AddVehicleDialog(
             shape = RoundedCornerShape(8.dp)
         )
         CustomTable(
-            columns = listOf("No", "Kode", "Nama", "No. Polisi"),
-            weights = listOf(0.1f, 0.25f, 0.4f, 0.25f),
+            headers = listOf("No", "Kode", "Nama", "No. Polisi"),
+            columnWeights = listOf(0.1f, 0.25f, 0.4f, 0.25f),
             data = vehicleList,
             onRowClick = { vehicle ->
                 onConfirm(VehicleData(vehicle.fccode ?: "", vehicle.registrationno ?: "", ""))
@@ -234,8 +234,8 @@ fun AddDriverDialog(
             shape = RoundedCornerShape(8.dp)
         )
         CustomTable(
-            columns = listOf("No", "NIK", "Nama", "FCBA"),
-            weights = listOf(0.1f, 0.3f, 0.4f, 0.2f),
+            headers = listOf("No", "NIK", "Nama", "FCBA"),
+            columnWeights = listOf(0.1f, 0.3f, 0.4f, 0.2f),
             data = driverList,
             onRowClick = { driver -> onConfirm(driver) } // Pass full DTO
         )
@@ -264,11 +264,11 @@ fun AddTkbmDialog(
         )
     ) {
          CustomTable(
-            columns = listOf("No", "NIK", "Nama", "FCBA"),
-            weights = listOf(0.1f, 0.3f, 0.4f, 0.2f),
+            headers = listOf("No", "NIK", "Nama", "FCBA"),
+            columnWeights = listOf(0.1f, 0.3f, 0.4f, 0.2f),
             data = tkbmList,
-            onCheckedChange = onToggleSelect, // Pass DTO for checkbox toggle
-            isChecked = isSelected
+            onToggleSelect = onToggleSelect, // Pass DTO for checkbox toggle
+            isSelected = isSelected
         )
     }
 }

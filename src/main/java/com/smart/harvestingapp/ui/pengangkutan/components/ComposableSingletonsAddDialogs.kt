@@ -119,10 +119,10 @@ internal object ComposableSingletonsAddDialogsKt {
     // Both callbacks do nothing, so dismissing or saving this sample has no effect. It only
     // renders the dialog with a single TPH entry to choose from.
     AddLocationDialog(
-      title = "Langsir",
+      selectedType = "Langsir",
       onDismiss = {},
-      onSave = {},
-      allTphList = listOf(TphDto(1L, "TPH-001", "BLOK-10", "A01", "FCBA-A1", "AFD-A", "LOC", "TYPE", "ACT"))
+      onConfirm = {},
+      tphList = listOf(TphDto(1L, "TPH-001", "BLOK-10", "A01", "FCBA-A1", "AFD-A", "LOC", "TYPE", "ACT"))
     )
   }
 }

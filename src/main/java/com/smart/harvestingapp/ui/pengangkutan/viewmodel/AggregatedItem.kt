@@ -7,7 +7,7 @@ package com.smart.harvestingapp.ui.pengangkutan.viewmodel
 data class AggregatedItem(
     val blok: String,
     val totaljanjang: Int,
-    val abnormal: Int,
+    val abnormal: Int = 0,
     val brondolan: Int,
     val mentah: Int,
     val nodokumen: String,

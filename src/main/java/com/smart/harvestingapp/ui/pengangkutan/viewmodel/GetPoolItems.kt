@@ -5,7 +5,7 @@ import com.smart.harvestingapp.data.network.PengangkutanDto
 import com.smart.harvestingapp.ui.pengangkutan.PengangkutanDraftStore
 import com.smart.harvestingapp.ui.pengangkutan.PengangkutanLocalStore
 
-suspend fun FormPengangkutanViewModel.getPoolItems(
+internal suspend fun FormPengangkutanViewModel.getPoolItemsBlock(
     context: Context,
     noPengangkutan: String
 ): List<PengangkutanDto> {
@@ -55,6 +55,6 @@ suspend fun FormPengangkutanViewModel.getPoolItems(
         val tandan = sisaBjr.toInt()
 
         // Bawa sisa ke sesi
-        originalItem.copy(jjg = tandan.toString(), output = tandan.toString())
+        originalItem.copy(totaljanjang = tandan.toString(), output = tandan.toString())
     }
 }

@@ -15,7 +15,7 @@ import java.io.InputStreamReader
 /**
  * Load all fields from local cache
  */
-private suspend fun FormPengangkutanViewModel.loadAllFieldsCache(context: Context): List<Map<String, Any>> {
+internal suspend fun FormPengangkutanViewModel.loadAllFieldsCache(context: Context): List<Map<String, Any>> {
     // Reading and parsing run on the IO dispatcher so callers on the main thread never block on
     // file access.
     return withContext(Dispatchers.IO) {

@@ -16,7 +16,7 @@ import java.io.InputStreamReader
 /**
  * Load all local harvesting data from cache
  */
-private suspend fun FormPengangkutanViewModel.loadAllPanenLocalCache(context: Context): List<HarvestingDto> {
+internal suspend fun FormPengangkutanViewModel.loadAllPanenLocalCache(context: Context): List<HarvestingDto> {
     // A missing file yields an empty list and clears cachedPanenLocalList as well.
     return withContext(Dispatchers.IO) {
         try {

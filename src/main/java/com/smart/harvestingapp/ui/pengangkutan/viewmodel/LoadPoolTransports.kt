@@ -8,7 +8,7 @@ import com.smart.harvestingapp.ui.pengangkutan.PengangkutanLocalStore
  * Rebuilds poolTransports with type-1 transports that still have at least 1 unit of output not yet
  * loaded.
  */
-suspend fun FormPengangkutanViewModel.loadPoolTransports(context: Context) {
+internal suspend fun FormPengangkutanViewModel.loadPoolTransports1(context: Context) {
     val allLocal = PengangkutanLocalStore.loadLocal(context)
     val allDrafts = PengangkutanDraftStore.loadDrafts(context)
 
@@ -44,13 +44,13 @@ suspend fun FormPengangkutanViewModel.loadPoolTransports(context: Context) {
             }
         }.keys.filterNot { it.isNullOrBlank() }
 
-    // Keeps one record per nopengangkutan and sorts newest first by comparing date_created as
+    // Keeps one record per nopengangkutan and sorts newest first by comparing tanggal as
     // strings. Null dates sort last.
     poolTransports.clear()
     poolTransports.addAll(
         transports
             .filter { it.nopengangkutan in existingNoPeng }
             .distinctBy { it.nopengangkutan }
-            .sortedByDescending { it.date_created ?: "" }
+            .sortedByDescending { it.tanggal ?: "" }
     )
 }

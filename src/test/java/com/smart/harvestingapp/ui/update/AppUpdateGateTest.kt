@@ -1,0 +1,78 @@
+package com.smart.harvestingapp.ui.update
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.smart.harvestingapp.data.session.SessionStore
+import com.smart.harvestingapp.testing.StubServer
+import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppUpdateGateTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    // The stand-in server's latest version is 1.5.48, its minimum 1.0.0.
+    private fun showGate(installedVersion: String, mayInstall: Boolean) {
+        StubServer.ensureStarted()
+        val pm = shadowOf(rule.activity.packageManager)
+        pm.getInternalMutablePackageInfo(rule.activity.packageName).versionName = installedVersion
+        pm.setCanRequestPackageInstalls(mayInstall)
+        val store = SessionStore(ApplicationProvider.getApplicationContext())
+        rule.setContent { HarvestingAppTheme { AppUpdateGate(store) { Text("Isi aplikasi") } } }
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(20_000) {
+        rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun optionalUpdateDownloadsAndOpensTheInstaller() {
+        showGate("1.5.0", mayInstall = true)
+        waitForText("Update Tersedia")
+        rule.onNodeWithText("Update").performClick()
+        var started: Intent? = null
+        rule.waitUntil(20_000) { started = shadowOf(rule.activity).nextStartedActivity; started != null }
+        assertEquals(Intent.ACTION_VIEW, started!!.action)
+        assertEquals("application/vnd.android.package-archive", started!!.type)
+        assertEquals("com.smart.harvestingapp.FileProvider", started!!.data!!.authority)
+        val apk = File(rule.activity.cacheDir, "update/update-1.5.48.apk")
+        assertTrue(apk.length() > 0)
+        waitForText("Installer dibuka. Lanjutkan proses instalasi.")
+    }
+
+    @Test
+    fun laterHidesTheOptionalDialog() {
+        showGate("1.5.0", mayInstall = true)
+        waitForText("Nanti Saja")
+        rule.onNodeWithText("Nanti Saja").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("Update Tersedia").assertDoesNotExist()
+        rule.onNodeWithText("Isi aplikasi").assertExists()
+    }
+
+    @Test
+    fun forcedUpdateWithoutInstallPermissionOpensItsSettingsFirst() {
+        showGate("0.9.0", mayInstall = false)
+        waitForText("Update Wajib")
+        rule.onNodeWithText("Nanti Saja").assertDoesNotExist()
+        rule.onNodeWithText("Keluar").assertExists()
+        rule.onNodeWithText("Update").performClick()
+        var started: Intent? = null
+        rule.waitUntil(20_000) { started = shadowOf(rule.activity).nextStartedActivity; started != null }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started!!.action)
+        waitForText("Izinkan instalasi dari sumber ini di halaman pengaturan.")
+    }
+}
