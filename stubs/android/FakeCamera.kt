@@ -6,7 +6,8 @@
 //  - ProcessCameraProvider.getInstance(context) completes at once; bindToLifecycle(...) keeps the use
 //    cases and returns a Camera whose controls do nothing; unbind/unbindAll release them.
 //  - ImageCapture.takePicture(OutputFileOptions, executor, OnImageSavedCallback) writes the picture
-//    FakeCamera.picture (stubs/camera.jpg, a 320x240 JPEG: green leaves with three reddish bunches) to
+//    FakeCamera.picture (stubs/camera.jpg, a 320x240 JPEG: green leaves with three reddish bunches, each one
+//    32x32 cell of the 640x640 detector input) to
 //    the options' file or stream; takePicture(executor, OnImageCapturedCallback) hands it as a JPEG
 //    ImageProxy (imageProxy.toBitmap() works). Callbacks run on the app's executor.
 //  - ImageAnalysis.setAnalyzer(executor, analyzer): while bound, the analyzer gets a frame of the same

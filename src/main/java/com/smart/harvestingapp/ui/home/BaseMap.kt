@@ -1,9 +1,9 @@
 package com.smart.harvestingapp.ui.home
 
 /**
- * Private to this file; BaseMapLocal declares the same three values separately.
+ * Base map choice of the Cek Doket screen; BaseMapLocal declares the same three values separately.
  */
-private enum class BaseMap {
+internal enum class BaseMap {
     NONE,
     OSM,
     SATELLITE

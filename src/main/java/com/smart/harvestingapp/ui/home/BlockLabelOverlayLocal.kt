@@ -9,7 +9,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
 
 private class BlockLabelOverlayLocal(
-    val blocks: List<CekDoketMapShape>,
+    val blocks: List<MapShape>,
     val density: Float
 ) : Overlay() {
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles every state holder the shared load-and-sync routine needs, so a screen can start it as
  * one suspending call. Writes made by the routine land in these same holders.
  */
-class CekDoketInitialSync(
+internal class CekDoketInitialSync(
     private val context: Context,
     private val api: ApiService,
     private val sessionStore: SessionStore,

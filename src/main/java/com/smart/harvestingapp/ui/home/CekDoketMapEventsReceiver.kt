@@ -19,7 +19,7 @@ internal class CekDoketMapEventsReceiver(
     private val isRouteEditingState: MutableState<Boolean>,
     private val activeRouteTargetState: MutableState<GeoPoint?>,
     private val lastLocationState: MutableState<Location?>,
-    private val activeRoutePointsState: MutableState<List<GeoPoint>?>,
+    private val activeRoutePointsState: MutableState<List<GeoPoint>>,
     private val routeWaypointsState: MutableState<List<GeoPoint>>,
     private val mapView: MapView,
     private val model: CekDoketModel,
@@ -39,7 +39,7 @@ internal class CekDoketMapEventsReceiver(
         val cur = lastLocationState.value ?: return true
         val start = GeoPoint(cur.latitude, cur.longitude)
 
-        val currentRoute = activeRoutePointsState.value ?: return false
+        val currentRoute = activeRoutePointsState.value.takeIf { it.isNotEmpty() } ?: return false
         val press = p ?: return true
         // Only presses within 25 m of the current route add a waypoint.
         if (distanceToPolylineMetersLocal(press, currentRoute) > 25.0) return false

@@ -23,7 +23,7 @@ internal class CekDoketMarkerDragListener(
     private val mapView: MapView,
     private val isRouteEditingState: MutableState<Boolean>,
     private val model: CekDoketModel,
-    private val activeRoutePointsState: MutableState<List<GeoPoint>?>,
+    private val activeRoutePointsState: MutableState<List<GeoPoint>>,
 ) : Marker.OnMarkerDragListener {
 
     override fun onMarkerDragStart(marker: Marker) {

@@ -1,9 +1,9 @@
 package com.smart.harvestingapp.ui.home
 
 internal data class CekDoketModel(
-    val scope: CekDoketMapScope,
-    val blocks: List<CekDoketMapShape>,
-    val roads: List<CekDoketMapShape>,
+    val scope: MapScope,
+    val blocks: List<MapShape>,
+    val roads: List<MapShape>,
     val tphPoints: List<CekDoketTphPoint>,
     val sessionFcba: String = "",
     val sessionSection: String = "",
@@ -14,7 +14,7 @@ internal data class CekDoketModel(
          */
         fun empty(): CekDoketModel {
             return CekDoketModel(
-                scope = CekDoketMapScope(emptySet()),
+                scope = MapScope(emptySet()),
                 blocks = emptyList(),
                 roads = emptyList(),
                 tphPoints = emptyList(),

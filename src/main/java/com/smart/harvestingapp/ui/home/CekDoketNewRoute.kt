@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.osmdroid.util.GeoPoint
 
-class CekDoketNewRoute(
+internal class CekDoketNewRoute(
     private val model: CekDoketModel,
     private val currentPoint: GeoPoint,
     private val destination: GeoPoint,

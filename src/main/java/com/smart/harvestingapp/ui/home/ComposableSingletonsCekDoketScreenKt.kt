@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Static composable lambdas shared by the CekDoket screen.
-internal object `ComposableSingletons$CekDoketScreenKt` {
+internal object ComposableSingletonsCekDoketScreenKt {
     /**
      * The white text shows only against a darker background, which whoever places this title must
      * provide.

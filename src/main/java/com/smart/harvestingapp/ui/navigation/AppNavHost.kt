@@ -20,6 +20,7 @@ import com.smart.harvestingapp.ui.login.LoginViewModel
 import com.smart.harvestingapp.ui.login.LoginViewModelFactory
 import com.smart.harvestingapp.ui.login.RegisterSubstituteScreen
 import com.smart.harvestingapp.ui.panen.PanenSyncScheduler
+import com.smart.harvestingapp.ui.pengangkutan.PengangkutanSyncScheduler
 import com.smart.harvestingapp.ui.tph.TphSyncScheduler
 import com.smart.harvestingapp.ui.update.AppUpdateGate
 
@@ -48,6 +49,7 @@ fun AppNavHost(
             AttendanceSyncScheduler.cancelAll(context)
             PanenSyncScheduler.cancelAll(context)
             TphSyncScheduler.cancelAll(context)
+            PengangkutanSyncScheduler.cancelAll(context)
             // Guard against pushing a second Login entry when already there.
             if (navController.currentDestination?.route != Screen.Login.route) {
                 navController.navigate(Screen.Login.route) {
@@ -65,6 +67,8 @@ fun AppNavHost(
             PanenSyncScheduler.enqueueOneTime(context)
             TphSyncScheduler.ensurePeriodic(context)
             TphSyncScheduler.enqueueOneTime(context)
+            PengangkutanSyncScheduler.ensurePeriodic(context)
+            PengangkutanSyncScheduler.enqueueOneTime(context)
         }
     }
 

@@ -41,6 +41,7 @@ import com.smart.harvestingapp.ui.home.CekDoketScreen
 import com.smart.harvestingapp.ui.home.HomeScreen
 import com.smart.harvestingapp.ui.home.PengaturanScreen
 import com.smart.harvestingapp.ui.home.PetaTphScreen
+import com.smart.harvestingapp.ui.panen.NfcRScreen
 import com.smart.harvestingapp.ui.panen.PanenScreen
 import com.smart.harvestingapp.ui.pengangkutan.DetailMuatScreen
 import com.smart.harvestingapp.ui.pengangkutan.FormPengangkutanScreen
@@ -264,7 +265,7 @@ private fun MainTabsScaffoldContent(
             composable(Screen.Tph.route) {
                 TphMaintenanceScreen(sessionStore = sessionStore!!, api = api!!, onBack = { tabNavController.popBackStack() })
             }
-            composable(Screen.NfcR.route) { NfcRKrtScreen() }
+            composable(Screen.NfcR.route) { NfcRScreen() }
             composable(Screen.Muat.route) { backStackEntry ->
                 val formPengangkutanViewModel: FormPengangkutanViewModel = viewModel(backStackEntry)
                 val context = LocalContext.current

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a destination with the label and icon shown for its tab.
  */
-private data class TabItem(val screen: Screen, val label: String, val icon: ImageVector)
+internal data class TabItem(val screen: Screen, val label: String, val icon: ImageVector)

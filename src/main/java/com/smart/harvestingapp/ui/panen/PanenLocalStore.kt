@@ -388,6 +388,7 @@ object PanenLocalStore {
             PanenLocalStore.cachedTph = it
         }
     }
+
     private fun saveCachedTph(list: List<TphDto>, context: Context): Result<Unit> {
         // The memory cache is set first, so it keeps the new list even if the file write fails.
         PanenLocalStore.cachedTph = list
@@ -521,6 +522,7 @@ object PanenLocalStore {
      * Locale.ROOT keeps lowercasing independent of the device language, and null becomes "".
      */
     fun normalizeDoc(value: String?): String = value?.trim()?.lowercase(Locale.ROOT).orEmpty()
+
     private fun lookupEmployeeNameAction(nik: String?, context: Context): String? {
         // Normalised the same way as the map codes, so " 12345.0 " becomes "12345".
         val key = (nik?.trim()?.lowercase() ?: "").removeSuffix(".0")
@@ -890,6 +892,7 @@ object PanenLocalStore {
         // null.
         return if (kode.isNullOrBlank()) null else "${fcba.trim()}-${kode.trim()}"
     }
+
     private suspend fun updateLocalPanenImagePath(
         nodokumen: String,
         context: Context,
@@ -911,6 +914,7 @@ object PanenLocalStore {
             )
         }
     }
+
     internal fun extractNodokumenOrIdInStore(row: Map<String, Any?>): String? {
         // Elvis falls through only on null, so a blank nodokumen hides no_dokumen and nodok, and
         // the id is used instead.
@@ -921,6 +925,7 @@ object PanenLocalStore {
         // The id fallback is not lowercased, unlike document numbers.
         return row["id"]?.toString()?.trim()?.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
     }
+
     /**
      * The first key whose value is non-null wins, even if that value is blank. The result is
      * trimmed and upper-cased so status checks ignore case.
@@ -1399,6 +1404,7 @@ object PanenLocalStore {
         val hasOutput = (output.toDoubleOrNull() ?: 0.0) > 0.0
         return !hasNik && !hasNama && !hasOutput
     }
+
     /**
      * Pushes pending local rows, pulls server rows for the scope, fetches report rows, merges both
      * into the local store under its lock, and returns the reloaded local rows for the scope.
@@ -1632,6 +1638,7 @@ object PanenLocalStore {
         // Reloaded so the result reflects the merge and any re-push.
         return PanenLocalStore.loadLocalPanenForScope(context, date, scopeFcba, scopeAfdeling, scopeKemandoran, level)
     }
+
     /** Rows of every page of getPanens for one query, and the last error text ("" when none). */
     private class PanenPages(val rows: List<HarvestingDto>, val lastError: String)
 
@@ -1727,6 +1734,7 @@ object PanenLocalStore {
             }
         }
     }
+
     /**
      * Sends the trimmed card_id for a row the server already holds, then merges the server reply into
      * the stored row. Returns null when skipped or on any failure.
@@ -1777,6 +1785,7 @@ object PanenLocalStore {
             merged
         }
     }
+
     /**
      * Returns null for a blank document number or card id, or when no stored row matches.
      */
@@ -1804,6 +1813,7 @@ object PanenLocalStore {
             writePanenUnlocked(context, all)
             merged
         }
+
     suspend fun upsertSyncedPanenByDoc(
         localDoc: String,
         context: Context,
@@ -1834,6 +1844,7 @@ object PanenLocalStore {
             all,
         )
     }
+
     /**
      * Reconcile satu tanggal eksplisit dengan [remoteList], simpan hasilnya,
      * lalu kembalikan baris yang cocok dengan scope.
@@ -1861,6 +1872,7 @@ object PanenLocalStore {
             PanenLocalStore.matchesPanenScopeRow(r, dateStr.trim(), fcba, afdeling, kemandoran, context, level, users)
         }
     }
+
     suspend fun updateLocalPanenWithReport(reportRows: List<Map<String, Any?>>, context: Context) {
         // An empty report leaves the stored file untouched.
         if (reportRows.isEmpty()) return
@@ -1885,6 +1897,7 @@ object PanenLocalStore {
         )
         writePanenUnlocked(context, updated)
     }
+
     /** Sinkronkan setiap indeks pending secara paralel (dibatasi semaphore), lalu tunggu semuanya selesai. */
     private suspend fun CoroutineScope.syncPendingPanenBlock(
         pendingIndices: List<Int>,

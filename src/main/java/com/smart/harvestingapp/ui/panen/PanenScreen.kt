@@ -700,7 +700,7 @@ private suspend fun kotlinx.coroutines.CoroutineScope.cekPanenResult(
     // limited by the shared semaphore.
     val reportTasks = queryCombos.map { combo ->
         async {
-            // Works on a copy so the untouched combo can still be passed as compareRow.
+            // Works on a copy so the untouched combo can still be passed for comparison.
             val row = LinkedHashMap<String, String>(combo)
             if (isKrtLike || isAstLike) {
                 row.remove("kemandoran")

@@ -81,7 +81,7 @@ class AbsensiScreenTest {
         val wm = WorkManager.getInstance(ctx)
         val id = wm.getWorkInfosForUniqueWork("attendance_sync_one_time").get().single().id
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.apply { setAllConstraintsMet(id); setInitialDelayMet(id) }
-        rule.waitUntil(20_000) { wm.getWorkInfoById(id).get()!!.state.isFinished }
+        rule.waitUntil(20_000) { rule.waitForIdle(); wm.getWorkInfoById(id).get()!!.state.isFinished }
         assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(id).get()!!.state)
     }
 
@@ -159,7 +159,7 @@ class AbsensiScreenTest {
 
         val row = loadLocalAttendance(ctx).single()
         assertEquals(listOf("ASISTENSI", "EST1", "AFD02"), listOf(row["attendance_type"], row["fcba_destination"], row["section_destination"]))
-        rule.waitUntil(20_000) { runBlocking { PanenLocalStore.loadCachedTph(ctx) }.any { it.afdeling == "AFD02" } }
+        rule.waitUntil(20_000) { rule.waitForIdle(); runBlocking { PanenLocalStore.loadCachedTph(ctx) }.any { it.afdeling == "AFD02" } }
         runQueuedSync()
         val remote = serverRow(nik)!!
         assertEquals(listOf("EST1", "AFD02"), listOf(remote.fcba_destination, remote.section_destination))
@@ -212,7 +212,8 @@ class AbsensiScreenTest {
         rule.onNodeWithText("Perbaiki").performClick()
         rule.onNodeWithText("Perbaiki & Sync").performClick()
         rule.waitUntil(20_000) {
-            runBlocking { loadLocalAttendance(ctx) }.any { it["kode_karyawan"] == missing && parseLocalServerId(it["id"]) != null }
+            rule.waitForIdle()
+            runBlocking { loadLocalAttendance(ctx) }.any { it["kode_karyawan"] == missing && parseLocalServerId(it["id"]).let { id -> id != null && id != 9_100_000L } }
         }
 
         val repaired = loadLocalAttendance(ctx).single { it["kode_karyawan"] == missing }

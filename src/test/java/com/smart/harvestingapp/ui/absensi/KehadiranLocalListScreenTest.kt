@@ -31,6 +31,7 @@ import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.FakeNdefTag
 import com.smart.harvestingapp.testing.FakeNfc
+import com.smart.harvestingapp.testing.FileProviderRoots
 import com.smart.harvestingapp.testing.StubServer
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
@@ -65,6 +66,7 @@ class KehadiranLocalListScreenTest {
 
     @Before
     fun setUp() = runBlocking {
+        FileProviderRoots.forget()
         StubServer.ensureStarted()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val res = api.login(LoginRequest("krp01", "krp123"))
@@ -164,6 +166,7 @@ class KehadiranLocalListScreenTest {
         waitForText("Konfirmasi Data Absensi")
         rule.onNodeWithText("Sync Data").performClick()
         rule.waitUntil(20_000) {
+            rule.waitForIdle()
             runBlocking { loadLocalAttendance(ctx) }.all { parseLocalServerId(it["id"]).let { id -> id != null && id != 9_200_000L } }
         }
         for (nik in listOf("N$stamp", "M$stamp")) {
@@ -181,6 +184,24 @@ class KehadiranLocalListScreenTest {
         shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         rule.setContent { HarvestingAppTheme { KehadiranLocalListScreen(store, api) {} } }
         waitForText("Budi $stamp")
+
+        val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(printer).setName("RPP02")
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        rule.onNodeWithContentDescription("Print").performClick()
+        waitForText("REKAP KEHADIRAN")
+        rule.onNodeWithText("Print").performClick()
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        rule.waitUntil(20_000) { rule.waitForIdle(); sink.available() > 0 }
+        Thread.sleep(200)
+        val printed = ByteArray(sink.available()).also { sink.read(it) }
+        assertEquals(listOf<Byte>(0x1B, 0x40), printed.take(2))
+        val text = printed.decodeToString()
+        assertTrue(text.contains("REKAP KEHADIRAN") && text.contains("A$stamp") && text.contains("Total: 2"))
+        assertEquals("Mencetak ke RPP02...", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Tutup").performClick()
 
         fun shared(choice: String): Pair<Intent, String> {
             rule.onNodeWithContentDescription("Share").performClick()
@@ -209,22 +230,5 @@ class KehadiranLocalListScreenTest {
         val payload = tag.message!!.records.single().payload.decodeToString()
         assertTrue(payload.contains("A$stamp") && payload.contains("B$stamp"))
         rule.onNodeWithText("OK").performClick()
-
-        val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(printer).setName("RPP02")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
-        rule.onNodeWithContentDescription("Print").performClick()
-        waitForText("REKAP KEHADIRAN")
-        rule.onNodeWithText("Print").performClick()
-        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
-        rule.waitUntil(20_000) { sink.available() > 0 }
-        Thread.sleep(200)
-        val printed = ByteArray(sink.available()).also { sink.read(it) }
-        assertEquals(listOf<Byte>(0x1B, 0x40), printed.take(2))
-        val text = printed.decodeToString()
-        assertTrue(text.contains("REKAP KEHADIRAN") && text.contains("A$stamp") && text.contains("Total: 2"))
-        assertEquals("Mencetak ke RPP02...", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -81,11 +81,12 @@ class PetaTphScreenTest {
         shadowOf(sm).addSensor(compass)
 
         composeRule.setContent { HarvestingAppTheme { PetaTphScreen(session, onBack = {}) } }
-        // EST1/AFD01 scope: 3 AFD01 blocks filled, the AFD02 ones outlined; 4 roads; TPHs of AFD01 only.
-        waitFor(10_000) { runCatching { composeRule.onNodeWithText("Blok: 6  Jalan: 4  TPH: 3").assertExists() }.isSuccess }
+        // Estate EST1 only (block C01 and road JL-C are EST2's); scope EST1/AFD01: A01 and A02 filled,
+        // the AFD02 blocks outlined; pins of AFD01 only.
+        waitFor(10_000) { runCatching { composeRule.onNodeWithText("Blok: 5  Jalan: 3", substring = true).assertExists() }.isSuccess }
         val mv = findMap(composeRule.activity.window.decorView)!!
         val blocks = mv.overlays.filterIsInstance<BlocksOverlay>().single()
-        assertEquals(3, blocks.blocks.count { matchesScope(blocks.scope.pairs, normalizeFcba(it.fcba!!), normalizeSection(it.section!!)) })
+        assertEquals(2, blocks.blocks.count { matchesScope(blocks.scope.pairs, normalizeFcba(it.fcba!!), normalizeSection(it.section!!)) })
 
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat - 0.0004; longitude = lon })
@@ -96,6 +97,7 @@ class PetaTphScreenTest {
 
         // Tap the pin of TPH 2 (within the 300 m radius), then tap the map where it should go.
         val pins = mv.overlays.filterIsInstance<TphOverlay>().single()
+        assertTrue(pins.pts.all { it.section == "AFD01" } && pins.pts.any { it.id == 2L })
         val pt = mv.projection.toPixels(org.osmdroid.util.GeoPoint(lat, lon), null)
         assertTrue(pins.onSingleTapConfirmed(tap(mv, pt.x.toFloat(), pt.y.toFloat()), mv))
         waitFor(5_000) { runCatching { composeRule.onNodeWithText("Edit TPH ${tph2.notph} (Blok ${tph2.fieldcode})").assertExists() }.isSuccess }

@@ -211,16 +211,16 @@ class DoketPanenFormTest {
         waitForText("Status model: tersedia di perangkat")
         assertTrue(File(ctx.filesDir, "models/model_detect.onnx").length() > 1000)
         rule.onNodeWithText("Buka Kamera").performClick()
-        rule.waitUntil(60_000) { (numberAfter("Terdeteksi: ") ?: 0) > 0 }
+        rule.waitUntil(120_000) { (numberAfter("Terdeteksi: ") ?: 0) > 0 }
         val live = numberAfter("Terdeteksi: ")!!
         rule.onNodeWithText("Ambil Foto").performClick()
         waitForText("Hitung AI: ")
+        assertEquals(3, live) // stubs/camera.jpg shows three bunches
         assertEquals(live, numberAfter("Hitung AI: "))
-        assertTrue("bunches counted: $live", live in 1..20)
     }
 
     @Test
-    fun doketWrittenToCardIsVerifiedThenSavedWithTheCardId() {
+    fun doketWrittenToCardIsVerifiedRewrittenCleanlyThenSavedWithTheCardId() {
         FakeNfc.enable(rule.activity)
         val card = FakeMifareCard().apply { writeText(1, "FCBA: $fcba CARD_ID: 07") }
         open()
@@ -228,6 +228,14 @@ class DoketPanenFormTest {
         waitForText("Pilih Output")
         rule.onNodeWithText("NFC").performClick()
         waitForText("Tempelkan kartu NFC")
+        assertTrue(card.present(rule.activity))
+        waitForText("Tempelkan kartu lagi untuk verifikasi")
+        card.blocks[8][0] = 0 // the card lost its header before the verifying tap
+        assertTrue(card.present(rule.activity))
+        waitForText("Isi kartu tidak sama dengan data doket.")
+        assertTrue(stored().isEmpty())
+        rule.onNodeWithText("Bersihkan & Tulis Ulang").performClick()
+        rule.waitForIdle()
         assertTrue(card.present(rule.activity))
         waitForText("Tempelkan kartu lagi untuk verifikasi")
         assertTrue(card.present(rule.activity))

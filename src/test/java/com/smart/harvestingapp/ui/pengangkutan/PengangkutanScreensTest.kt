@@ -1,6 +1,9 @@
 package com.smart.harvestingapp.ui.pengangkutan
 
+import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +34,7 @@ import com.smart.harvestingapp.data.network.SyncController
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.FakeMifareCard
 import com.smart.harvestingapp.testing.FakeNfc
+import com.smart.harvestingapp.testing.FileProviderRoots
 import com.smart.harvestingapp.testing.StubServer
 import com.smart.harvestingapp.ui.panen.writePanenPayloadToTag
 import com.smart.harvestingapp.ui.pengangkutan.components.LocationData
@@ -53,6 +57,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class PengangkutanScreensTest {
@@ -67,6 +74,7 @@ class PengangkutanScreensTest {
 
     @Before
     fun setUp() = runBlocking {
+        FileProviderRoots.forget()
         StubServer.ensureStarted()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val res = api.login(LoginRequest("krt01", "krt123"))
@@ -272,5 +280,18 @@ class PengangkutanScreensTest {
         assertEquals("SPB-T-1", remote.nospb)
         assertFalse(remote.etd.isNullOrBlank())
         waitFor("Rekap $planned")
+
+        // Print the SPB on the paired printer
+        shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        composeRule.onNodeWithText("Print").performClick()
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        settle { sink.available() > 0 }
+        Thread.sleep(200)
+        val printed = ByteArray(sink.available()).also { sink.read(it) }.decodeToString()
+        assertTrue(printed.contains("SPB SPB-T-1") && printed.contains("No. Pengangkutan: $planned"))
     }
 }

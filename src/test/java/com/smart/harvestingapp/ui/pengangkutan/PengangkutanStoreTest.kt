@@ -55,7 +55,7 @@ class PengangkutanStoreTest {
     @Test
     fun finishedTransportIsUploadedByTheWorkerAndTakesTheServerId() = runBlocking {
         val doc = "EST1/01/A02-9/${System.nanoTime()}"
-        PengangkutanLocalStore.addLocalList(ctx, listOf(row(doc, "EST120112260001", "Selesai")))
+        PengangkutanLocalStore.addLocalList(ctx, listOf(row(doc, "EST120112260001", "Selesai").copy(tkbm2 = "K3002")))
         assertTrue(PengangkutanLocalStore.isLocalPending(PengangkutanLocalStore.loadLocal(ctx).single()))
 
         val result = TestListenableWorkerBuilder<PengangkutanSyncWorker>(ctx).build().doWork()
@@ -67,6 +67,7 @@ class PengangkutanStoreTest {
         val remote = api.getPengangkutans(mapOf("nodokumen" to doc)).body()!!.data!!.single()
         assertEquals(local.id, remote.id)
         assertEquals("EST120112260001", remote.nopengangkutan)
+        assertEquals("K3002", remote.tkbm2)
     }
 
     @Test

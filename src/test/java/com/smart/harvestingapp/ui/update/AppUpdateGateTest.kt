@@ -4,14 +4,17 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.smart.harvestingapp.data.session.SessionStore
+import com.smart.harvestingapp.testing.FileProviderRoots
 import com.smart.harvestingapp.testing.StubServer
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,14 +22,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateGateTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
 
     // The stand-in server's latest version is 1.5.48, its minimum 1.0.0.
     private fun showGate(installedVersion: String, mayInstall: Boolean) {
         StubServer.ensureStarted()
+        FileProviderRoots.forget()
         val pm = shadowOf(rule.activity.packageManager)
         pm.getInternalMutablePackageInfo(rule.activity.packageName).versionName = installedVersion
         pm.setCanRequestPackageInstalls(mayInstall)
@@ -35,6 +42,7 @@ class AppUpdateGateTest {
     }
 
     private fun waitForText(text: String) = rule.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper()
         rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -44,7 +52,7 @@ class AppUpdateGateTest {
         waitForText("Update Tersedia")
         rule.onNodeWithText("Update").performClick()
         var started: Intent? = null
-        rule.waitUntil(20_000) { started = shadowOf(rule.activity).nextStartedActivity; started != null }
+        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); started = shadowOf(rule.activity).nextStartedActivity; started != null }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("application/vnd.android.package-archive", started!!.type)
         assertEquals("com.smart.harvestingapp.FileProvider", started!!.data!!.authority)
@@ -71,7 +79,7 @@ class AppUpdateGateTest {
         rule.onNodeWithText("Keluar").assertExists()
         rule.onNodeWithText("Update").performClick()
         var started: Intent? = null
-        rule.waitUntil(20_000) { started = shadowOf(rule.activity).nextStartedActivity; started != null }
+        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); started = shadowOf(rule.activity).nextStartedActivity; started != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started!!.action)
         waitForText("Izinkan instalasi dari sumber ini di halaman pengaturan.")
     }
