@@ -1,0 +1,98 @@
+package com.smart.harvestingapp
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.smart.harvestingapp.data.session.SessionStore
+import com.smart.harvestingapp.testing.StubServer
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The start as a user meets it: MainActivity -> AppNavHost -> MainTabs, logging in as each level. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val store = SessionStore(context)
+    // Effects are dispatched to the main thread as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+    // Before the activity starts: the server is up, the permissions are granted, nobody is logged in.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            StubServer.ensureStarted()
+            // Robolectric runs no start-up provider: WorkManager is set up as the manifest would, its
+            // workers on their own threads.
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                context, Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build()
+            )
+            shadowOf(context).grantPermissions(
+                Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            )
+            runBlocking { store.clear() }
+        }
+    }).around(compose)
+
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(60_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun tab(label: String): SemanticsNodeInteraction =
+        compose.onNode(isSelectable() and hasText(label))
+
+    private fun logInAndOpenTabs(username: String, password: String, vararg tabs: String) {
+        waitFor { compose.onAllNodes(hasText("Masuk")).fetchSemanticsNodes().isNotEmpty() }
+        // The form keeps the last account's user ID.
+        compose.onNode(hasText("User ID")).performTextClearance()
+        compose.onNode(hasText("User ID")).performTextInput(username)
+        compose.onNode(hasText("Password")).performTextInput(password)
+        compose.onNode(hasText("Masuk")).performScrollTo().performClick()
+        waitFor { compose.onAllNodes(isSelectable() and hasText("Home")).fetchSemanticsNodes().isNotEmpty() }
+        val shown = compose.onAllNodes(isSelectable()).fetchSemanticsNodes().size
+        assertEquals(tabs.size, shown)
+        for (label in tabs) {
+            tab(label).performClick()
+            waitFor { runCatching { tab(label).assertIsSelected() }.isSuccess }
+        }
+    }
+
+    @Test
+    fun mdpReachesItsTabs() = logInAndOpenTabs("mdp01", "mdp123", "Home", "Absensi", "Cek Doket", "NFC-R")
+
+    @Test
+    fun astReachesItsTabs() = logInAndOpenTabs("ast01", "ast123", "Home", "TPH", "Cek Doket", "NFC-R")
+
+    @Test
+    fun mgrReachesItsTabsAndASecondLaunchSkipsTheLogin() {
+        logInAndOpenTabs("mgr01", "mgr123", "Home", "Cek Doket", "NFC-R")
+        compose.activityRule.scenario.recreate()
+        waitFor { compose.onAllNodes(isSelectable() and hasText("Home")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun admReachesItsTabs() = logInAndOpenTabs("adm01", "adm123", "Home", "TPH", "Cek Doket")
+}
