@@ -12,11 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
+import com.smart.harvestingapp.ui.login.LoginViewModel
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -71,7 +73,10 @@ class MainActivityTest {
         compose.onNode(hasText("User ID")).performTextInput(username)
         compose.onNode(hasText("Password")).performTextInput(password)
         compose.onNode(hasText("Masuk")).performScrollTo().performClick()
-        waitFor { compose.onAllNodes(isSelectable() and hasText("Home")).fetchSemanticsNodes().isNotEmpty() }
+        // The tabs show as soon as the token is stored; the login-time sync then ends with its own
+        // navigation to the same tabs.
+        val login = ViewModelProvider(compose.activity)[LoginViewModel::class.java]
+        waitFor { !login.ui.value.isLoading && compose.onAllNodes(isSelectable() and hasText("Home")).fetchSemanticsNodes().isNotEmpty() }
         val shown = compose.onAllNodes(isSelectable()).fetchSemanticsNodes().size
         assertEquals(tabs.size, shown)
         for (label in tabs) {
@@ -79,6 +84,12 @@ class MainActivityTest {
             waitFor { runCatching { tab(label).assertIsSelected() }.isSuccess }
         }
     }
+
+    @Test
+    fun krpReachesItsTabs() = logInAndOpenTabs("krp01", "krp123", "Home", "Absensi", "TPH", "Hasil Panen")
+
+    @Test
+    fun krtReachesItsTabs() = logInAndOpenTabs("krt01", "krt123", "Home", "Absensi", "Cek Doket", "Muat", "SPB")
 
     @Test
     fun mdpReachesItsTabs() = logInAndOpenTabs("mdp01", "mdp123", "Home", "Absensi", "Cek Doket", "NFC-R")

@@ -169,7 +169,8 @@ private fun MainTabsScaffoldContent(
 ) {
     val tabNavController = rememberNavController()
     val navBackStackEntry by tabNavController.currentBackStackEntryAsState()
-    val currentRoute = navBackStackEntry?.destination?.route
+    // Without its query part, so "spb?noPengangkutan={noPengangkutan}" is the SPB tab.
+    val currentRoute = navBackStackEntry?.destination?.route?.substringBefore('?')
 
     // The bottom bar is shown only on the tab routes (or before any route is known)
     val showBottomBar = currentRoute?.let { route ->
