@@ -618,16 +618,16 @@ def h_static(st, req):
 R = lambda method, pattern, fn, auth=True: (method, re.compile(pattern + r"$"), fn, auth)
 ROUTES = [
     R("POST", r"api/login", h_login, False),
-    R("POST", r"api/register", h_register, False),
+    R("POST", r"api/register", h_register, False),  # with the two look-ups below: open before any login
     R("POST", r"api/app-update/check", h_app_update, False),
     R("GET", r"api/download/model", h_model, False),
     R("GET", r"(storage|file)/.+", h_static, False),
     R("POST", r"api/logout", h_logout),
     R("POST", r"api/change-password", h_change_password),
-    R("GET", r"api/master/sips-karyawans", h_karyawans),
+    R("GET", r"api/master/sips-karyawans", h_karyawans, False),
     R("GET", r"api/apps/karyawans", h_karyawans),
     R("GET", r"api/master/sips-karyawans-kemandoran", h_karyawans_kemandoran),
-    R("GET", r"api/master/sips-users", h_users),
+    R("GET", r"api/master/sips-users", h_users, False),
     R("GET", r"api/master/sips-kendaraan", h_master("vehicles", [(("fcba",), "fcba"), (("fccode",), "fccode")],
                                                     label="Data kendaraan")),
     R("GET", r"api/master/sips-section", h_master("sections", [(("fcba",), "fcba"), (("fccode",), "fccode")],

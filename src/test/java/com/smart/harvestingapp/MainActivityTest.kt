@@ -21,8 +21,10 @@ import com.smart.harvestingapp.testing.StubServer
 import com.smart.harvestingapp.ui.login.LoginViewModel
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -106,4 +108,40 @@ class MainActivityTest {
 
     @Test
     fun admReachesItsTabs() = logInAndOpenTabs("adm01", "adm123", "Home", "TPH", "Cek Doket")
+
+    @Test
+    fun aSubstituteRegistersFromTheLoginScreenAndLogsInWithTheReplacedPersonsScope() {
+        val username = "pgt" + System.currentTimeMillis().toString(36)
+        waitFor { compose.onAllNodes(hasText("Daftar Pengganti KRP")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Daftar Pengganti KRP")).performScrollTo().performClick()
+        waitFor { compose.onAllNodes(hasText("Cari User")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Kebun (FCBA)")).performTextInput("EST1")
+        compose.onNode(hasText("Afdeling")).performTextInput("AFD01")
+        compose.onNode(hasText("Cari User")).performScrollTo().performClick()
+        waitFor { compose.onAllNodes(hasText("krp01 - ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("krp01 - ", substring = true)).performScrollTo().performClick()
+        compose.onNode(hasText("ID Karyawan")).performTextInput("K1003")
+        compose.onNode(hasText("Cek")).performScrollTo().performClick()
+        waitFor { compose.onAllNodes(hasText("Hendra Mandor Panen")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Username")).performTextInput(username)
+        compose.onNode(hasText("Password")).performTextInput("ganti123")
+
+        // Without a photo the form is refused.
+        compose.onNode(hasText("Daftar")).performScrollTo().performClick()
+        waitFor { compose.onAllNodes(hasText("Lengkapi data, pilih user yang digantikan dan ambil foto")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Ambil Foto")).performScrollTo().performClick()
+        waitFor { compose.onAllNodes(hasText("Ambil")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Ambil")).performClick()
+        waitFor { compose.onAllNodes(hasText("Ulangi Foto")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Daftar")).performScrollTo().performClick()
+
+        // Registered, the screen returns to the login, where the new account signs in as a KRP.
+        logInAndOpenTabs(username, "ganti123", "Home", "Absensi", "TPH", "Hasil Panen")
+        runBlocking {
+            assertEquals(listOf("KRP", "EST1", "AFD01", "PN01", "K1003", "Hendra Mandor Panen"),
+                listOf(store.levelFlow, store.fcbaFlow, store.afdelingFlow, store.gangcodeFlow, store.idkaryawanFlow,
+                    store.fullnameFlow).map { it.first() })
+            assertTrue(!store.photoFlow.first().isNullOrBlank())
+        }
+    }
 }

@@ -255,7 +255,7 @@ fun AbsensiScreen(sessionStore: SessionStore, api: ApiService) {
                 )
                 AbsensiCheckInStep.FOTO -> EvidencePhotoStep(
                     photo = evidencePhoto.value,
-                    onPhoto = { evidencePhoto.value = it },
+                    onPhoto = { evidencePhoto.value = it; error.value = null },
                     onRetake = { evidencePhoto.value = null },
                     onNext = { checkInStep.value = AbsensiCheckInStep.KONFIRMASI },
                     onBack = { checkInStep.value = AbsensiCheckInStep.SCAN_QR }

@@ -62,12 +62,12 @@ class SyncControllerTest {
         controller.sync(context, api, store, SyncController.SyncMode.EMPLOYEE, "EST1", null)
         val scoped = controller.sync(context, api, store, SyncController.SyncMode.SESSION_SCOPE, "EST1", "AFD01")
         assertTrue(scoped, scoped.lines().any { it.startsWith("Karyawan = ") && it.endsWith("(already)") })
-        val usersAt = store.syncUsersAtFlow.first()
+        val vehicleAt = store.syncVehicleAtFlow.first()
 
         store.saveLoginFromUser("expired", api.login(LoginRequest("ast01", "ast123")).user!!)
-        val failed = controller.sync(context, api, store, SyncController.SyncMode.USERS, "EST1", null)
-        assertEquals("Users = 0 Data (failed HTTP 500) - Token anda expired karena login di device lain, silakan lakukan login ulang", failed)
-        assertFalse(store.syncUsersOkFlow.first()!!)
-        assertEquals(usersAt, store.syncUsersAtFlow.first())
+        val failed = controller.sync(context, api, store, SyncController.SyncMode.VEHICLE, "EST1", null)
+        assertEquals("Kendaraan = 0 Data (failed HTTP 500) - Token anda expired karena login di device lain, silakan lakukan login ulang", failed)
+        assertFalse(store.syncVehicleOkFlow.first()!!)
+        assertEquals(vehicleAt, store.syncVehicleAtFlow.first())
     }
 }

@@ -118,6 +118,8 @@ class AbsensiScreenTest {
         rule.onNodeWithText("Ambil Foto").performClick()
         waitForText("Ulangi Foto")
         rule.onNodeWithText("Lanjut").performScrollTo().performClick()
+        waitForText("Foto bukti: ada")
+        assertTrue(rule.onAllNodes(hasText("Ambil foto bukti terlebih dahulu.")).fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("Konfirmasi").performScrollTo().performClick()
         waitForText("Sudah absen hari ini: 1")
 
