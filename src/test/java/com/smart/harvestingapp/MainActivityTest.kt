@@ -65,11 +65,14 @@ class MainActivityTest {
     private fun waitFor(condition: () -> Boolean) =
         compose.waitUntil(60_000) { ShadowLooper.idleMainLooper(); condition() }
 
+    private fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun tab(label: String): SemanticsNodeInteraction =
         compose.onNode(isSelectable() and hasText(label))
 
     private fun logInAndOpenTabs(username: String, password: String, vararg tabs: String) {
-        waitFor { compose.onAllNodes(hasText("Masuk")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Masuk")
         // The form keeps the last account's user ID.
         compose.onNode(hasText("User ID")).performTextClearance()
         compose.onNode(hasText("User ID")).performTextInput(username)
@@ -112,27 +115,27 @@ class MainActivityTest {
     @Test
     fun aSubstituteRegistersFromTheLoginScreenAndLogsInWithTheReplacedPersonsScope() {
         val username = "pgt" + System.currentTimeMillis().toString(36)
-        waitFor { compose.onAllNodes(hasText("Daftar Pengganti KRP")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Daftar Pengganti KRP")
         compose.onNode(hasText("Daftar Pengganti KRP")).performScrollTo().performClick()
-        waitFor { compose.onAllNodes(hasText("Cari User")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Cari User")
         compose.onNode(hasText("Kebun (FCBA)")).performTextInput("EST1")
         compose.onNode(hasText("Afdeling")).performTextInput("AFD01")
         compose.onNode(hasText("Cari User")).performScrollTo().performClick()
-        waitFor { compose.onAllNodes(hasText("krp01 - ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("krp01 - ", substring = true)
         compose.onNode(hasText("krp01 - ", substring = true)).performScrollTo().performClick()
         compose.onNode(hasText("ID Karyawan")).performTextInput("K1003")
         compose.onNode(hasText("Cek")).performScrollTo().performClick()
-        waitFor { compose.onAllNodes(hasText("Hendra Mandor Panen")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Hendra Mandor Panen")
         compose.onNode(hasText("Username")).performTextInput(username)
         compose.onNode(hasText("Password")).performTextInput("ganti123")
 
         // Without a photo the form is refused.
         compose.onNode(hasText("Daftar")).performScrollTo().performClick()
-        waitFor { compose.onAllNodes(hasText("Lengkapi data, pilih user yang digantikan dan ambil foto")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Lengkapi data, pilih user yang digantikan dan ambil foto")
         compose.onNode(hasText("Ambil Foto")).performScrollTo().performClick()
-        waitFor { compose.onAllNodes(hasText("Ambil")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Ambil")
         compose.onNode(hasText("Ambil")).performClick()
-        waitFor { compose.onAllNodes(hasText("Ulangi Foto")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Ulangi Foto")
         compose.onNode(hasText("Daftar")).performScrollTo().performClick()
 
         // Registered, the screen returns to the login, where the new account signs in as a KRP.
