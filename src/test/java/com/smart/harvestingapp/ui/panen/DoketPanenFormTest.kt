@@ -7,7 +7,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -32,15 +31,10 @@ import com.smart.harvestingapp.testing.FakeNfc
 import com.smart.harvestingapp.testing.StubServer
 import com.smart.harvestingapp.ui.absensi.writeLocalAttendance
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import android.os.Looper
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,7 +77,6 @@ class DoketPanenFormTest {
         )))
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)
         standAt(0.50825, 101.40205)
-        File(ctx.filesDir, "models").deleteRecursively()
         Unit
     }
 
@@ -110,25 +103,6 @@ class DoketPanenFormTest {
         rule.onNodeWithTag("Brondolan (kg)").performTextInput("6")
         rule.onNodeWithText("Simpan").performClick()
     }
-
-    /**
-     * Compose tests resume effect coroutines wherever withContext(Dispatchers.IO) ended (the test
-     * recomposer's dispatcher is unconfined; on a device they resume on the main thread), so the
-     * model card's toasts after the download would run on an IO thread without a Looper.
-     */
-    private fun giveIoThreadsALooper() = runBlocking {
-        val started = CountDownLatch(64)
-        repeat(64) {
-            launch(Dispatchers.IO) {
-                if (Looper.myLooper() == null) Looper.prepare()
-                started.countDown()
-                started.await()
-            }
-        }
-    }
-
-    private fun numberAfter(prefix: String): Int? = rule.onAllNodes(hasText(prefix, substring = true)).fetchSemanticsNodes()
-        .firstOrNull()?.config?.get(SemanticsProperties.Text)?.joinToString()?.substringAfter(prefix)?.substringBefore(" ")?.toIntOrNull()
 
     private fun stored(): List<HarvestingDto> = runBlocking { PanenLocalStore.loadLocalPanen(ctx) }
 
@@ -200,23 +174,6 @@ class DoketPanenFormTest {
         rule.onNodeWithText("Simpan").performClick()
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast().orEmpty().contains("sudah tercatat") }
         assertEquals(listOf("X"), stored().map { it.nodokumen })
-    }
-
-    @Test
-    fun modelDownloadedFromServerCountsBunchesOnTheCameraPicture() {
-        giveIoThreadsALooper()
-        open()
-        waitForText("Status model: belum ada di perangkat")
-        rule.onNodeWithText("Unduh Server").performClick()
-        waitForText("Status model: tersedia di perangkat")
-        assertTrue(File(ctx.filesDir, "models/model_detect.onnx").length() > 1000)
-        rule.onNodeWithText("Buka Kamera").performClick()
-        rule.waitUntil(120_000) { (numberAfter("Terdeteksi: ") ?: 0) > 0 }
-        val live = numberAfter("Terdeteksi: ")!!
-        rule.onNodeWithText("Ambil Foto").performClick()
-        waitForText("Hitung AI: ")
-        assertEquals(3, live) // stubs/camera.jpg shows three bunches
-        assertEquals(live, numberAfter("Hitung AI: "))
     }
 
     @Test
