@@ -3,8 +3,6 @@ package com.smart.harvestingapp.ui.home
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +16,7 @@ import com.smart.harvestingapp.data.network.HarvestingDto
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
+import com.smart.harvestingapp.testing.findMap
 import com.smart.harvestingapp.ui.panen.PanenLocalStore
 import com.smart.harvestingapp.ui.pengangkutan.PengangkutanLocalStore
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
@@ -45,9 +44,6 @@ class CekDoketScreenTest {
 
     private fun waitFor(ms: Long, condition: () -> Boolean) =
         composeRule.waitUntil(ms) { ShadowLooper.idleMainLooper(); condition() }
-
-    private fun findMap(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
 
     private fun pins(mv: MapView) =
         mv.overlays.filterIsInstance<HarvestTphOverlay>().singleOrNull()?.pts.orEmpty().associate { "${it.fieldcode}/${it.notph}" to it.statusText }

@@ -9,8 +9,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +21,7 @@ import com.smart.harvestingapp.data.network.ApiClient
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
+import com.smart.harvestingapp.testing.findMap
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import com.smart.harvestingapp.ui.tph.writeTphCache
 import java.io.File
@@ -54,9 +53,6 @@ class PetaTphScreenTest {
 
     private fun waitFor(ms: Long, condition: () -> Boolean) =
         composeRule.waitUntil(ms) { ShadowLooper.idleMainLooper(); condition() }
-
-    private fun findMap(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
 
     private fun tap(mv: MapView, x: Float, y: Float) =
         MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)
