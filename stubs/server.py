@@ -6,6 +6,9 @@
 #
 #   python3 stubs/server.py [--port 82] [--seed stubs/seed.json] [--model stubs/model.onnx]
 #
+# It speaks HTTPS with the self-signed certificate of tls/server.pem (key included, made for these
+# host names); the test JVM trusts it through tls/truststore.p12 (password changeit, pom.xml).
+#
 # Every route answers the same whatever the Host header, so app.harvest.example,
 # dev.harvest.example, app.harvest-server.example and dev.harvest-server.example can all point
 # here (see stubs/hosts for -Djdk.net.hosts.file).
@@ -17,6 +20,7 @@ import json
 import os
 import re
 import secrets
+import ssl
 import struct
 import sys
 import threading
@@ -593,7 +597,7 @@ def h_app_update(st, req):
     return 200, {"update": known and current < latest, "tanggal": info.get("tanggal"),
                  "latest_version": info.get("latest_version"), "min_version": info.get("min_version"),
                  "force_update": known and current < version_tuple(info.get("min_version")),
-                 "download_url": "http://app.harvest.example:%d/file/app/%s" % (st.port, name),
+                 "download_url": "https://app.harvest.example:%d/file/app/%s" % (st.port, name),
                  "file_size": len(st.files["app/" + name][1]), "changelog": info.get("changelog")}
 
 def h_model(st, req):
@@ -754,11 +758,16 @@ def main():
     ap.add_argument("--port", type=int, default=82)
     ap.add_argument("--seed", default=os.path.join(HERE, "seed.json"))
     ap.add_argument("--model", default=os.path.join(HERE, "model.onnx"))
+    ap.add_argument("--cert", default=os.path.join(HERE, "tls", "server.pem"))
     args = ap.parse_args()
     Handler.state = State(args.seed, args.model, args.port)
     server = ThreadingHTTPServer((args.host, args.port), Handler)
     server.daemon_threads = True
-    sys.stderr.write("stand-in server on %s:%d (seed %s, %d users)\n" % (
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(args.cert)
+    # The handshake runs on each request's own thread, at its first read.
+    server.socket = tls.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
+    sys.stderr.write("stand-in server on https://%s:%d (seed %s, %d users)\n" % (
         args.host, args.port, args.seed, len(Handler.state.tables["users"])))
     try:
         server.serve_forever()

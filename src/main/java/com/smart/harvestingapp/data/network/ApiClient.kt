@@ -14,7 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "http://app.harvest.example:82/"
+    private const val BASE_URL = "https://app.harvest.example:82/"
 
     private var service: ApiService? = null
     private var client: OkHttpClient? = null
@@ -28,7 +28,7 @@ object ApiClient {
         if (service != null) return service!!
 
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
 

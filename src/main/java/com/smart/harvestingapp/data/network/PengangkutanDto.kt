@@ -51,5 +51,6 @@ data class PengangkutanDto(
     val fieldcode: String? = null,
     val fcba_destination: String? = null,
     val afdeling_destination: String? = null,
+    val fieldcodedestination: String? = null,
     val no_pol: String? = null
 )

@@ -7,7 +7,7 @@ import com.smart.harvestingapp.BuildConfig
  * token).
  */
 object UpdateApiClient {
-    private const val DOWNLOAD_URL = "http://app.harvest.example:82/file/app/app-release.apk"
+    private const val DOWNLOAD_URL = "https://app.harvest.example:82/file/app/app-release.apk"
 
     // A non-2xx answer gives null, like a failed request does for the caller.
     suspend fun fetchUpdateInfo(currentVersionName: String?): AppUpdateCheckResponse? {

@@ -486,11 +486,12 @@ class SessionStore(private val context: Context) {
         )
     }
 
-    // This removes the session and sync keys. The last_ credentials, server settings and stored
-    // user id are not touched, so offline login still works after clear.
+    // This removes the session and sync keys, the user id among them. The last_ credentials and
+    // server settings are not touched, so offline login still works after clear.
     suspend fun clear() {
         context.dataStore.edit { prefs ->
             prefs.remove(keyToken)
+            prefs.remove(keyUserId)
             prefs.remove(keyUsername)
             prefs.remove(keyLevel)
             prefs.remove(keyPosition)

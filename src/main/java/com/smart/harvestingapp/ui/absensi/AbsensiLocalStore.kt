@@ -55,13 +55,14 @@ private suspend fun readAttendanceUnlocked(context: Context): MutableList<Mutabl
         return it.map { row -> row.toMutableMap() }.toMutableList()
     }
     return withContext(Dispatchers.IO) {
+        // An unreadable file is moved aside, so the next write does not overwrite its records.
         val list = runCatching {
             val f = attendanceFile(context)
             if (!f.exists()) return@runCatching mutableListOf()
             val type = object : TypeToken<MutableList<MutableMap<String, Any?>>>() {}.type
             val parsed: List<Map<String, Any?>> = attendanceGson.fromJson(f.readText(), type) ?: emptyList()
             parsed.map { it.toMutableMap() }.toMutableList()
-        }.getOrDefault(mutableListOf())
+        }.getOrElse { attendanceFile(context).let { f -> f.renameTo(File(f.parentFile, "attendance_local.json.corrupt")) }; mutableListOf() }
         cachedAttendanceList = list
         list.map { it.toMutableMap() }.toMutableList()
     }
@@ -70,15 +71,15 @@ private suspend fun readAttendanceUnlocked(context: Context): MutableList<Mutabl
 private suspend fun writeAttendanceUnlocked(context: Context, list: List<Map<String, Any?>>) {
     val copy: MutableList<MutableMap<String, Any?>> = list.map { it.toMutableMap() }.toMutableList()
     pruneOldAttendanceRecords(copy)
-    // The cache is updated before the disk write, so later reads see the new list even if the
-    // write fails silently.
+    // The cache is updated before the disk write; a failed write drops it, so later reads show
+    // what the disk holds.
     cachedAttendanceList = copy.map { it.toMutableMap() }.toMutableList()
     withContext(Dispatchers.IO) {
         runCatching {
             val dir = File(context.filesDir, "sync_cache").apply { if (!exists()) mkdirs() }
             val f = File(dir, "attendance_local.json")
             f.writeText(attendanceGson.toJson(copy))
-        }
+        }.onFailure { cachedAttendanceList = null }
     }
 }
 

@@ -36,9 +36,9 @@ internal class CekDoketMarkerDragListener(
 
     override fun onMarkerDragEnd(marker: Marker) {
         // With no target or no known location, the drop is ignored and the waypoints stay as they
-        // were.
-        val target = activeRouteTargetState.value ?: return
-        val cur = lastLocationState.value ?: return
+        // were; the editing flag set at drag start is cleared.
+        val target = activeRouteTargetState.value ?: run { isRouteEditingState.value = false; return }
+        val cur = lastLocationState.value ?: run { isRouteEditingState.value = false; return }
         val start = GeoPoint(cur.latitude, cur.longitude)
 
         val newWp = marker.position

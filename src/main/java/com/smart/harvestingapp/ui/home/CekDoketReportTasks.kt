@@ -2,6 +2,7 @@ package com.smart.harvestingapp.ui.home
 
 import androidx.compose.runtime.MutableState
 import com.smart.harvestingapp.data.network.ApiService
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class CekDoketReportTasks(
@@ -18,8 +19,8 @@ class CekDoketReportTasks(
             "section" to afd,
             "afdeling" to afd
         )
-        // A failed request is treated as an empty report
-        val res = runCatching { api.getHasilPanenReport(params) }.getOrNull()
+        // A failed request is treated as an empty report; a cancellation is passed on.
+        val res = runCatching { api.getHasilPanenReport(params) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // An HTTP error, a body without success true, or a missing data list all yield an empty
         // list.
         return if (res != null && res.isSuccessful && res.body()?.success == true) {

@@ -6,6 +6,7 @@ import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.network.HarvestingDto
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.ui.panen.PanenLocalStore
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class CekDoketSyncTasks(
@@ -19,7 +20,7 @@ class CekDoketSyncTasks(
 ) {
     suspend operator fun invoke(scope: CoroutineScope): List<HarvestingDto> {
         // Any thrown error or null result from the full sync becomes an empty list, so callers
-        // cannot tell a failed sync from a day without records.
+        // cannot tell a failed sync from a day without records. A cancellation is passed on.
         return runCatching {
             // The two empty strings and false are fixed here. Kebun and user level are read from
             // their state holders at call time.
@@ -35,6 +36,6 @@ class CekDoketSyncTasks(
                 false,
                 cekDoketScreenUserLevel(userLevel)
             )
-        }.getOrNull() ?: emptyList()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: emptyList()
     }
 }

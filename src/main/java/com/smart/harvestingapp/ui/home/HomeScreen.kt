@@ -182,7 +182,7 @@ fun HomeScreen(
         if (path.isBlank()) return@LaunchedEffect
         withContext(Dispatchers.IO) {
             val host = if (sessionStore.getServerSettingsBlocking().server1Type == "PROD") "app.harvest.example" else "dev.harvest.example"
-            val url = if (path.startsWith("http")) path else "http://$host:82/" + path.trimStart('/')
+            val url = if (path.startsWith("http")) path else "https://$host:82/" + path.trimStart('/')
             loadProfilePhoto(File(context.filesDir, "profile_" + path.substringAfterLast('/')), url, profilePhoto)
         }
     }

@@ -32,7 +32,8 @@ internal class HomeScreenAttendanceLambda(
         // MGR, KSI and ADM levels get a blank afdeling scope, so they count every section within
         // the fcba.
         val afdelingScope = if (levelKey.equals("MGR", ignoreCase = true) || levelKey.equals("KSI", ignoreCase = true) || levelKey.equals("ADM", ignoreCase = true)) "" else normalizedAfdeling
-        // These levels skip both the "BM" check and the kemandoran match below.
+        // These levels skip both the "BM" check and the kemandoran match below; KRT and MDP count
+        // the whole cluster too, as their harvest and transport counts do.
         val isAst = levelKey.equals("AST", ignoreCase = true) || levelKey.equals("MD1", ignoreCase = true) || levelKey.equals("MGR", ignoreCase = true) || levelKey.equals("KSI", ignoreCase = true) || levelKey.equals("ADM", ignoreCase = true)
         val isClusterView = levelKey.equals("KRT", ignoreCase = true) || levelKey.equals("MDP", ignoreCase = true)
         val filtered = localAttendance.filter { row ->
@@ -47,7 +48,7 @@ internal class HomeScreenAttendanceLambda(
             }
             // Rows with a "BM" block number are hidden unless the level sees them.
             if (!isAst && !isClusterView && row["no_ancak"]?.toString()?.trim().orEmpty().contains("BM", ignoreCase = true)) return@filter false
-            if (!isAst && kemandoran.isNotBlank()) {
+            if (!isAst && !isClusterView && kemandoran.isNotBlank()) {
                 val rowKemandoran = row["kemandoran"]?.toString()?.trim().orEmpty()
                 val rowGang = row["gang"]?.toString()?.trim().orEmpty()
                 // A non-blank row kemandoran decides alone. Gang is checked only when kemandoran

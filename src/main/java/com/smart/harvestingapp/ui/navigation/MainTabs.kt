@@ -344,7 +344,7 @@ fun MainTabsDefaultPreview() {
         afdeling = "A",
         gangcode = "GC001",
         onLogout = { },
-        api = null,
+        api = ApiClient.createApiService(),
         sessionStore = SessionStore(LocalContext.current)
             )
         }

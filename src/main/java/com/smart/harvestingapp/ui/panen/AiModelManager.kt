@@ -61,10 +61,16 @@ private suspend fun importAiModelFile(context: Context, uri: Uri) {
         val modelsDir = File(context.filesDir, "models")
         if (!modelsDir.exists()) modelsDir.mkdirs()
         val targetFile = aiModelFile(context)
+        // Copied to a temporary file first, so a failed read leaves the working model in place.
+        val tempFile = File(modelsDir, "model_import.tmp")
         val stream = context.contentResolver.openInputStream(uri)
             ?: throw IllegalStateException("Berkas model tidak dapat dibuka.")
         stream.use { input ->
-            FileOutputStream(targetFile).use { output -> input.copyTo(output) }
+            FileOutputStream(tempFile).use { output -> input.copyTo(output) }
+        }
+        if (!tempFile.renameTo(targetFile)) {
+            tempFile.copyTo(targetFile, overwrite = true)
+            tempFile.delete()
         }
     }
 }
@@ -75,7 +81,7 @@ private suspend fun downloadAiModelFile(
     onProgress: (Float) -> Unit
 ) {
     val activeHost = if (sessionStore?.getServerSettingsBlocking()?.server1Type == "PROD") "app.harvest-server.example" else "dev.harvest-server.example"
-    val downloadUrl = "http://$activeHost:82/api/download/model"
+    val downloadUrl = "https://$activeHost:82/api/download/model"
 
     withContext(Dispatchers.IO) {
         val modelsDir = File(context.filesDir, "models")

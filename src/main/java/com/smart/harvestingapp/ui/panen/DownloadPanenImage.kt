@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -315,7 +316,7 @@ internal suspend fun downloadPanenImage(
     } finally {
         // Runs after a success, after every base URL has failed, and after an error, so the
         // loading flag does not stay set.
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             isDownloadingImage.value = false
         }
     }
@@ -327,7 +328,7 @@ private fun buildImageBaseUrls(settings: ServerSettings): List<String> {
         settings.server1Type.takeIf { settings.server1Active },
         settings.server2Type.takeIf { settings.server2Active },
     ).map { type -> if (type == "PROD") "app.harvest.example" else "dev.harvest.example" }.distinct()
-    return hosts.ifEmpty { listOf("app.harvest.example") }.map { host -> "http://$host:82/" }
+    return hosts.ifEmpty { listOf("app.harvest.example") }.map { host -> "https://$host:82/" }
 }
 
 /** A full URL stays as it is; a relative path such as "storage/panen/x.jpg" is put under the base URL. */

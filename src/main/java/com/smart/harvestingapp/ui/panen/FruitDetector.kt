@@ -26,6 +26,7 @@ class FruitDetector(private val context: Context) {
 
     fun isModelInitialized(): Boolean = session != null
 
+    @Synchronized
     fun initializeSession(forceReload: Boolean = false): Boolean {
         // Without forceReload, an existing session is reused and the call just reports success.
         if (!forceReload && session != null) return true
@@ -75,9 +76,9 @@ class FruitDetector(private val context: Context) {
      * Runs ONNX Runtime inference over a bitmap frame.
      * Returns the bounding box detections left after NMS.
      */
-    suspend fun detectFruits(bitmap: Bitmap, confidenceThreshold: Float = 0.35f): FruitDetectionResult = withContext(Dispatchers.Default) {
-        // The session is read once into a local, so this call keeps using the same reference even
-        // if a reload replaces the field meanwhile.
+    suspend fun detectFruits(bitmap: Bitmap, confidenceThreshold: Float = 0.35f): FruitDetectionResult = withContext(Dispatchers.Default) { synchronized(this@FruitDetector) {
+        // Inference holds the detector's lock, so a reload or close waits until it ends before
+        // closing the session read here.
         val currentSession = session ?: run {
             Log.e("FruitDetector", "ONNX Session is null, cannot perform inference.")
             return@withContext FruitDetectionResult(0, emptyList())
@@ -146,7 +147,7 @@ class FruitDetector(private val context: Context) {
             // caller.
             FruitDetectionResult(0, emptyList())
         }
-    }
+    } }
 
     /**
      * Runs inference and returns the detected fruit count.
@@ -357,6 +358,7 @@ class FruitDetector(private val context: Context) {
     /**
      * The session is closed before the environment it was created from.
      */
+    @Synchronized
     fun close() {
         try {
             session?.close()

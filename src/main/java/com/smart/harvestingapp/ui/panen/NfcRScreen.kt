@@ -192,6 +192,8 @@ fun NfcRScreen() {
                         // reader stays armed for READ; on any other tab it is disarmed, so a
                         // failed clear needs a new press of the button.
                         armedMode = NfcRActionMode.READ.takeIf { selectedTabIndex == 0 }
+                        isClearing = false
+                        clearSourcePayload = null
                         // The exception message is shown as is; the fixed text is used only when
                         // the exception has no message.
                         errorMessage = rawError.message ?: "Terjadi kesalahan saat memproses kartu NFC."

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.smart.harvestingapp.data.network.HarvestingDto
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads a picked file into the local store, then refreshes the list and the afdeling and
@@ -96,6 +97,8 @@ internal suspend fun importPanenFile(
         // baru, 1 data diperbarui, 0 data dilewati".
         val message = "Import selesai: ${result.inserted} data baru, ${result.replaced} data diperbarui, ${result.skipped} data dilewati"
         Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, "Gagal import: ${e.message}", Toast.LENGTH_LONG).show()
     } finally {

@@ -401,9 +401,8 @@ private fun readPanenPayloadFromNdef(tag: Tag): String? {
         } else {
             null
         }
-        kotlin.runCatching { ndef.close() }
         text
-    }.getOrNull()
+    }.also { kotlin.runCatching { ndef.close() } }.getOrNull()
 }
 
 private fun mifarePayloadCapacity(mifareClassic: MifareClassic): Int {

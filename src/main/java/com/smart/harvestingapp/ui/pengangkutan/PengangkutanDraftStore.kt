@@ -18,6 +18,8 @@ object PengangkutanDraftStore {
      * This lock is not reentrant, so code inside withLock must not call another locked method.
      */
     private val mutex = Mutex()
+    /** Held across the load and save of addDraft and deleteDraftItem, so no edit is lost. */
+    private val editMutex = Mutex()
 
     suspend fun loadDrafts(context: Context): List<PengangkutanDto> {
         return mutex.withLock {
@@ -46,7 +48,7 @@ object PengangkutanDraftStore {
     /**
      * Rewrites the whole file with the item appended.
      */
-    suspend fun addDraft(context: Context, item: PengangkutanDto) {
+    suspend fun addDraft(context: Context, item: PengangkutanDto) = editMutex.withLock {
         val list = loadDrafts(context).toMutableList()
         list.add(item)
         saveDrafts(context, list)
@@ -56,11 +58,11 @@ object PengangkutanDraftStore {
      * Removes every draft entry with this document number (trimmed, case-insensitive) and returns
      * the drafts that remain.
      */
-    suspend fun deleteDraftItem(context: Context, noDokumen: String): List<PengangkutanDto> {
+    suspend fun deleteDraftItem(context: Context, noDokumen: String): List<PengangkutanDto> = editMutex.withLock {
         val key = noDokumen.trim().lowercase()
         val drafts = loadDrafts(context).filterNot { it.nodokumen?.trim()?.lowercase() == key }
         saveDrafts(context, drafts)
-        return drafts
+        drafts
     }
 
     suspend fun clearDrafts(context: Context) {

@@ -491,17 +491,8 @@ object PengangkutanLocalStore {
         remoteList: List<PengangkutanDto>
     ): List<PengangkutanDto> = mutex.withLock {
         withContext(Dispatchers.IO) {
-            val all = readUnlocked(context).toMutableList()
-
-            reconcileInternal(
-                context = context,
-                allLocal = all,
-                dateStr = dateStr,
-                fcba = fcba,
-                afdeling = afdeling,
-                kodeKerani = kodeKerani,
-                remoteList = remoteList
-            )
+            // Merges into the whole store and writes it; the scope's rows are returned.
+            reconcileForDateBody(context, dateStr, fcba, afdeling, kodeKerani.orEmpty(), remoteList)
         }
     }
 

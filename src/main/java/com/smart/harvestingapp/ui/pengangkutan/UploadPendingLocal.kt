@@ -68,7 +68,7 @@ suspend fun uploadPendingLocal(
             fieldcode = l.fieldcode,
             fcba_destination = l.fcba_destination,
             afdeling_destination = l.afdeling_destination,
-            fieldcodedestination = l.afdeling_destination
+            fieldcodedestination = l.fieldcodedestination
         )
 
         // Any failure is caught per row, so one rejected row does not stop the rest; it stays

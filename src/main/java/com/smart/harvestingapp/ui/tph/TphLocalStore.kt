@@ -48,6 +48,8 @@ object TphLocalStore {
             }
             normalized
         } catch (e: Exception) {
+            // An unreadable list is moved aside, so the next write does not overwrite its entries.
+            file.renameTo(File(file.parentFile, "tph_local.json.corrupt"))
             emptyList()
         }
     }
@@ -63,7 +65,7 @@ object TphLocalStore {
         return mutex.withLock {
             val current = loadLocalTphs(context).toMutableList()
             current.add(item)
-            saveLocalTphs(context, current)
+            saveLocalTphs(context, current).onFailure { return@withLock Result.failure(it) }
             upsertToTphJson(context, item)
         }
     }
@@ -73,7 +75,7 @@ object TphLocalStore {
             // If no item has this localId, the list is saved unchanged, but the item is still
             // upserted into the cached TPH file.
             val current = loadLocalTphs(context).map { if (it.localId == item.localId) item else it }
-            saveLocalTphs(context, current)
+            saveLocalTphs(context, current).onFailure { return@withLock Result.failure(it) }
             upsertToTphJson(context, item)
         }
     }
@@ -162,7 +164,7 @@ object TphLocalStore {
         upsertTphJsonOnIo(context, localItem)
     }
 
-    private suspend fun updateTphJsonId(context: Context, oldId: Long, newId: Long): Result<Unit> = withContext(Dispatchers.IO) {
+    private suspend fun updateTphJsonId(context: Context, oldId: Long, newId: Long): Result<Unit> = mutex.withLock {
         updateTphJsonIdOnIo(context, oldId, newId)
     }
 
@@ -540,7 +542,7 @@ object TphLocalStore {
         context: Context,
         api: ApiService
     ): Boolean {
-        val current = loadLocalTphs(context)
+        val current = mutex.withLock { loadLocalTphs(context) }
         // Pending and Failed items are both retried, one at a time. A failure does not stop the
         // rest, but the result is false.
         val toSync = current.filter { it.syncStatus != "Synced" }

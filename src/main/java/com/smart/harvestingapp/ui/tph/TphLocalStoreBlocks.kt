@@ -13,8 +13,9 @@ import java.io.FileInputStream
 import java.io.InputStreamReader
 
 /**
- * Returns polygons from the cached block file, or an empty list when it is missing. A read or
- * parse error stops reading but keeps the polygons already added.
+ * Returns polygons from the cached block file, or an empty list when it is missing. A row that is
+ * not an object or has malformed coordinates is skipped; a read or parse error of the file itself
+ * stops reading but keeps the polygons already added.
  */
 suspend fun loadBlocksFromCache(context: Context): List<BlockPolygon> = withContext(Dispatchers.IO) {
     val cacheDir = File(context.filesDir, "sync_cache")
@@ -86,7 +87,8 @@ fun addGeometries(geom: JsonObject, prop: JsonObject?, parentFcba: String, paren
             val jReader = JsonReader(reader).apply { isLenient = true }
             jReader.beginArray()
             while (jReader.hasNext()) {
-                val obj = TphLocalStore.gson.fromJson<JsonObject>(jReader, JsonObject::class.java) ?: continue
+                // A row that is not an object is skipped; the rows after it are still read.
+                val obj = runCatching { TphLocalStore.gson.fromJson<JsonObject>(jReader, JsonObject::class.java) }.getOrNull() ?: continue
 
                 // Record-level codes are the fallback for features whose properties lack them.
                 val parentFcba =
@@ -136,17 +138,18 @@ fun addGeometries(geom: JsonObject, prop: JsonObject?, parentFcba: String, paren
                             val feat = fEl.asJsonObject
                             val geom = feat.get("geometry")?.asJsonObject ?: return@forEach
                             val prop = feat.get("properties")?.asJsonObject
-                            addGeometries(geom, prop, parentFcba, parentAfd, parentField)
+                            runCatching { addGeometries(geom, prop, parentFcba, parentAfd, parentField) }
                         }
                     }
                     "Feature" -> {
                         val geom = geo.get("geometry")?.asJsonObject ?: continue
                         val prop = geo.get("properties")?.asJsonObject
-                        addGeometries(geom, prop, parentFcba, parentAfd, parentField)
+                        runCatching { addGeometries(geom, prop, parentFcba, parentAfd, parentField) }
                     }
                     else -> {
                         // A bare geometry object uses the record-level codes alone.
-                        if (geo.has("coordinates")) addGeometries(geo, null, parentFcba, parentAfd, parentField)
+                        // Malformed coordinates skip this row alone.
+                        if (geo.has("coordinates")) runCatching { addGeometries(geo, null, parentFcba, parentAfd, parentField) }
                     }
                 }
             }

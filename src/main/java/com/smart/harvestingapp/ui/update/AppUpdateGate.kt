@@ -164,8 +164,8 @@ fun AppUpdateGate(
                 }
             }
 
-            // A thrown request gives a null response, so updateAvailable is false. That takes the
-            // else branch and clears any dialog on screen, forced or optional.
+            // A thrown or failed request gives a null response, so updateAvailable is false; it
+            // leaves any dialog on screen as it is. Only an answer without an update clears it.
             val response = result.getOrNull()
             val updateAvailable = response?.update == true
             val isForce = response?.force_update == true
@@ -192,12 +192,13 @@ fun AppUpdateGate(
                     appVersionText = currentAppVersionText,
                     isForce = isForce
                 )
-                // Showing or replacing the dialog also resets status and progress, even if a
+                // Showing or replacing the dialog also resets status and progress, unless a
                 // download is still running.
-                isPerformingUpdate = false
-                statusMessage = null
-                downloadProgress = null
-            } else {
+                if (!isPerformingUpdate) {
+                    statusMessage = null
+                    downloadProgress = null
+                }
+            } else if (response != null) {
                 dialogData = null
                 isPerformingUpdate = false
                 statusMessage = null

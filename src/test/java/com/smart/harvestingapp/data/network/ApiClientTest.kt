@@ -19,12 +19,12 @@ class ApiClientTest {
     private val store = SessionStore(ApplicationProvider.getApplicationContext())
     private val api = ApiClient.createApiService(store)
 
-    // The hosts each request went to, read from OkHttp's request log ("--> GET http://host:82/...").
-    private fun hostsOf(call: suspend () -> Unit): List<String> {
-        val hosts = mutableListOf<String>()
+    // OkHttp's log lines while the call runs.
+    private fun logOf(call: suspend () -> Unit): List<String> {
+        val lines = mutableListOf<String>()
         val handler = object : Handler() {
             override fun publish(record: LogRecord) {
-                Regex("^--> \\w+ http://([^:/]+)").find(record.message)?.let { hosts += it.groupValues[1] }
+                lines += record.message
             }
             override fun flush() {}
             override fun close() {}
@@ -32,8 +32,12 @@ class ApiClientTest {
         val logger = Logger.getLogger(OkHttpClient::class.java.name)
         logger.addHandler(handler)
         try { runBlocking { call() } } finally { logger.removeHandler(handler) }
-        return hosts
+        return lines
     }
+
+    // The hosts each request went to, read from the request lines ("--> GET https://host:82/...").
+    private fun hostsOf(call: suspend () -> Unit): List<String> =
+        logOf(call).mapNotNull { Regex("^--> \\w+ https://([^:/]+)").find(it)?.groupValues?.get(1) }
 
     private suspend fun login(username: String, password: String) {
         val res = api.login(LoginRequest(username, password))
@@ -44,7 +48,10 @@ class ApiClientTest {
     fun tokenFromLoginIsSentAsBearerUntilLogout() = runBlocking {
         StubServer.ensureStarted()
         store.clear()
-        login("krt01", "krt123")
+        // The password and the token it gets back stay out of the log.
+        val log = logOf { login("krt01", "krt123") }
+        assertTrue(log.any { it.startsWith("--> POST https://") && "api/login" in it })
+        assertTrue(log.none { "krt123" in it || store.getTokenBlocking()!! in it })
         val sections = api.getSipsSection(mapOf("fcba" to "EST1"))
         assertTrue(sections.isSuccessful)
         assertTrue(sections.body()!!.data!!.isNotEmpty())

@@ -118,12 +118,12 @@ fun <T> CustomTable(
                     .heightIn(max = 250.dp)
             ) {
                 // Rows are built over indices rather than items so each row gets its position. The
-                // number shown starts at 0, so three items show 0, 1 and 2. Each callback is bound
+                // number shown starts at 1, so three items show 1, 2 and 3. Each callback is bound
                 // to data[i] and stays null when the caller passed null, so TableRow can tell
                 // which actions exist.
                 items(data.indices.toList()) { i ->
                     TableRow(
-                        index = i,
+                        index = i + 1,
                         data = data[i],
                         columnWeights = columnWeights,
                         showActions = showActions,
