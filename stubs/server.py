@@ -51,12 +51,12 @@ PENG_FIELDS = ("id nopengangkutan nospb nodokumen tanggal kode_karyawan_kerani n
                "tkbm4 nama_tkbm4 tkbm5 nama_tkbm5 type_pengangkutan kode_kendaraan nama_kendaraan fcba "
                "pabrik_tujuan afdeling totaljanjang output janjangnormal brondolan mentah abnormal "
                "busuk_parteno50 etd eta status_pengangkutan flag tph fieldcode fcba_destination "
-               "afdeling_destination no_pol").split()
+               "afdeling_destination fieldcodedestination no_pol").split()
 PENG_NUMS = "totaljanjang output janjangnormal brondolan mentah abnormal busuk_parteno50".split()
 PENG_INPUT = set(PENG_NUMS) | set(("nopengangkutan nospb nodokumen tanggal kode_karyawan_kerani kode_karyawan_driver "
                                    "tkbm1 tkbm2 tkbm3 tkbm4 tkbm5 type_pengangkutan kode_kendaraan afdeling fcba "
                                    "pabrik_tujuan etd eta card_id tph fieldcode fcba_destination afdeling_destination "
-                                   "section_destination").split())
+                                   "section_destination fieldcodedestination").split())
 ABSEN_FIELDS = ("id tanggal time_in time_out location_in location_out kode_karyawan_mandor namamandor kode_karyawan "
                 "namakaryawan pengancakan attendance_type exception_case no_ba_exca fcba section gang attendance "
                 "mandays status_attendance fcba_destination section_destination kemandoran image id_device "

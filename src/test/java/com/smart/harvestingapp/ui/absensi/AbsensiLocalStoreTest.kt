@@ -160,6 +160,18 @@ class AbsensiLocalStoreTest {
     }
 
     @Test
+    fun unreadableStoreIsKeptAsideWhenTheNextCheckInIsSaved() = runBlocking {
+        val file = File(ctx.filesDir, "sync_cache/attendance_local.json")
+        file.writeText("[{broken")
+        // As after a restart: nothing read yet.
+        Class.forName("com.smart.harvestingapp.ui.absensi.AbsensiLocalStoreKt").getDeclaredField("cachedAttendanceList")
+            .apply { isAccessible = true }.set(null, null)
+        saveLocalAttendance(ctx, row("K9"))
+        assertEquals("[{broken", File(file.parentFile, "attendance_local.json.corrupt").readText())
+        assertEquals(listOf("K9"), loadLocalAttendance(ctx).map { it["kode_karyawan"] })
+    }
+
+    @Test
     fun rulesForMandaysKemandoranKeysAndScope() = runBlocking {
         // Mandays: share of the 07:00-14:00 day, rounded up, capped at 1
         assertEquals(0.83, computeMandays("$today 08:15:00", "07:00", "14:00"), 0.0001)

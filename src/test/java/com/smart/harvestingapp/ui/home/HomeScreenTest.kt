@@ -120,6 +120,16 @@ class HomeScreenTest {
     }
 
     @Test
+    fun clusterLevelCountsTodaysAttendanceOfEveryGang(): Unit = runBlocking {
+        login("mdp01", "mdp123")
+        writeLocalAttendance(ctx, listOf("A", "B").map { gang ->
+            mapOf("kode_karyawan" to "H$gang", "tanggal" to today, "fcba" to "EST1", "section" to "AFD01", "kemandoran" to "GANG-$gang")
+        })
+        show()
+        waitForText("2 Orang")
+    }
+
+    @Test
     fun startSyncRunsTheMasterSyncAndShowsItsResults(): Unit = runBlocking {
         show()
         rule.onNodeWithText("Mulai Sync Sekarang").performScrollTo().performClick()

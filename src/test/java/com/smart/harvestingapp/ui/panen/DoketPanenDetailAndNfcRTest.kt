@@ -1,6 +1,7 @@
 package com.smart.harvestingapp.ui.panen
 
 import android.app.Application
+import android.nfc.tech.MifareClassic
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -106,6 +107,17 @@ class DoketPanenDetailAndNfcRTest {
         waitForText("FCBA: EST1")
 
         rule.onNodeWithText("Hapus Data").performClick()
+        // A sector under a key the app doesn't know: the clear stops there and shows no progress.
+        val unknownKey = byteArrayOf(1, 2, 3, 4, 5, 6)
+        card.setKeys(9, unknownKey, unknownKey)
+        rule.onNodeWithText("🗑️ Hapus Data NFC").performClick()
+        rule.waitForIdle()
+        assertTrue(card.present(rule.activity))
+        rule.waitUntil(10_000) { card.sectorData(2).all { it == 0.toByte() } }
+        rule.waitForIdle()
+        rule.onNodeWithText("Membersihkan sektor 2", substring = true).assertDoesNotExist()
+
+        card.setKeys(9, MifareClassic.KEY_DEFAULT, MifareClassic.KEY_DEFAULT)
         rule.onNodeWithText("🗑️ Hapus Data NFC").performClick()
         rule.waitForIdle()
         assertTrue(card.present(rule.activity))

@@ -16,6 +16,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +58,8 @@ class PengangkutanStoreTest {
     @Test
     fun finishedTransportIsUploadedByTheWorkerAndTakesTheServerId() = runBlocking {
         val doc = "EST1/01/A02-9/${System.nanoTime()}"
-        PengangkutanLocalStore.addLocalList(ctx, listOf(row(doc, "EST120112260001", "Selesai").copy(tkbm2 = "K3002")))
+        PengangkutanLocalStore.addLocalList(ctx, listOf(row(doc, "EST120112260001", "Selesai")
+            .copy(tkbm2 = "K3002", afdeling_destination = "AFD02", fieldcodedestination = "B07")))
         assertTrue(PengangkutanLocalStore.isLocalPending(PengangkutanLocalStore.loadLocal(ctx).single()))
 
         val result = TestListenableWorkerBuilder<PengangkutanSyncWorker>(ctx).build().doWork()
@@ -68,6 +72,7 @@ class PengangkutanStoreTest {
         assertEquals(local.id, remote.id)
         assertEquals("EST120112260001", remote.nopengangkutan)
         assertEquals("K3002", remote.tkbm2)
+        assertEquals("AFD02" to "B07", remote.afdeling_destination to remote.fieldcodedestination)
     }
 
     @Test
@@ -91,10 +96,25 @@ class PengangkutanStoreTest {
     }
 
     @Test
+    fun dateReconcileWritesTheMergedStore() = runBlocking {
+        val today = ymd.format(Date())
+        PengangkutanLocalStore.saveLocal(ctx, listOf(row("DOC-L", "N1", "Draft")))
+
+        val scoped = PengangkutanLocalStore.reconcileForDate(ctx, today, "EST1", "AFD01", null, listOf(row("DOC-R", "N2", "Sent", id = 77L)))
+
+        assertEquals(setOf("DOC-L", "DOC-R"), scoped.map { it.nodokumen }.toSet())
+        assertEquals(setOf("DOC-L", "DOC-R"), PengangkutanLocalStore.loadLocal(ctx).map { it.nodokumen }.toSet())
+    }
+
+    @Test
     fun draftsAreSavedListedAndDeletedByDocument() = runBlocking {
         PengangkutanDraftStore.addDraft(ctx, row("DOC-A", "DRAF01", "Draft"))
         PengangkutanDraftStore.addDraft(ctx, row("DOC-B", "DRAF01", "Draft"))
         assertEquals(2, PengangkutanDraftStore.loadDrafts(ctx).size)
+        // Drafts added at the same time are all kept.
+        coroutineScope { repeat(20) { i -> launch(Dispatchers.IO) { PengangkutanDraftStore.addDraft(ctx, row("DOC-P$i", "DRAF02", "Draft")) } } }
+        assertEquals(22, PengangkutanDraftStore.loadDrafts(ctx).size)
+        (0 until 20).forEach { PengangkutanDraftStore.deleteDraftItem(ctx, "DOC-P$it") }
 
         val left = PengangkutanDraftStore.deleteDraftItem(ctx, " doc-a ")
 

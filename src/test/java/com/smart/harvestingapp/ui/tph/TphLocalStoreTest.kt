@@ -110,6 +110,15 @@ class TphLocalStoreTest {
     }
 
     @Test
+    fun unreadableLocalListIsKeptAsideWhenAnItemIsAdded() = runBlocking {
+        cache.mkdirs()
+        File(cache, "tph_local.json").writeText("[{broken")
+        TphLocalStore.addLocalTph(ctx, local(9001, "X1"))
+        assertEquals("[{broken", File(cache, "tph_local.json.corrupt").readText())
+        assertEquals(listOf(9001L), TphLocalStore.loadLocalTphs(ctx).map { it.localId })
+    }
+
+    @Test
     fun blockOfALocationComesFromCachedPolygons() = runBlocking {
         val rows = api.getMaps(mapOf("fcba" to "EST1", "type" to "BLOK")).body()!!.data!!
         cache.mkdirs()

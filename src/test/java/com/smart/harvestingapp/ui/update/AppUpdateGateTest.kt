@@ -9,11 +9,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
+import com.smart.harvestingapp.data.network.ApiClient
+import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.FileProviderRoots
 import com.smart.harvestingapp.testing.StubServer
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateGateTest {
@@ -59,6 +68,31 @@ class AppUpdateGateTest {
         val apk = File(rule.activity.cacheDir, "update/update-1.5.48.apk")
         assertTrue(apk.length() > 0)
         waitForText("Installer dibuka. Lanjutkan proses instalasi.")
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.smart.harvestingapp.ui.update"]) // its clock is Robolectric's
+    fun forcedDialogStaysWhenALaterCheckFails() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16))
+        showGate("0.9.0", mayInstall = true)
+        waitForText("Update Wajib")
+        // The resume check after the cooldown reaches no server.
+        val service = ApiClient::class.java.getDeclaredField("service").apply { isAccessible = true }
+        val reachable = service.get(null)
+        service.set(null, Retrofit.Builder().baseUrl("https://127.0.0.1:9/").addConverterFactory(GsonConverterFactory.create())
+            .build().create(ApiService::class.java))
+        try {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(16))
+            rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            rule.waitUntil(20_000) {
+                ShadowLooper.idleMainLooper()
+                ShadowLog.getLogsForTag("AppUpdate").count { it.msg.startsWith("Gate check result") } == 2
+            }
+            rule.waitForIdle()
+            rule.onNodeWithText("Update Wajib").assertExists()
+        } finally {
+            service.set(null, reachable)
+        }
     }
 
     @Test
