@@ -13,6 +13,7 @@ import com.smart.harvestingapp.data.network.ApiClient
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
+import com.smart.harvestingapp.testing.endingOnMainThread
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowLooper
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FruitCountCameraTest {
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
+    val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
+    @get:Rule val rules = rule.endingOnMainThread()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
