@@ -60,9 +60,6 @@ class MainActivityTest {
             )
             runBlocking { store.clear() }
         }
-
-        // The rule's recomposer ends on the main thread: let it, or later tests wait on it for ever.
-        override fun after() = ShadowLooper.idleMainLooper()
     }).around(compose)
 
     private fun waitFor(condition: () -> Boolean) =

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -127,6 +128,8 @@ class HomeScreenTest {
         })
         show()
         waitForText("2 Orang")
+        // The profile photo's download ends before the test does.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Foto Profil")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.smart.harvestingapp.data.network.ApiClient
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
-import com.smart.harvestingapp.testing.endingOnMainThread
 import com.smart.harvestingapp.testing.findMap
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import com.smart.harvestingapp.ui.tph.writeTphCache
@@ -45,8 +44,8 @@ import org.robolectric.shadows.SensorEventBuilder
 @RunWith(RobolectricTestRunner::class)
 class PetaTphScreenTest {
     @OptIn(ExperimentalTestApi::class)
+    @get:Rule
     val composeRule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
-    @get:Rule val rules = composeRule.endingOnMainThread()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val session = SessionStore(ctx)

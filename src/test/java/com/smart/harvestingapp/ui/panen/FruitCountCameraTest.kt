@@ -13,7 +13,6 @@ import com.smart.harvestingapp.data.network.ApiClient
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
-import com.smart.harvestingapp.testing.endingOnMainThread
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -35,8 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FruitCountCameraTest {
     @OptIn(ExperimentalTestApi::class)
-    val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
-    @get:Rule val rules = rule.endingOnMainThread()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
     @Before

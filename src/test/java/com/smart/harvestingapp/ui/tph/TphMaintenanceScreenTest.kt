@@ -28,7 +28,6 @@ import com.smart.harvestingapp.data.network.ApiClient
 import com.smart.harvestingapp.data.network.LoginRequest
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.StubServer
-import com.smart.harvestingapp.testing.endingOnMainThread
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -46,8 +45,8 @@ class TphMaintenanceScreenTest {
     // Screen coroutines resume on the main thread as in the app (the default test dispatcher would
     // resume them on the IO thread, where Toast fails).
     @OptIn(ExperimentalTestApi::class)
+    @get:Rule
     val composeRule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
-    @get:Rule val rules = composeRule.endingOnMainThread()
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val session = SessionStore(ctx)

@@ -15,7 +15,6 @@ import com.smart.harvestingapp.data.network.ApiService
 import com.smart.harvestingapp.data.session.SessionStore
 import com.smart.harvestingapp.testing.FileProviderRoots
 import com.smart.harvestingapp.testing.StubServer
-import com.smart.harvestingapp.testing.endingOnMainThread
 import com.smart.harvestingapp.ui.theme.HarvestingAppTheme
 import java.io.File
 import java.time.Duration
@@ -38,8 +37,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class AppUpdateGateTest {
     // Effects run on the main thread as on a device.
     @OptIn(ExperimentalTestApi::class)
-    val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
-    @get:Rule val rules = rule.endingOnMainThread()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(effectContext = Dispatchers.Main)
 
     // The stand-in server's latest version is 1.5.48, its minimum 1.0.0.
     private fun showGate(installedVersion: String, mayInstall: Boolean) {
