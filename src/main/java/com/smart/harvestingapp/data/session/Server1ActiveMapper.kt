@@ -8,7 +8,7 @@ internal class Server1ActiveMapper(
     private val store: SessionStore,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // Unset means active: default is true, matching ServerSettingsActiveMapper's fallback for
+        // Unset means active: default is true, matching Server2ActiveMapper's fallback for
         // keyServer2Active.
         val v = value[store.keyServer1Active] ?: true
         collector.emit(v)

@@ -3,7 +3,7 @@ package com.smart.harvestingapp.data.session
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SessionStoreKeyCollector(
+internal class SessionStoreGangcodeCollector(
     private val collector: FlowCollector<String?>,
     private val store: SessionStore
 ) : FlowCollector<Preferences> {

@@ -3,7 +3,7 @@ package com.smart.harvestingapp.data.session
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ServerSettingsActiveMapper(
+internal class Server2ActiveMapper(
     private val collector: FlowCollector<Boolean>,
     private val store: SessionStore,
 ) : FlowCollector<Preferences> {

@@ -1,6 +1,6 @@
 package com.smart.harvestingapp.data.session
 
-class SessionStoreServerTypeCollector<T>(
+class SessionStoreServer2TypeCollector<T>(
     private val collector: kotlinx.coroutines.flow.FlowCollector<String>,
     private val store: SessionStore
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {

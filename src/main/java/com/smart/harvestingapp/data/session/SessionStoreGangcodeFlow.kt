@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Every upstream emission is forwarded, so repeated identical gangcode values still reach the
  * collector.
  */
-private class SessionStoreKeyFlow(
+private class SessionStoreGangcodeFlow(
     private val upstream: Flow<Preferences>,
     private val store: SessionStore
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(SessionStoreKeyCollector(collector, store))
+        upstream.collect(SessionStoreGangcodeCollector(collector, store))
     }
 }
