@@ -10,7 +10,6 @@ internal class Server1ActiveMapper(
     override suspend fun emit(value: Preferences) {
         // Unset means active: default is true, matching Server2ActiveMapper's fallback for
         // keyServer2Active.
-        val v = value[store.keyServer1Active] ?: true
-        collector.emit(v)
+        collector.emit(value[store.keyServer1Active] ?: true)
     }
 }

@@ -9,7 +9,6 @@ internal class Server2ActiveMapper(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A key never written reads as active: absence yields true, not false.
-        val v = value[store.keyServer2Active] ?: true
-        collector.emit(v)
+        collector.emit(value[store.keyServer2Active] ?: true)
     }
 }

@@ -7,7 +7,6 @@ class SyncSectionAtCollector(private val downstream: FlowCollector<Long?>, priva
     override suspend fun emit(value: Preferences) {
         // Null means nothing stored yet; unrelated preference changes still cause a repeat
         // emission.
-        val at = value[store.keySyncSectionAt]
-        downstream.emit(at)
+        downstream.emit(value[store.keySyncSectionAt])
     }
 }

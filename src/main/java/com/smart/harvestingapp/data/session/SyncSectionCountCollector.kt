@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class SyncSectionCountCollector(private val downstream: FlowCollector<Int?>, private val store: SessionStore) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key yields null rather than zero, so callers can tell unset from empty.
-        val count = value[store.keySyncSectionCount]
-        downstream.emit(count)
+        downstream.emit(value[store.keySyncSectionCount])
     }
 }

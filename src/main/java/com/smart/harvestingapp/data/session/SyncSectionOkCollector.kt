@@ -9,7 +9,6 @@ class SyncSectionOkCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key reads as false, so downstream never receives null from this collector.
-        val ok = value[store.keySyncSectionOk] ?: false
-        downstream.emit(ok)
+        downstream.emit(value[store.keySyncSectionOk] ?: false)
     }
 }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class SyncVehicleCountCollector(private val downstream: FlowCollector<Int?>, private val store: SessionStore) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val count = value[store.keySyncVehicleCount]
-        downstream.emit(count)
+        downstream.emit(value[store.keySyncVehicleCount])
     }
 }

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class UsernameCollector(private val downstream: FlowCollector<String?>, private val store: SessionStore) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Null when no username is stored; an unchanged name is emitted again on any update.
-        val username = value[store.keyUsername]
-        downstream.emit(username)
+        downstream.emit(value[store.keyUsername])
     }
 }
