@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsAppNavHost {
 
     // Konten kosong
-    val lambda1317540168: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 }

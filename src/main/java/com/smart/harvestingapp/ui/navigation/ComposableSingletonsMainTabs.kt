@@ -12,10 +12,10 @@ import com.smart.harvestingapp.ui.panen.NfcRScreen
 object ComposableSingletonsMainTabs {
 
     // Konten tujuan navigasi layar NFC
-    val lambda2029164844: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) =
+    val nfcRDestination: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) =
         { NfcRScreen() }
 
     // Membungkus konten default utama
-    val lambda711596311: @Composable () -> Unit =
+    val mainTabsDefaultSample: @Composable () -> Unit =
         { MainTabsDefaultContent("Andi Wijaya", "KRP", "Kebun Raya", "AFD A", "G001", {}, null, null) }
 }
