@@ -106,14 +106,14 @@ class AuthRepository(
         }
 
         user
-    }.recoverCatching { offlineErr ->
+    }.recoverCatching { onlineErr ->
         // A refusal (wrong password, inactive account) shows the server's own message.
-        if (offlineErr is HttpException) {
-            throw IllegalStateException(parseServerMessage(offlineErr.response()?.errorBody()?.string()) ?: offlineErr.message(), offlineErr)
+        if (onlineErr is HttpException) {
+            throw IllegalStateException(parseServerMessage(onlineErr.response()?.errorBody()?.string()) ?: onlineErr.message(), onlineErr)
         }
         // Hanya lakukan offline login kalau error-nya network (no internet).
-        if (!isNetworkError(offlineErr)) {
-            throw offlineErr
+        if (!isNetworkError(onlineErr)) {
+            throw onlineErr
         }
 
         session.tryOfflineLogin(username.trim(), password)?.let { return@recoverCatching it }
@@ -137,7 +137,7 @@ class AuthRepository(
 
     private fun saveCacheJson(context: Context, fileName: String, data: Any?) {
         if (data == null) return
-        val file = java.io.File(context.filesDir, "sync_cache").apply { if (!exists()) mkdirs() }
-        java.io.File(file, fileName).writeText(com.google.gson.Gson().toJson(data))
+        val dir = java.io.File(context.filesDir, "sync_cache").apply { if (!exists()) mkdirs() }
+        java.io.File(dir, fileName).writeText(com.google.gson.Gson().toJson(data))
     }
 }
