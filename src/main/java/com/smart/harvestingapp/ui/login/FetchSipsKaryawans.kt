@@ -3,11 +3,11 @@ package com.smart.harvestingapp.ui.login
 import com.smart.harvestingapp.data.network.ApiService
 
 /**
- * Passes trimmed under the "fccode" key and returns the response unchanged.
+ * Passes idKaryawan under the "fccode" key and returns the response unchanged.
  */
 suspend fun fetchSipsKaryawans(
     service: ApiService,
-    trimmed: String
+    idKaryawan: String
 ) = service.getSipsKaryawans(
-    mapOf("fccode" to trimmed)
+    mapOf("fccode" to idKaryawan)
 )
