@@ -314,8 +314,7 @@ fun AppUpdateGate(
         content()
 
         // The dialog is drawn over content, which stays composed underneath.
-        dialogData?.let { data ->
-            val currentData = data
+        dialogData?.let { currentData ->
             // "Nanti Saja" records the version it refused and snoozes all non-forced checks for
             // one hour. After the snooze ends, that same version stays hidden unless it becomes
             // forced.
