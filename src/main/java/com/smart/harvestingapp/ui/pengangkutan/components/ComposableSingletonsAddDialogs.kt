@@ -22,14 +22,14 @@ internal object ComposableSingletonsAddDialogsKt {
    * Each lambda is a val of this object, so it is built once and the same instance is reused.
    * Passing an unchanged instance lets Compose treat that slot as unchanged when it recomposes.
    */
-  internal val lambda798846495: @Composable() () -> Unit = @Composable {
+  internal val cariKebunLabel: @Composable() () -> Unit = @Composable {
     Text(
       text = "Cari Kebun",
       fontSize = 12.sp
     )
   }
 
-  internal val lambda686938273: @Composable() () -> Unit = @Composable {
+  internal val kebunSearchIcon: @Composable() () -> Unit = @Composable {
     // A null contentDescription marks the search icon as decorative, so accessibility services
     // skip it.
     Icon(
@@ -39,14 +39,14 @@ internal object ComposableSingletonsAddDialogsKt {
     )
   }
 
-  internal val lambda1773179320: @Composable() () -> Unit = @Composable {
+  internal val cariTphLabel: @Composable() () -> Unit = @Composable {
     Text(
       text = "Cari TPH",
       fontSize = 12.sp
     )
   }
 
-  internal val lambda1942798262: @Composable() () -> Unit = @Composable {
+  internal val tphSearchIcon: @Composable() () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -54,26 +54,26 @@ internal object ComposableSingletonsAddDialogsKt {
     )
   }
 
-  internal val lambda1737437364: @Composable() () -> Unit = @Composable {
+  internal val namaLokasiLabel: @Composable() () -> Unit = @Composable {
     Text(text = "Nama Lokasi")
   }
 
-  internal val lambda530766475: @Composable() () -> Unit = @Composable {
+  internal val kodeLokasiLabel: @Composable() () -> Unit = @Composable {
     Text(text = "Kode Lokasi")
   }
 
-  internal val lambda640442196: @Composable() () -> Unit = @Composable {
+  internal val ptLabel: @Composable() () -> Unit = @Composable {
     Text(text = "PT")
   }
 
-  internal val lambda437744940: @Composable() () -> Unit = @Composable {
+  internal val vehicleSearchLabel: @Composable() () -> Unit = @Composable {
     Text(
       text = "Cari Kode, Nama, atau No. Polisi",
       fontSize = 12.sp
     )
   }
 
-  internal val lambda226247378: @Composable() () -> Unit = @Composable {
+  internal val vehicleSearchIcon: @Composable() () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -81,14 +81,14 @@ internal object ComposableSingletonsAddDialogsKt {
     )
   }
 
-  internal val lambda1144989736: @Composable() () -> Unit = @Composable {
+  internal val employeeSearchLabel: @Composable() () -> Unit = @Composable {
     Text(
       text = "Cari NIK atau Nama",
       fontSize = 12.sp
     )
   }
 
-  internal val lambda58030186: @Composable() () -> Unit = @Composable {
+  internal val employeeSearchIcon: @Composable() () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -100,14 +100,14 @@ internal object ComposableSingletonsAddDialogsKt {
    * The RowScope receiver matches the content slot of Material 3 buttons, so these texts can be
    * passed straight in as button content.
    */
-  internal val lambda2123689949: @Composable() RowScope.() -> Unit = @Composable {
+  internal val batalButtonText: @Composable() RowScope.() -> Unit = @Composable {
     Text(
       text = "Batal",
       fontSize = 14.sp
     )
   }
 
-  internal val lambda732873444: @Composable() RowScope.() -> Unit = @Composable {
+  internal val simpanButtonText: @Composable() RowScope.() -> Unit = @Composable {
     Text(
       text = "Simpan",
       fontSize = 14.sp
@@ -115,7 +115,7 @@ internal object ComposableSingletonsAddDialogsKt {
   }
 
   // Sample location dialog with a single TPH entry
-  internal val lambda1739399055: @Composable() () -> Unit = @Composable {
+  internal val addLocationDialogSample: @Composable() () -> Unit = @Composable {
     // Both callbacks do nothing, so dismissing or saving this sample has no effect. It only
     // renders the dialog with a single TPH entry to choose from.
     AddLocationDialog(
