@@ -54,72 +54,71 @@ import com.smart.harvestingapp.data.network.PengangkutanDto
 
 /**
  * Composable lambdas that capture no state, each held as one shared instance so it is not rebuilt
- * on every recomposition. Callers refer to them by these backtick names, so the names must stay
- * exactly as they are.
+ * on every recomposition.
  */
 object ComposableSingletonsDetailMuatScreenKt {
-    internal val `lambda$809637444`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
-    internal val `lambda$536260952`: @Composable () -> Unit = {
+    internal val duplicateDocumentTitle: @Composable () -> Unit = {
         Text("Dokumen Sudah Ada", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_1286926311`: @Composable () -> Unit = {
+    internal val duplicateDocumentText: @Composable () -> Unit = {
         Text("Nomor dokumen ini sudah terdaftar dalam draft pengangkutan.")
     }
-    internal val `lambda$1987761315`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Delete", modifier = Modifier.size(20.dp), tint = Color.Red)
     }
-    internal val `lambda$953852575`: @Composable RowScope.() -> Unit = {
+    internal val draftDeleteBatalText: @Composable RowScope.() -> Unit = {
         Text("BATAL")
     }
-    internal val `lambda$363987151`: @Composable RowScope.() -> Unit = {
+    internal val draftDeleteHapusText: @Composable RowScope.() -> Unit = {
         Text("HAPUS", color = Color.Red)
     }
-    internal val `lambda$1012579921`: @Composable RowScope.() -> Unit = {
+    internal val localDuplicateBatalText: @Composable RowScope.() -> Unit = {
         Text("BATAL")
     }
-    internal val `lambda$_4168554`: @Composable () -> Unit = {
+    internal val draftDeleteTitle: @Composable () -> Unit = {
         Text("Konfirmasi Hapus")
     }
-    internal val `lambda$_2053711250`: @Composable RowScope.() -> Unit = {
+    internal val localDeleteHapusText: @Composable RowScope.() -> Unit = {
         Text("HAPUS", color = Color.Red)
     }
-    internal val `lambda$_1405118480`: @Composable RowScope.() -> Unit = {
+    internal val localDeleteBatalText: @Composable RowScope.() -> Unit = {
         Text("BATAL")
     }
-    internal val `lambda$1873100341`: @Composable () -> Unit = {
+    internal val localDeleteTitle: @Composable () -> Unit = {
         Text("Konfirmasi Hapus")
     }
-    internal val `lambda$49913078`: @Composable () -> Unit = {
+    internal val localDeleteText: @Composable () -> Unit = {
         Text("Apakah Anda yakin ingin menghapus data local ini?")
     }
-    internal val `lambda$1460007310`: @Composable RowScope.() -> Unit = {
+    internal val preSubmitBatalText: @Composable RowScope.() -> Unit = {
         Text("Batal", fontWeight = FontWeight.SemiBold)
     }
-    internal val `lambda$1737964556`: @Composable RowScope.() -> Unit = {
+    internal val preSubmitSubmitText: @Composable RowScope.() -> Unit = {
         Text("Submit", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$1887584427`: @Composable RowScope.() -> Unit = {
+    internal val batalText: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
-    internal val `lambda$_1073645563`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, contentDescription = "Menu")
     }
-    internal val `lambda$_415014980`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, contentDescription = "Share")
     }
-    internal val `lambda$599686632`: @Composable RowScope.() -> Unit = {
-        IconButton(onClick = {}, content = `lambda$_1073645563`)
-        IconButton(onClick = {}, content = `lambda$_415014980`)
+    internal val topBarActions: @Composable RowScope.() -> Unit = {
+        IconButton(onClick = {}, content = menuIcon)
+        IconButton(onClick = {}, content = shareIcon)
     }
-    internal val `lambda$_1298975566`: @Composable () -> Unit = {
+    internal val scanIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QrCodeScanner, contentDescription = null)
     }
-    internal val `lambda$1937520425`: @Composable () -> Unit = {
+    internal val poolIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Storage, contentDescription = null)
     }
-    internal val `lambda$1722024627`: @Composable () -> Unit = {
+    internal val nfcHintContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -142,41 +141,41 @@ object ComposableSingletonsDetailMuatScreenKt {
      * The NFC hint is emitted as a lazy list item, so it scrolls with the rows instead of staying
      * pinned.
      */
-    internal val `lambda$_743722642`: @Composable LazyItemScope.() -> Unit = {
+    internal val nfcHintItem: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             color = Color(0xFFE0F2F1),
             border = BorderStroke(1.dp, Color(0xFF80CBC4)),
-            content = `lambda$1722024627`
+            content = nfcHintContent
         )
     }
-    internal val `lambda$2131287842`: @Composable () -> Unit = {
+    internal val clearScannedIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Batal", modifier = Modifier.size(16.dp), tint = Color.Red)
     }
-    internal val `lambda$_277801695`: @Composable () -> Unit = {
+    internal val deleteScannedIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Hapus", modifier = Modifier.size(16.dp), tint = Color.Red)
     }
-    internal val `lambda$_1264873261`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(72.dp))
     }
     /**
      * Renders the content with empty lists and no-op callbacks, so it draws without any loaded
      * data.
      */
-    internal val `lambda$_1627475191`: @Composable () -> Unit = {
+    internal val detailMuatContentSample: @Composable () -> Unit = {
         DetailMuatContent({}, emptyList<HarvestData>(), emptyList<PengangkutanDto>(), {}, {}, {}, {}, {}, {})
     }
-    internal val `lambda$_458836579`: @Composable () -> Unit = {
+    internal val poolListCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close")
     }
-    internal val `lambda$_1769354395`: @Composable () -> Unit = {
+    internal val poolSearchPlaceholder: @Composable () -> Unit = {
         Text("Cari No. Pengangkutan...")
     }
-    internal val `lambda$486149414`: @Composable () -> Unit = {
+    internal val poolSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
-    internal val `lambda$2117717999`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPoolItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(24.dp),
             contentAlignment = Alignment.Center
@@ -184,16 +183,16 @@ object ComposableSingletonsDetailMuatScreenKt {
             Text("Tidak ada data pool (Type 1)", color = Color.Gray, fontStyle = FontStyle.Italic)
         }
     }
-    internal val `lambda$_112267007`: @Composable () -> Unit = {
+    internal val poolDetailCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close")
     }
-    internal val `lambda$2055654362`: @Composable RowScope.() -> Unit = {
+    internal val poolDetailBatalText: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
-    internal val `lambda$842501473`: @Composable RowScope.() -> Unit = {
+    internal val poolDetailTambahkanText: @Composable RowScope.() -> Unit = {
         Text("Tambahkan", color = Color.White, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_2058092584`: @Composable () -> Unit = {
+    internal val submittingIndicator: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(160.dp)

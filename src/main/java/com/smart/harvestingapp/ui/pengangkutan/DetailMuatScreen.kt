@@ -247,20 +247,20 @@ fun DetailMuatScreen(
     if (showDraftDuplicateDialog.value) {
         AlertDialog(
             onDismissRequest = { showDraftDuplicateDialog.value = false },
-            title = s.`lambda$536260952`,
-            text = s.`lambda$_1286926311`,
-            confirmButton = { TextButton(onClick = { showDraftDuplicateDialog.value = false }, content = s.`lambda$809637444`) }
+            title = s.duplicateDocumentTitle,
+            text = s.duplicateDocumentText,
+            confirmButton = { TextButton(onClick = { showDraftDuplicateDialog.value = false }, content = s.okButtonText) }
         )
     }
     draftToDelete.value?.let { item ->
         AlertDialog(
             onDismissRequest = { draftToDelete.value = null },
-            title = s.`lambda$_4168554`,
+            title = s.draftDeleteTitle,
             text = { Text("Hapus dokumen ${item.nodokumen.orEmpty()} dari draft?") },
             confirmButton = {
-                TextButton(onClick = { draftToDelete.value = null; vm.deleteDraftItem(context, item.nodokumen.orEmpty()) }, content = s.`lambda$363987151`)
+                TextButton(onClick = { draftToDelete.value = null; vm.deleteDraftItem(context, item.nodokumen.orEmpty()) }, content = s.draftDeleteHapusText)
             },
-            dismissButton = { TextButton(onClick = { draftToDelete.value = null }, content = s.`lambda$953852575`) }
+            dismissButton = { TextButton(onClick = { draftToDelete.value = null }, content = s.draftDeleteBatalText) }
         )
     }
     if (showLocalDuplicateDialog.value) {
@@ -272,27 +272,27 @@ fun DetailMuatScreen(
                     vm.localDuplicateItems.forEach { item ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("${item.nodokumen.orEmpty()} (${item.nopengangkutan.orEmpty()})", modifier = Modifier.weight(1f))
-                            IconButton(onClick = { localToDelete.value = item }, content = s.`lambda$1987761315`)
+                            IconButton(onClick = { localToDelete.value = item }, content = s.deleteIcon)
                         }
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showLocalDuplicateDialog.value = false }, content = s.`lambda$1012579921`) }
+            confirmButton = { TextButton(onClick = { showLocalDuplicateDialog.value = false }, content = s.localDuplicateBatalText) }
         )
     }
     localToDelete.value?.let { item ->
         AlertDialog(
             onDismissRequest = { localToDelete.value = null },
-            title = s.`lambda$1873100341`,
-            text = s.`lambda$49913078`,
+            title = s.localDeleteTitle,
+            text = s.localDeleteText,
             confirmButton = {
                 TextButton(onClick = {
                     localToDelete.value = null
                     vm.deleteLocalItem(context, item)
                     if (vm.localDuplicateItems.size <= 1) showLocalDuplicateDialog.value = false
-                }, content = s.`lambda$_2053711250`)
+                }, content = s.localDeleteHapusText)
             },
-            dismissButton = { TextButton(onClick = { localToDelete.value = null }, content = s.`lambda$_1405118480`) }
+            dismissButton = { TextButton(onClick = { localToDelete.value = null }, content = s.localDeleteBatalText) }
         )
     }
     if (showPoolListDialog.value) {
@@ -301,18 +301,18 @@ fun DetailMuatScreen(
                 Column(Modifier.padding(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Pool (Type 1)", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        IconButton(onClick = { showPoolListDialog.value = false }, content = s.`lambda$_458836579`)
+                        IconButton(onClick = { showPoolListDialog.value = false }, content = s.poolListCloseIcon)
                     }
                     OutlinedTextField(
                         value = poolSearch.value,
                         onValueChange = { poolSearch.value = it },
-                        placeholder = s.`lambda$_1769354395`,
-                        leadingIcon = s.`lambda$486149414`,
+                        placeholder = s.poolSearchPlaceholder,
+                        leadingIcon = s.poolSearchIcon,
                         singleLine = true
                     )
                     val pool = vm.poolTransports.filter { it.nopengangkutan.orEmpty().contains(poolSearch.value.trim(), ignoreCase = true) }
                     LazyColumn(Modifier.heightIn(max = 400.dp)) {
-                        if (pool.isEmpty()) item(content = s.`lambda$2117717999`)
+                        if (pool.isEmpty()) item(content = s.emptyPoolItem)
                         items(pool) { p ->
                             Text(
                                 "${p.nopengangkutan.orEmpty()}  ${p.tanggal.orEmpty()}",
@@ -336,7 +336,7 @@ fun DetailMuatScreen(
                 Column(Modifier.padding(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Pilih Muatan Pool", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        IconButton(onClick = { showPoolDetailDialog.value = false }, content = s.`lambda$_112267007`)
+                        IconButton(onClick = { showPoolDetailDialog.value = false }, content = s.poolDetailCloseIcon)
                     }
                     LazyColumn(Modifier.heightIn(max = 400.dp)) {
                         items(poolItemsToSelect.value) { item ->
@@ -345,14 +345,14 @@ fun DetailMuatScreen(
                         }
                     }
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        TextButton(onClick = { showPoolDetailDialog.value = false }, content = s.`lambda$2055654362`)
+                        TextButton(onClick = { showPoolDetailDialog.value = false }, content = s.poolDetailBatalText)
                         Button(onClick = {
                             val chosen = selectedItems.map { item ->
                                 val q = editedQuantities[item.nodokumen.orEmpty()] ?: item.output
                                 item.copy(totaljanjang = q, output = q)
                             }
                             vm.addPoolItemsToCurrentDraft(context, chosen) { showPoolDetailDialog.value = false }
-                        }, enabled = selectedItems.isNotEmpty(), content = s.`lambda$842501473`)
+                        }, enabled = selectedItems.isNotEmpty(), content = s.poolDetailTambahkanText)
                     }
                 }
             }
@@ -379,12 +379,12 @@ fun DetailMuatScreen(
                             onNavigateToSpb(no, type)
                         }
                     }
-                }, content = s.`lambda$1737964556`)
+                }, content = s.preSubmitSubmitText)
             },
-            dismissButton = { TextButton(onClick = { preSubmitSummary.value = null }, content = s.`lambda$1460007310`) }
+            dismissButton = { TextButton(onClick = { preSubmitSummary.value = null }, content = s.preSubmitBatalText) }
         )
     }
-    if (isSubmitting.value) Dialog(onDismissRequest = {}, content = s.`lambda$_2058092584`)
+    if (isSubmitting.value) Dialog(onDismissRequest = {}, content = s.submittingIndicator)
 }
 
 /**
@@ -410,7 +410,7 @@ fun DetailMuatContent(
             TopAppBar(
                 title = { Text("Detail Muat", fontWeight = FontWeight.Bold) },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") } },
-                actions = s.`lambda$599686632`
+                actions = s.topBarActions
             )
         },
         bottomBar = {
@@ -421,19 +421,19 @@ fun DetailMuatContent(
         }
     ) { pd ->
         LazyColumn(Modifier.fillMaxSize().padding(pd).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            item(content = s.`lambda$_743722642`)
+            item(content = s.nfcHintItem)
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Hasil Scan (${scannedItems.size})", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onOpenPool, modifier = Modifier.testTag("pool"), content = s.`lambda$1937520425`)
-                    IconButton(onClick = onClearScanned, content = s.`lambda$2131287842`)
+                    IconButton(onClick = onOpenPool, modifier = Modifier.testTag("pool"), content = s.poolIcon)
+                    IconButton(onClick = onClearScanned, content = s.clearScannedIcon)
                 }
             }
             items(scannedItems) { h ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(h.noDokumen.orEmpty(), modifier = Modifier.weight(1f))
                     Text("Jjg ${h.tJjg ?: 0}")
-                    IconButton(onClick = { onDeleteScanned(h) }, content = s.`lambda$_277801695`)
+                    IconButton(onClick = { onDeleteScanned(h) }, content = s.deleteScannedIcon)
                 }
             }
             item { Text("Draft (${draftItems.size})", fontWeight = FontWeight.Bold) }
@@ -441,10 +441,10 @@ fun DetailMuatContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(d.nodokumen.orEmpty(), modifier = Modifier.weight(1f))
                     Text("Out ${d.output ?: "0"}")
-                    IconButton(onClick = { onDeleteDraft(d) }, content = s.`lambda$1987761315`)
+                    IconButton(onClick = { onDeleteDraft(d) }, content = s.deleteIcon)
                 }
             }
-            item(content = s.`lambda$_1264873261`)
+            item(content = s.bottomSpacerItem)
         }
     }
 }
