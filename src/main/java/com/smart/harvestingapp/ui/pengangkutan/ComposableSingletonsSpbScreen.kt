@@ -55,16 +55,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Holds each fixed composable lambda once as a private value of this object. Every getter returns
- * that same instance, so callers pass an identical lambda on every recomposition instead of a new
- * one.
+ * Holds each fixed composable lambda once as a value of this object, so callers pass an identical
+ * lambda on every recomposition instead of a new one.
  */
 internal object ComposableSingletonsSpbScreenKt {
-    private val lambdaTerbitkanSpbIcon: @Composable () -> Unit = {
+    internal val lambdaTerbitkanSpbIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Terbitkan SPB")
     }
 
-    private val lambdaSpbTitleText: @Composable () -> Unit = {
+    internal val lambdaSpbTitleText: @Composable () -> Unit = {
         Text(
             "SPB (Surat Pengantar Buah)",
             color = Color.White,
@@ -73,108 +72,108 @@ internal object ComposableSingletonsSpbScreenKt {
         )
     }
 
-    private val lambdaMenuIcon: @Composable () -> Unit = {
+    internal val lambdaMenuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White)
     }
 
-    private val lambdaShareText: @Composable () -> Unit = {
+    internal val lambdaShareText: @Composable () -> Unit = {
         Text("Share")
     }
 
-    private val lambdaShareIcon: @Composable () -> Unit = {
+    internal val lambdaShareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, contentDescription = null)
     }
 
-    private val lambdaNfcText: @Composable () -> Unit = {
+    internal val lambdaNfcText: @Composable () -> Unit = {
         Text("NFC")
     }
 
-    private val lambdaNfcIcon: @Composable () -> Unit = {
+    internal val lambdaNfcIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Nfc, contentDescription = null)
     }
 
-    private val lambdaPrintText: @Composable () -> Unit = {
+    internal val lambdaPrintText: @Composable () -> Unit = {
         Text("Print")
     }
 
-    private val lambdaPrintIcon: @Composable () -> Unit = {
+    internal val lambdaPrintIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Print, contentDescription = null)
     }
 
-    private val lambdaSearchPlaceholder: @Composable () -> Unit = {
+    internal val lambdaSearchPlaceholder: @Composable () -> Unit = {
         Text("Cari SPB, Driver ....", fontSize = 14.sp)
     }
 
-    private val lambdaSearchIcon: @Composable () -> Unit = {
+    internal val lambdaSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(20.dp))
     }
 
-    private val lambdaFilterIcon: @Composable () -> Unit = {
+    internal val lambdaFilterIcon: @Composable () -> Unit = {
         Icon(Icons.Default.FilterList, contentDescription = "Filter")
     }
 
     /**
      * Typed with LazyItemScope so it can be given directly as item content in a lazy list.
      */
-    private val lambdaEmptyStateItem: @Composable LazyItemScope.() -> Unit = {
+    internal val lambdaEmptyStateItem: @Composable LazyItemScope.() -> Unit = {
         EmptyStateCard()
     }
 
-    private val lambdaSpacerItem: @Composable LazyItemScope.() -> Unit = {
+    internal val lambdaSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 
-    private val lambdaCloseIcon: @Composable () -> Unit = {
+    internal val lambdaCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Tutup", tint = Color.White)
     }
 
-    private val lambdaSemuaAfdelingText: @Composable () -> Unit = {
+    internal val lambdaSemuaAfdelingText: @Composable () -> Unit = {
         Text("Semua Afdeling", fontSize = 13.sp)
     }
 
     /**
      * Typed with RowScope to match a button's content slot, which lays out its children in a row.
      */
-    private val lambdaTerapkanButton: @Composable RowScope.() -> Unit = {
+    internal val lambdaTerapkanButton: @Composable RowScope.() -> Unit = {
         Text("Terapkan", fontWeight = FontWeight.Bold)
     }
 
-    private val lambdaPreviousIcon: @Composable () -> Unit = {
+    internal val lambdaPreviousIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronLeft, contentDescription = "Previous")
     }
 
-    private val lambdaLocalShippingIcon: @Composable () -> Unit = {
+    internal val lambdaLocalShippingIcon: @Composable () -> Unit = {
         Icon(Icons.Default.LocalShipping, contentDescription = null, modifier = Modifier.size(20.dp))
     }
 
-    private val lambdaArrowDownIcon: @Composable () -> Unit = {
+    internal val lambdaArrowDownIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowDropDown, contentDescription = null)
     }
 
-    private val lambdaNomorSpbText: @Composable () -> Unit = {
+    internal val lambdaNomorSpbText: @Composable () -> Unit = {
         Text("Nomor SPB")
     }
 
-    private val lambdaContohSpbText: @Composable () -> Unit = {
+    internal val lambdaContohSpbText: @Composable () -> Unit = {
         Text("Contoh: SPB-001/2024")
     }
 
-    private val lambdaReceiptIcon: @Composable () -> Unit = {
+    internal val lambdaReceiptIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Receipt, contentDescription = null, modifier = Modifier.size(20.dp))
     }
 
-    private val lambdaEtdText: @Composable () -> Unit = {
+    internal val lambdaEtdText: @Composable () -> Unit = {
         Text("ETD (Estimated Time of Departure)")
     }
 
     /**
      * Shown only as text. No date is parsed or formatted here.
      */
-    private val lambdaDatePatternText: @Composable () -> Unit = {
+    internal val lambdaDatePatternText: @Composable () -> Unit = {
         Text("yyyy-MM-dd HH:mm:ss")
     }
 
-    private val lambdaScheduleIcon: @Composable () -> Unit = {
+    internal val lambdaScheduleIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Schedule, contentDescription = null, modifier = Modifier.size(20.dp))
     }
 
@@ -182,7 +181,7 @@ internal object ComposableSingletonsSpbScreenKt {
      * The hint text says an empty ETD means the current time is used. No such fallback happens in
      * this lambda; it only displays the text.
      */
-    private val lambdaKosongkanHint: @Composable () -> Unit = {
+    internal val lambdaKosongkanHint: @Composable () -> Unit = {
         Text(
             "Kosongkan untuk menggunakan waktu sekarang",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -194,7 +193,7 @@ internal object ComposableSingletonsSpbScreenKt {
      * Typed with ColumnScope so it can be used as the content of a card that stacks its children
      * vertically.
      */
-    private val lambdaSelectDataCard: @Composable ColumnScope.() -> Unit = {
+    internal val lambdaSelectDataCard: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -205,7 +204,7 @@ internal object ComposableSingletonsSpbScreenKt {
         }
     }
 
-    private val lambdaEmptyDataCard: @Composable ColumnScope.() -> Unit = {
+    internal val lambdaEmptyDataCard: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -232,11 +231,11 @@ internal object ComposableSingletonsSpbScreenKt {
         }
     }
 
-    private val lambdaPrintTutupBold: @Composable RowScope.() -> Unit = {
+    internal val lambdaPrintTutupBold: @Composable RowScope.() -> Unit = {
         Text("Tutup", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    private val lambdaPrintRowButton: @Composable RowScope.() -> Unit = {
+    internal val lambdaPrintRowButton: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -251,7 +250,7 @@ internal object ComposableSingletonsSpbScreenKt {
         }
     }
 
-    private val lambdaPrintRowButtonAlt: @Composable RowScope.() -> Unit = {
+    internal val lambdaPrintRowButtonAlt: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -266,7 +265,7 @@ internal object ComposableSingletonsSpbScreenKt {
         }
     }
 
-    private val lambdaTutupButton: @Composable RowScope.() -> Unit = {
+    internal val lambdaTutupButton: @Composable RowScope.() -> Unit = {
         Text("Tutup", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
@@ -274,7 +273,7 @@ internal object ComposableSingletonsSpbScreenKt {
      * A self-contained loading indicator with no parameters. The 160 dp box less 16 dp padding on
      * each side leaves 128 dp for the animation and label.
      */
-    private val lambdaLoadingBox: @Composable () -> Unit = {
+    internal val lambdaLoadingBox: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(160.dp)
@@ -426,144 +425,5 @@ internal object ComposableSingletonsSpbScreenKt {
                 )
             }
         }
-    }
-
-    /**
-     * Each getter takes no input and always returns the stored lambda it names.
-     */
-    fun `getLambda$_566463483$app`(): @Composable () -> Unit {
-        return lambdaTerbitkanSpbIcon
-    }
-
-    fun `getLambda$_640361621$app`(): @Composable () -> Unit {
-        return lambdaSpbTitleText
-    }
-
-    fun `getLambda$_1987481533$app`(): @Composable () -> Unit {
-        return lambdaMenuIcon
-    }
-
-    fun `getLambda$1450775099$app`(): @Composable () -> Unit {
-        return lambdaShareText
-    }
-
-    fun `getLambda$1600423320$app`(): @Composable () -> Unit {
-        return lambdaShareIcon
-    }
-
-    fun `getLambda$1831162212$app`(): @Composable () -> Unit {
-        return lambdaNfcText
-    }
-
-    fun `getLambda$_385785471$app`(): @Composable () -> Unit {
-        return lambdaNfcIcon
-    }
-
-    fun `getLambda$_673004605$app`(): @Composable () -> Unit {
-        return lambdaPrintText
-    }
-
-    fun `getLambda$1405015008$app`(): @Composable () -> Unit {
-        return lambdaPrintIcon
-    }
-
-    fun `getLambda$1187126177$app`(): @Composable () -> Unit {
-        return lambdaSearchPlaceholder
-    }
-
-    fun `getLambda$_306173918$app`(): @Composable () -> Unit {
-        return lambdaSearchIcon
-    }
-
-    fun `getLambda$_502613414$app`(): @Composable () -> Unit {
-        return lambdaFilterIcon
-    }
-
-    fun `getLambda$_725374610$app`(): @Composable LazyItemScope.() -> Unit {
-        return lambdaEmptyStateItem
-    }
-
-    fun `getLambda$1405457920$app`(): @Composable LazyItemScope.() -> Unit {
-        return lambdaSpacerItem
-    }
-
-    fun `getLambda$_1882759373$app`(): @Composable () -> Unit {
-        return lambdaCloseIcon
-    }
-
-    fun `getLambda$_2001117388$app`(): @Composable () -> Unit {
-        return lambdaSemuaAfdelingText
-    }
-
-    fun `getLambda$1664898066$app`(): @Composable RowScope.() -> Unit {
-        return lambdaTerapkanButton
-    }
-
-    fun `getLambda$_2087010802$app`(): @Composable () -> Unit {
-        return lambdaPreviousIcon
-    }
-
-    fun `getLambda$1559429050$app`(): @Composable () -> Unit {
-        return lambdaLocalShippingIcon
-    }
-
-    fun `getLambda$_1746100904$app`(): @Composable () -> Unit {
-        return lambdaArrowDownIcon
-    }
-
-    fun `getLambda$_787765836$app`(): @Composable () -> Unit {
-        return lambdaNomorSpbText
-    }
-
-    fun `getLambda$1565092405$app`(): @Composable () -> Unit {
-        return lambdaContohSpbText
-    }
-
-    fun `getLambda$_377016650$app`(): @Composable () -> Unit {
-        return lambdaReceiptIcon
-    }
-
-    fun `getLambda$_1419442403$app`(): @Composable () -> Unit {
-        return lambdaEtdText
-    }
-
-    fun `getLambda$524529502$app`(): @Composable () -> Unit {
-        return lambdaDatePatternText
-    }
-
-    fun `getLambda$_1826465889$app`(): @Composable () -> Unit {
-        return lambdaScheduleIcon
-    }
-
-    fun `getLambda$687772720$app`(): @Composable () -> Unit {
-        return lambdaKosongkanHint
-    }
-
-    fun `getLambda$1747110433$app`(): @Composable ColumnScope.() -> Unit {
-        return lambdaSelectDataCard
-    }
-
-    fun `getLambda$1686584794$app`(): @Composable ColumnScope.() -> Unit {
-        return lambdaEmptyDataCard
-    }
-
-    fun `getLambda$_1824509611$app`(): @Composable RowScope.() -> Unit {
-        return lambdaPrintTutupBold
-    }
-
-    fun `getLambda$_1152315764$app`(): @Composable RowScope.() -> Unit {
-        return lambdaPrintRowButton
-    }
-
-    fun `getLambda$_787685042$app`(): @Composable RowScope.() -> Unit {
-        return lambdaPrintRowButtonAlt
-    }
-
-    fun `getLambda$1484385815$app`(): @Composable RowScope.() -> Unit {
-        return lambdaTutupButton
-    }
-
-    fun `getLambda$62710797$app`(): @Composable () -> Unit {
-        return lambdaLoadingBox
     }
 }

@@ -153,7 +153,7 @@ private fun spbText(items: List<PengangkutanDto>, summary: PreSubmitSummary?): S
 
 @Composable
 fun EmptyStateCard() {
-    Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSpbScreenKt.`getLambda$1686584794$app`())
+    Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSpbScreenKt.lambdaEmptyDataCard)
 }
 
 /**
@@ -203,7 +203,7 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
     Scaffold(
         topBar = {
             TopAppBar(
-                title = s.`getLambda$_640361621$app`(),
+                title = s.lambdaSpbTitleText,
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF00796B)),
                 actions = {
                     IconButton(onClick = {
@@ -212,14 +212,14 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
                                 totalSpb, pendingSpb, selesaiSpb, localPendingCount, messageDialog)
                         }
                     }) { Icon(Icons.Default.Sync, "Sync", tint = Color.White) }
-                    IconButton(onClick = { showMenu.value = true }, content = s.`getLambda$_1987481533$app`())
+                    IconButton(onClick = { showMenu.value = true }, content = s.lambdaMenuIcon)
                     DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
                         val text = spbText(activeSpbItems.value, activeSpbSummary.value)
-                        DropdownMenuItem(text = s.`getLambda$1450775099$app`(), leadingIcon = s.`getLambda$1600423320$app`(), onClick = {
+                        DropdownMenuItem(text = s.lambdaShareText, leadingIcon = s.lambdaShareIcon, onClick = {
                             showMenu.value = false
                             context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "Share SPB"))
                         })
-                        DropdownMenuItem(text = s.`getLambda$_673004605$app`(), leadingIcon = s.`getLambda$1405015008$app`(), onClick = {
+                        DropdownMenuItem(text = s.lambdaPrintText, leadingIcon = s.lambdaPrintIcon, onClick = {
                             showMenu.value = false
                             scope.launch { printToBluetoothPrinter(context, text) }
                         })
@@ -228,7 +228,7 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { showInputForm.value = true }, content = s.`getLambda$_566463483$app`())
+            FloatingActionButton(onClick = { showInputForm.value = true }, content = s.lambdaTerbitkanSpbIcon)
         }
     ) { pd ->
         Column(Modifier.fillMaxSize().padding(pd).padding(8.dp)) {
@@ -239,18 +239,18 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
                 Text("Lokal ${localPendingCount.intValue}")
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { startDate.value = (startDate.value ?: System.currentTimeMillis()) - 86_400_000L; reload() }, content = s.`getLambda$_2087010802$app`())
+                IconButton(onClick = { startDate.value = (startDate.value ?: System.currentTimeMillis()) - 86_400_000L; reload() }, content = s.lambdaPreviousIcon)
                 Text(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(startDate.value ?: System.currentTimeMillis())))
                 IconButton(onClick = { startDate.value = (startDate.value ?: System.currentTimeMillis()) + 86_400_000L; reload() }) {
                     Icon(Icons.Default.ChevronRight, "Next")
                 }
-                IconButton(onClick = { showFilter.value = true }, content = s.`getLambda$_502613414$app`())
+                IconButton(onClick = { showFilter.value = true }, content = s.lambdaFilterIcon)
             }
             OutlinedTextField(
                 value = search.value,
                 onValueChange = { search.value = it },
-                placeholder = s.`getLambda$1187126177$app`(),
-                leadingIcon = s.`getLambda$_306173918$app`(),
+                placeholder = s.lambdaSearchPlaceholder,
+                leadingIcon = s.lambdaSearchIcon,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -262,7 +262,7 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
                 }
             }
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (groups.isEmpty()) item(content = s.`getLambda$_725374610$app`())
+                if (groups.isEmpty()) item(content = s.lambdaEmptyStateItem)
                 items(groups.entries.toList()) { (no, rows) ->
                     val first = rows.first()
                     Card(Modifier.fillMaxWidth().clickable {
@@ -271,7 +271,7 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
                         scope.launch { loadSpbSummary(vm, context, rows, isDialogLoading, activeSpbSummary, activeSpbItems) }
                     }) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            s.`getLambda$1559429050$app`()()
+                            s.lambdaLocalShippingIcon()
                             Column(Modifier.weight(1f).padding(start = 8.dp)) {
                                 Text(no, fontWeight = FontWeight.Bold)
                                 Text(first.nospb?.takeIf { it.isNotBlank() }?.let { "SPB $it  ETD ${first.etd.orEmpty()}" } ?: "Belum SPB")
@@ -283,7 +283,7 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
                         }
                     }
                 }
-                item(content = s.`getLambda$1405457920$app`())
+                item(content = s.lambdaSpacerItem)
             }
         }
     }
@@ -291,12 +291,12 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
     if (showFilter.value) {
         AlertDialog(
             onDismissRequest = { showFilter.value = false },
-            title = s.`getLambda$_2001117388$app`(),
+            title = s.lambdaSemuaAfdelingText,
             text = {
                 val afds = listOf("Semua") + list.value.mapNotNull { it.afdeling?.takeIf(String::isNotBlank) }.distinct()
                 FormDropdownField(options = afds, selectedValue = selectedAfdeling.value.orEmpty(), onValueChange = { selectedAfdeling.value = it })
             },
-            confirmButton = { Button(onClick = { showFilter.value = false; reload() }, content = s.`getLambda$1664898066$app`()) },
+            confirmButton = { Button(onClick = { showFilter.value = false; reload() }, content = s.lambdaTerapkanButton) },
             dismissButton = { TextButton(onClick = { showFilter.value = false }) { Text("Tutup") } }
         )
     }
@@ -306,16 +306,16 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
             title = { Text("Terbitkan SPB ${targetNoPengangkutan.value}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (targetNoPengangkutan.value.isBlank()) Card(content = s.`getLambda$1747110433$app`())
+                    if (targetNoPengangkutan.value.isBlank()) Card(content = s.lambdaSelectDataCard)
                     OutlinedTextField(
                         value = spbNo.value, onValueChange = { spbNo.value = it }, singleLine = true,
-                        label = s.`getLambda$_787765836$app`(), placeholder = s.`getLambda$1565092405$app`(), leadingIcon = s.`getLambda$_377016650$app`()
+                        label = s.lambdaNomorSpbText, placeholder = s.lambdaContohSpbText, leadingIcon = s.lambdaReceiptIcon
                     )
                     OutlinedTextField(
                         value = etdText.value, onValueChange = { etdText.value = it }, singleLine = true,
-                        label = s.`getLambda$_1419442403$app`(), placeholder = s.`getLambda$524529502$app`(), leadingIcon = s.`getLambda$_1826465889$app`()
+                        label = s.lambdaEtdText, placeholder = s.lambdaDatePatternText, leadingIcon = s.lambdaScheduleIcon
                     )
-                    s.`getLambda$687772720$app`()()
+                    s.lambdaKosongkanHint()
                     error.value?.let { Text(it, color = Color.Red) }
                 }
             },
@@ -354,9 +354,9 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
                         runCatching { printToBluetoothPrinter(context, text) }
                             .onFailure { Toast.makeText(context, "Gagal mencetak: ${it.message}", Toast.LENGTH_SHORT).show() }
                     }
-                }, content = s.`getLambda$_1152315764$app`())
+                }, content = s.lambdaPrintRowButton)
             },
-            dismissButton = { Button(onClick = { activeSpbSummary.value = null }, content = s.`getLambda$1484385815$app`()) }
+            dismissButton = { Button(onClick = { activeSpbSummary.value = null }, content = s.lambdaTutupButton) }
         )
     }
     messageDialog.value?.let { (title, text) ->
@@ -368,6 +368,6 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
         )
     }
     if (isLoading.value || isDialogLoading.value || isSyncing.value) {
-        Dialog(onDismissRequest = {}) { Box(contentAlignment = Alignment.Center, content = { s.`getLambda$62710797$app`()() }) }
+        Dialog(onDismissRequest = {}) { Box(contentAlignment = Alignment.Center, content = { s.lambdaLoadingBox() }) }
     }
 }
