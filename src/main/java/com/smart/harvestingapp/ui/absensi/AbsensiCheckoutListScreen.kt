@@ -72,13 +72,13 @@ fun AbsensiCheckoutListContent(
             Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primary).padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$AbsensiReportKt`.`lambda$1398089412`)
-            `ComposableSingletons$AbsensiReportKt`.`lambda$_1734591485`()
+            IconButton(onClick = onBack, content = ComposableSingletonsAbsensiReportKt.checkOutBackIcon)
+            ComposableSingletonsAbsensiReportKt.checkOutTitle()
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { onDateChange(shiftYmd(selectedDate, -1)) }, content = `ComposableSingletons$AbsensiReportKt`.`lambda$_1226685936`)
+            IconButton(onClick = { onDateChange(shiftYmd(selectedDate, -1)) }, content = ComposableSingletonsAbsensiReportKt.checkOutPreviousDateIcon)
             Text(selectedDate, fontWeight = FontWeight.Bold)
-            IconButton(onClick = { showPicker.value = true }, content = `ComposableSingletons$AbsensiReportKt`.`lambda$1835661016`)
+            IconButton(onClick = { showPicker.value = true }, content = ComposableSingletonsAbsensiReportKt.calendarIcon)
             IconButton(onClick = { onDateChange(shiftYmd(selectedDate, 1)) }) {
                 Icon(Icons.Default.ChevronRight, contentDescription = "Next", modifier = Modifier.size(18.dp))
             }
@@ -120,9 +120,9 @@ fun AbsensiCheckoutListContent(
                         onDateChange(SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis)))
                     }
                     showPicker.value = false
-                }, content = `ComposableSingletons$AbsensiReportKt`.`lambda$429986861`)
+                }, content = ComposableSingletonsAbsensiReportKt.okText)
             },
-            dismissButton = { TextButton(onClick = { showPicker.value = false }, content = `ComposableSingletons$AbsensiReportKt`.`lambda$_1650596817`) }
+            dismissButton = { TextButton(onClick = { showPicker.value = false }, content = ComposableSingletonsAbsensiReportKt.batalText) }
         ) { DatePicker(state) }
     }
 }
@@ -171,7 +171,7 @@ fun AbsensiCheckoutListScreen(sessionStore: SessionStore, initialDate: String, o
             onDismissRequest = { messageDialog.value = null },
             title = { Text(title) },
             text = { Text(msg) },
-            confirmButton = { TextButton(onClick = { messageDialog.value = null }, content = `ComposableSingletons$AbsensiReportKt`.`lambda$429986861`) }
+            confirmButton = { TextButton(onClick = { messageDialog.value = null }, content = ComposableSingletonsAbsensiReportKt.okText) }
         )
     }
 }

@@ -26,157 +26,157 @@ import androidx.compose.ui.unit.sp
  * out on every recomposition. None captures state, so every slot here is fixed content, and
  * editing one changes every screen that uses it.
  */
-object `ComposableSingletons$AbsensiReportKt` {
+object ComposableSingletonsAbsensiReportKt {
     /**
      * RowScope receivers match slots whose content sits in a Row, such as Material3 button
      * content. The plain () -> Unit members fit title, text and icon slots, and the two shapes
      * cannot be swapped.
      */
-    internal val `lambda$_1139580692`: @Composable RowScope.() -> Unit = {
+    internal val printButtonText: @Composable RowScope.() -> Unit = {
         Text("Print", color = MaterialTheme.colorScheme.primary)
     }
     /**
-     * This "Tutup" uses the outline color, while the ones at 74 and 116 take the default color, so
-     * they are separate instances and not interchangeable.
+     * This "Tutup" uses the outline color, while rowDetailTutupText and filterTutupText take the
+     * default color, so they are separate instances and not interchangeable.
      */
-    internal val `lambda$_794752530`: @Composable RowScope.() -> Unit = {
+    internal val printPreviewTutupText: @Composable RowScope.() -> Unit = {
         Text("Tutup", color = MaterialTheme.colorScheme.outline)
     }
-    internal val `lambda$1844108531`: @Composable () -> Unit = {
+    internal val printPreviewTitle: @Composable () -> Unit = {
         Text("Print Preview", color = MaterialTheme.colorScheme.onSurface)
     }
-    internal val `lambda$_1157896747`: @Composable RowScope.() -> Unit = {
+    internal val resyncButtonText: @Composable RowScope.() -> Unit = {
         Text("Sync Data", color = MaterialTheme.colorScheme.primary)
     }
-    internal val `lambda$_490514857`: @Composable RowScope.() -> Unit = {
+    internal val resyncAbaikanText: @Composable RowScope.() -> Unit = {
         Text("Abaikan", color = MaterialTheme.colorScheme.outline)
     }
-    internal val `lambda$1424260124`: @Composable () -> Unit = {
+    internal val resyncConfirmTitle: @Composable () -> Unit = {
         Text("Konfirmasi Data Absensi", color = MaterialTheme.colorScheme.onSurface)
     }
-    internal val `lambda$_385643461`: @Composable () -> Unit = {
+    internal val shareDialogTitle: @Composable () -> Unit = {
         Text("Bagikan Absensi", color = MaterialTheme.colorScheme.onSurface)
     }
-    internal val `lambda$_564857374`: @Composable RowScope.() -> Unit = {
+    internal val shareCsvText: @Composable RowScope.() -> Unit = {
         Text("CSV (Tabel / Excel)")
     }
-    internal val `lambda$1645369625`: @Composable RowScope.() -> Unit = {
+    internal val shareJsonText: @Composable RowScope.() -> Unit = {
         Text("JSON (Format Lokal)")
     }
-    internal val `lambda$1821697882`: @Composable RowScope.() -> Unit = {
+    internal val shareCsvBluetoothText: @Composable RowScope.() -> Unit = {
         Text("CSV via Bluetooth")
     }
-    internal val `lambda$1998026139`: @Composable RowScope.() -> Unit = {
+    internal val shareJsonBluetoothText: @Composable RowScope.() -> Unit = {
         Text("JSON via Bluetooth")
     }
-    internal val `lambda$1327166964`: @Composable RowScope.() -> Unit = {
+    internal val shareBatalText: @Composable RowScope.() -> Unit = {
         Text("Batal", color = MaterialTheme.colorScheme.outline)
     }
-    internal val `lambda$2099420250`: @Composable () -> Unit = {
+    internal val pruneAlertTitle: @Composable () -> Unit = {
         Text("Data Absensi Closed", color = MaterialTheme.colorScheme.onSurface)
     }
     /**
      * This is a fixed message; nothing here checks whether any data was actually closed or
      * removed.
      */
-    internal val `lambda$285627547`: @Composable () -> Unit = {
+    internal val pruneAlertText: @Composable () -> Unit = {
         Text("Data absensi bulan lalu sudah close dan dihapus dari device.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
-    internal val `lambda$_482736621`: @Composable RowScope.() -> Unit = {
+    internal val pruneAlertOkText: @Composable RowScope.() -> Unit = {
         Text("OK", color = MaterialTheme.colorScheme.primary)
     }
-    internal val `lambda$1294982659`: @Composable () -> Unit = {
+    internal val rowDetailTitle: @Composable () -> Unit = {
         Text("Detail Data Kehadiran", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_1772136132`: @Composable RowScope.() -> Unit = {
+    internal val rowDetailTutupText: @Composable RowScope.() -> Unit = {
         Text("Tutup")
     }
     /**
      * The onPrimary color only gives contrast on a primary-colored surface. The same holds for the
-     * icons at 80 to 89 and the title at 125.
+     * icons below and for checkOutTitle and checkOutBackIcon.
      */
-    internal val `lambda$711174450`: @Composable () -> Unit = {
+    internal val kehadiranTitle: @Composable () -> Unit = {
         Text("Kehadiran", color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
     }
     /**
      * AutoMirrored flips the arrow in right-to-left layouts. The null contentDescription means
      * accessibility services do not announce it.
      */
-    internal val `lambda$_780203695`: @Composable () -> Unit = {
+    internal val kehadiranBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary)
     }
-    internal val `lambda$1727931273`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, contentDescription = "Share", tint = MaterialTheme.colorScheme.onPrimary)
     }
-    internal val `lambda$926863912`: @Composable () -> Unit = {
+    internal val nfcIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Nfc, contentDescription = "NFC", tint = MaterialTheme.colorScheme.onPrimary)
     }
-    internal val `lambda$125796551`: @Composable () -> Unit = {
+    internal val printIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Print, contentDescription = "Print", tint = MaterialTheme.colorScheme.onPrimary)
     }
-    internal val `lambda$_1577137364`: @Composable () -> Unit = {
+    internal val previousDateIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronLeft, contentDescription = "Tanggal Sebelumnya")
     }
     /**
      * Color.White is fixed and does not follow the theme, so it stays white in both light and dark
      * schemes.
      */
-    internal val `lambda$151421786`: @Composable () -> Unit = {
+    internal val nfcCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Tutup", tint = Color.White)
     }
-    internal val `lambda$_1045641685`: @Composable () -> Unit = {
+    internal val semuaKebunText: @Composable () -> Unit = {
         Text("Semua Kebun", fontSize = 13.sp)
     }
-    internal val `lambda$1043754105`: @Composable () -> Unit = {
+    internal val semuaAfdelingText: @Composable () -> Unit = {
         Text("Semua Afdeling", fontSize = 13.sp)
     }
     /**
      * The tint is a fixed color literal, not a theme color, so it will not change with dark mode.
-     * The icon is identical to the one at 110 but is a separate instance.
+     * The icon is identical to kemandoranCheckIcon but is a separate instance.
      */
-    internal val `lambda$2111418022`: @Composable () -> Unit = {
+    internal val filterCheckIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Check, contentDescription = null, tint = Color(0xFF00796B))
     }
-    internal val `lambda$1357203736`: @Composable () -> Unit = {
+    internal val semuaKemandoranText: @Composable () -> Unit = {
         Text("Semua Kemandoran", fontSize = 13.sp)
     }
-    internal val `lambda$_1432334214`: @Composable () -> Unit = {
+    internal val kemandoranCheckIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Check, contentDescription = null, tint = Color(0xFF00796B))
     }
-    internal val `lambda$_502390437`: @Composable RowScope.() -> Unit = {
+    internal val filterTerapkanText: @Composable RowScope.() -> Unit = {
         Text("Terapkan", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$1246550434`: @Composable RowScope.() -> Unit = {
+    internal val filterTutupText: @Composable RowScope.() -> Unit = {
         Text("Tutup")
     }
-    internal val `lambda$429986861`: @Composable RowScope.() -> Unit = {
+    internal val okText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
-    internal val `lambda$_1650596817`: @Composable RowScope.() -> Unit = {
+    internal val batalText: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
-    internal val `lambda$_1734591485`: @Composable () -> Unit = {
+    internal val checkOutTitle: @Composable () -> Unit = {
         Text("Check Out", color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
     }
-    internal val `lambda$1398089412`: @Composable () -> Unit = {
+    internal val checkOutBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary)
     }
     /**
      * The 18.dp size keeps this icon smaller than the default icon size. Its onSurface tint suits
      * a plain surface, unlike the onPrimary icons above.
      */
-    internal val `lambda$_1226685936`: @Composable () -> Unit = {
+    internal val checkOutPreviousDateIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronLeft, contentDescription = "Prev", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurface)
     }
     /**
      * The primary tint sets the calendar icon apart from the onSurface chevron beside it.
      */
-    internal val `lambda$1835661016`: @Composable () -> Unit = {
+    internal val calendarIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CalendarMonth, contentDescription = "Calendar", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 
     // Preview of the local attendance list with sample rows and no-op callbacks
-    internal val `lambda$_50845006`: @Composable () -> Unit = {
+    internal val kehadiranLocalListSample: @Composable () -> Unit = {
         val localContent = listOf(
             mapOf(
                 "kode_karyawan" to "24-00001-00001-001", "nama_karyawan" to "Budi Santoso",
@@ -199,7 +199,7 @@ object `ComposableSingletons$AbsensiReportKt` {
     }
 
     // Preview of the checkout list with sample rows and no-op callbacks
-    internal val `lambda$838076009`: @Composable () -> Unit = {
+    internal val checkoutListSample: @Composable () -> Unit = {
         val dummyData = listOf(
             mapOf(
                 "kode_karyawan" to "24-00001-00001-001",
