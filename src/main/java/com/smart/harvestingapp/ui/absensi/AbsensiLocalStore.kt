@@ -632,8 +632,7 @@ suspend fun updateLocalAttendanceForCheckout(
         // Scans from the end so only the most recent row for this date and employee is updated;
         // the loop stops after the first match.
         for (idx in list.indices.reversed()) {
-            @Suppress("UNCHECKED_CAST")
-            val map = list[idx] as MutableMap<String, Any?>
+            val map = list[idx]
             val rowTanggal = map["tanggal"]?.toString()?.trim().orEmpty()
             val rowKode = map["kode_karyawan"]?.toString()?.trim().orEmpty()
             if (!rowTanggal.equals(targetTanggal, ignoreCase = true) || !rowKode.equals(targetKode, ignoreCase = true)) continue
@@ -691,9 +690,9 @@ suspend fun updateLocalAttendanceForCheckout(
 suspend fun syncPendingLocalAttendance(context: Context, api: ApiService, rowFilter: (Map<String, Any?>) -> Boolean) {
     val all = loadLocalAttendance(context)
     if (all.isEmpty()) return
-    val es = SessionStore(context)
+    val sessionStore = SessionStore(context)
     // If the level cannot be read, an empty level is used and the sync continues.
-    val lvl = runCatching { es.levelFlow.first()?.trim()?.uppercase().orEmpty() }.getOrDefault("")
+    val lvl = runCatching { sessionStore.levelFlow.first()?.trim()?.uppercase().orEmpty() }.getOrDefault("")
     if (isUploadSyncExcludedLevel(lvl)) return
     fun Map<String, Any?>.s(k: String) = this[k]?.toString()?.trim().orEmpty()
     var changed = false
@@ -1048,13 +1047,12 @@ suspend fun repairSyncedLocalAttendanceMissingOnServerForActiveMonth(
     }
     if (!hasAnyCandidate) return
 
-    val scopedLevel = level
-    val kemandoranForApi = buildKemandoranForApi(scopedLevel, kemandoranRaw).let { scoped ->
+    val kemandoranForApi = buildKemandoranForApi(level, kemandoranRaw).let { scoped ->
         if (scoped.isNotBlank()) scoped else kemandoranRaw.trim()
     }
     val gangForQuery = normalizeGang(kemandoranRaw, position)
     val queryVariants = buildQueryVariantsForDownload(
-        scopedLevel,
+        level,
         kemandoranRaw,
         kemandoranForApi,
         gangForQuery,
