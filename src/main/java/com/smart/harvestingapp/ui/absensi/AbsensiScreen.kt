@@ -68,7 +68,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -181,14 +180,14 @@ fun AbsensiScreen(sessionStore: SessionStore, api: ApiService) {
                         scope.launch {
                             runRefreshAction {
                                 isLoading.value = true
-                                val errorMsg = Ref.ObjectRef<String?>()
+                                var errorMsg: String? = null
                                 val summary = runCatching {
                                     SyncController().sync(
                                         context, api, sessionStore, SyncController.SyncMode.EMPLOYEE,
                                         kebun.value, afdeling.value, onStep = ::syncEmployeeDataNoop
                                     )
-                                }.getOrElse { e -> errorMsg.element = e.message ?: "Gagal sync karyawan"; "" }
-                                if (errorMsg.element == null && sessionStore.syncEmployeeOkFlow.first() == false) errorMsg.element = summary
+                                }.getOrElse { e -> errorMsg = e.message ?: "Gagal sync karyawan"; "" }
+                                if (errorMsg == null && sessionStore.syncEmployeeOkFlow.first() == false) errorMsg = summary
                                 val isMgr = level.value.equals("MGR", ignoreCase = true)
                                 syncEmployeeDataDone(context, errorMsg, employeeCache, isMgr, kebun, afdeling, syncSuccessDialogMessage)
                                 isLoading.value = false

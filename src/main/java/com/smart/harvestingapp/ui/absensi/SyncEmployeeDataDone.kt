@@ -6,12 +6,10 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-import kotlin.jvm.internal.Ref
-
 /** Reloads the cached employees and reports the result of the employee sync. */
 suspend fun syncEmployeeDataDone(
   context: Context,
-  errorMsg: Ref.ObjectRef<String?>,
+  errorMsg: String?,
   employeeCache: MutableState<List<EmployeeItem>>,
   isMgr: Boolean,
   kebun: State<String?>,
@@ -21,8 +19,8 @@ suspend fun syncEmployeeDataDone(
   // The cache is reloaded and published even when the sync reported an error.
   val list = loadEmployeeCache(context)
   employeeCache.value = list
-  if (errorMsg.element != null) {
-    Toast.makeText(context, errorMsg.element!!, Toast.LENGTH_LONG).show()
+  if (errorMsg != null) {
+    Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
   } else {
     val parts = mutableListOf<String>()
     kebun.value?.takeIf { it.isNotBlank() }?.let { parts.add("FCBA=$it") }
