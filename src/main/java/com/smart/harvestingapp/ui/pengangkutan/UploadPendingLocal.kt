@@ -32,43 +32,43 @@ suspend fun uploadPendingLocal(
     var changed = false
 
     pendingIndexes.forEach { idx ->
-        val l = listLocal[idx]
+        val row = listLocal[idx]
         
         // Debug: log data sebelum kirim
-        val normalizedTanggal = PengangkutanLocalStore.normalizeTanggalYmd(l.tanggal, "")
-        Log.d("SYNC_DEBUG", "Mengirim pengangkutan ke server: nopengangkutan=${l.nopengangkutan}, nospb=${l.nospb}, nodokumen=${l.nodokumen}, tanggal=$normalizedTanggal, fcba=${l.fcba}, afdeling=${l.afdeling}, driver=${l.kode_karyawan_driver}, kendaraan=${l.kode_kendaraan}")
+        val normalizedTanggal = PengangkutanLocalStore.normalizeTanggalYmd(row.tanggal, "")
+        Log.d("SYNC_DEBUG", "Mengirim pengangkutan ke server: nopengangkutan=${row.nopengangkutan}, nospb=${row.nospb}, nodokumen=${row.nodokumen}, tanggal=$normalizedTanggal, fcba=${row.fcba}, afdeling=${row.afdeling}, driver=${row.kode_karyawan_driver}, kendaraan=${row.kode_kendaraan}")
 
         // Mapping "ringkasan" lokal -> request server.
         val req = PengangkutanCreateRequest(
-            nopengangkutan = l.nopengangkutan ?: "",
-            nospb = l.nospb ?: "",
-            nodokumen = l.nodokumen ?: "",
+            nopengangkutan = row.nopengangkutan ?: "",
+            nospb = row.nospb ?: "",
+            nodokumen = row.nodokumen ?: "",
             tanggal = normalizedTanggal,
-            kode_karyawan_kerani = l.kode_karyawan_kerani ?: "",
-            kode_karyawan_driver = l.kode_karyawan_driver ?: "",
-            tkbm1 = l.tkbm1 ?: "",
-            tkbm2 = l.tkbm2,
-            tkbm3 = l.tkbm3,
-            tkbm4 = l.tkbm4,
-            tkbm5 = l.tkbm5,
-            type_pengangkutan = l.type_pengangkutan ?: 1,
-            kode_kendaraan = l.kode_kendaraan ?: "",
-            afdeling = l.afdeling,
-            fcba = l.fcba,
-            pabrik_tujuan = l.pabrik_tujuan ?: "",
-            totaljanjang = l.totaljanjang?.toDoubleOrNull() ?: 0.0,
-            output = l.output?.toDoubleOrNull() ?: 0.0,
-            janjangnormal = l.janjangnormal?.toDoubleOrNull() ?: 0.0,
-            brondolan = l.brondolan?.toDoubleOrNull(),
-            mentah = l.mentah?.toDoubleOrNull(),
-            abnormal = l.abnormal?.toDoubleOrNull(),
-            busuk_parteno50 = l.busuk_parteno50?.toDoubleOrNull(),
-            etd = l.etd,
-            tph = l.tph,
-            fieldcode = l.fieldcode,
-            fcba_destination = l.fcba_destination,
-            afdeling_destination = l.afdeling_destination,
-            fieldcodedestination = l.fieldcodedestination
+            kode_karyawan_kerani = row.kode_karyawan_kerani ?: "",
+            kode_karyawan_driver = row.kode_karyawan_driver ?: "",
+            tkbm1 = row.tkbm1 ?: "",
+            tkbm2 = row.tkbm2,
+            tkbm3 = row.tkbm3,
+            tkbm4 = row.tkbm4,
+            tkbm5 = row.tkbm5,
+            type_pengangkutan = row.type_pengangkutan ?: 1,
+            kode_kendaraan = row.kode_kendaraan ?: "",
+            afdeling = row.afdeling,
+            fcba = row.fcba,
+            pabrik_tujuan = row.pabrik_tujuan ?: "",
+            totaljanjang = row.totaljanjang?.toDoubleOrNull() ?: 0.0,
+            output = row.output?.toDoubleOrNull() ?: 0.0,
+            janjangnormal = row.janjangnormal?.toDoubleOrNull() ?: 0.0,
+            brondolan = row.brondolan?.toDoubleOrNull(),
+            mentah = row.mentah?.toDoubleOrNull(),
+            abnormal = row.abnormal?.toDoubleOrNull(),
+            busuk_parteno50 = row.busuk_parteno50?.toDoubleOrNull(),
+            etd = row.etd,
+            tph = row.tph,
+            fieldcode = row.fieldcode,
+            fcba_destination = row.fcba_destination,
+            afdeling_destination = row.afdeling_destination,
+            fieldcodedestination = row.fieldcodedestination
         )
 
         // Any failure is caught per row, so one rejected row does not stop the rest; it stays
@@ -85,10 +85,10 @@ suspend fun uploadPendingLocal(
         val ok = resp?.let { it.success && it.data != null }
 
         if (ok == true) {
-            val merged = PengangkutanLocalStore.mergeUploaded(l, resp.data!!)
+            val merged = PengangkutanLocalStore.mergeUploaded(row, resp.data!!)
             listLocal[idx] = PengangkutanLocalStore.enrichNames(context, merged)
             changed = true
-            Log.d("SYNC_DEBUG", "Upload pengangkutan sukses untuk nopengangkutan: ${l.nopengangkutan}, ID remote: ${resp.data.id}")
+            Log.d("SYNC_DEBUG", "Upload pengangkutan sukses untuk nopengangkutan: ${row.nopengangkutan}, ID remote: ${resp.data.id}")
         } else {
             // A server reply is reported before any exception.
             val reason = when {
@@ -105,7 +105,7 @@ suspend fun uploadPendingLocal(
 
             Log.e(
                 "SYNC_DEBUG",
-                "Gagal upload pengangkutan ${l.nopengangkutan ?: l.nodokumen ?: "data"}: $reason",
+                "Gagal upload pengangkutan ${row.nopengangkutan ?: row.nodokumen ?: "data"}: $reason",
                 throwable
             )
         }
