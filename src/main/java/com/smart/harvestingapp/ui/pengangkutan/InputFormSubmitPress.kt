@@ -2,7 +2,7 @@ package com.smart.harvestingapp.ui.pengangkutan
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun InputFormSubmitPress(
+internal suspend fun inputFormSubmitPress(
     onSubmit: () -> Unit,
     isPressed: MutableState<Boolean>,
 ) {

@@ -322,7 +322,7 @@ fun SpbScreen(sessionStore: SessionStore, api: ApiService, noPengangkutan: Strin
             confirmButton = {
                 Button(onClick = {
                     scope.launch {
-                        InputFormSubmitPress(onSubmit = {
+                        inputFormSubmitPress(onSubmit = {
                             scope.launch {
                                 submitSpb(context, targetNoPengangkutan, list, selectedId, error, isLoading, etdText, spbNo, vm, activeSpbSummary,
                                     activeSpbItems, showInputForm, sessionStore, scope, selectedKebun, selectedAfdeling, startDate, endDate,
