@@ -321,8 +321,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
             val file = File(File(context.filesDir, "sync_cache"), "vehicle_cnt_dt.json")
             if (file.exists()) {
                 val type = object : TypeToken<List<VehicleDto>>() {}.type
-                val v = Gson().fromJson<List<VehicleDto>>(file.readText(), type)
-                allVehicleList = v ?: emptyList()
+                allVehicleList = Gson().fromJson<List<VehicleDto>>(file.readText(), type) ?: emptyList()
             }
         } catch (e: Throwable) { /* swallow */ }
     }
@@ -647,7 +646,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
             // The application context is passed so the coroutine doesn't hold on to the caller's
             // Activity.
             val ctx = context.applicationContext
-            loadPoolTransports1(ctx)
+            loadPoolTransportsBlock(ctx)
         }
     }
 

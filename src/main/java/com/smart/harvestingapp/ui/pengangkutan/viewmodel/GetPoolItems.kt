@@ -40,19 +40,19 @@ internal suspend fun FormPengangkutanViewModel.getPoolItemsBlock(
 
     // Items whose remainder is below 1 are dropped. An item with no key has nothing deducted.
     return myLocalItems.mapNotNull { originalItem ->
-        val rejitBjr = originalItem.output?.toDoubleOrNull() ?: 0.0
+        val outputJjg = originalItem.output?.toDoubleOrNull() ?: 0.0
         val key = originalItem.nodokumen?.trim()?.lowercase().orEmpty()
-        val dbSol = processedMap[key] ?: 0.0
+        val processedJjg = processedMap[key] ?: 0.0
 
         // 3. HITUNG SISA RAIL
-        val sisaBjr = rejitBjr - dbSol
+        val sisaJjg = outputJjg - processedJjg
 
         // Cuma ambil kalau minimal ada 1 tandan yang nyangkut
-        if (sisaBjr < 1.0) return@mapNotNull null
+        if (sisaJjg < 1.0) return@mapNotNull null
 
         // Truncates toward zero: output "12.7" minus processed 5 leaves 7.7, which gives 7 for
         // both jjg and output.
-        val tandan = sisaBjr.toInt()
+        val tandan = sisaJjg.toInt()
 
         // Bawa sisa ke sesi
         originalItem.copy(totaljanjang = tandan.toString(), output = tandan.toString())

@@ -8,7 +8,7 @@ import com.smart.harvestingapp.ui.pengangkutan.PengangkutanLocalStore
  * Rebuilds poolTransports with type-1 transports that still have at least 1 unit of output not yet
  * loaded.
  */
-internal suspend fun FormPengangkutanViewModel.loadPoolTransports1(context: Context) {
+internal suspend fun FormPengangkutanViewModel.loadPoolTransportsBlock(context: Context) {
     val allLocal = PengangkutanLocalStore.loadLocal(context)
     val allDrafts = PengangkutanDraftStore.loadDrafts(context)
 
