@@ -1276,7 +1276,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
 
                 // "-" is also the plantingYear for unmatched items, so fields without a year and
                 // unmatched items end up in the same group.
-                val planting_year = (f["planting_year"] ?: f["PLANTING_YEAR"] ?: f["plantingyear"] ?: f["tahuntanam"] ?: f["tahun_tanam"] ?: f["TAHUN_TANAM"] ?: f["thntanam"] ?: f["thn_tanam"] ?: f["THN_TANAM"] ?: f["planting_date"] ?: f["PLANTING_DATE"])
+                val plantingYearValue = (f["planting_year"] ?: f["PLANTING_YEAR"] ?: f["plantingyear"] ?: f["tahuntanam"] ?: f["tahun_tanam"] ?: f["TAHUN_TANAM"] ?: f["thntanam"] ?: f["thn_tanam"] ?: f["THN_TANAM"] ?: f["planting_date"] ?: f["PLANTING_DATE"])
                     ?.toString()?.trim() ?: "-"
 
                 // A missing or non-numeric bjr becomes 0.0, and later steps treat 0.0 as no bjr.
@@ -1287,7 +1287,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
                     val fcba = fcbaValue
                     val afdRaw = afdRawValue
                     val afd = afdValue
-                    val py = planting_year
+                    val plantingYear = plantingYearValue
                     val bjr = bjrValue
                 }
             }
@@ -1390,7 +1390,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
                 Log.d("PRE_SUBMIT_DEBUG", "blok=$blokCode (key=$key), docNum=$docNum, resolved fcba=$fcba, afd=$afd. Found matchField=${matchField != null}")
                 ItemWithBjr(
                     blok = blokCode,
-                    plantingYear = matchField?.py ?: "-",
+                    plantingYear = matchField?.plantingYear ?: "-",
                     bjr = matchField?.bjr ?: 0.0,
                     item = item
                 )
@@ -1461,7 +1461,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
                     val afd = normalizeAfdCode((key["afdeling"] ?: key["AFDELING"] ?: key["section"] ?: key["SECTION"] ?: key["sectionname"] ?: key["SECTIONNAME"])?.toString())
                     // A missing planting year becomes "-", so unmatched blocks still group
                     // together.
-                    val py = "${key["planting_year"] ?: key["PLANTING_YEAR"] ?: key["plantingyear"] ?: key["tahuntanam"] ?: key["tahun_tanam"] ?: key["TAHUN_TANAM"] ?: key["thntanam"] ?: key["thn_tanam"] ?: key["THN_TANAM"] ?: key["planting_date"] ?: key["PLANTING_DATE"] ?: "-"}".trim()
+                    val plantingYear = "${key["planting_year"] ?: key["PLANTING_YEAR"] ?: key["plantingyear"] ?: key["tahuntanam"] ?: key["tahun_tanam"] ?: key["TAHUN_TANAM"] ?: key["thntanam"] ?: key["thn_tanam"] ?: key["THN_TANAM"] ?: key["planting_date"] ?: key["PLANTING_DATE"] ?: "-"}".trim()
                     val bjr = "${key["bjr"] ?: key["BJR"] ?: key["bjr_value"] ?: key["nilai_bjr"] ?: key["NILAI_BJR"] ?: "0"}".toDoubleOrNull() ?: 0.0
                 }
             }
@@ -1534,7 +1534,7 @@ class FormPengangkutanViewModel(application: Application) : AndroidViewModel(app
 
                 ItemWithBjr(
                     blokClean,
-                    anyBlockMatch?.py ?: "-",
+                    anyBlockMatch?.plantingYear ?: "-",
                     anyBlockMatch?.bjr ?: 0.0,
                     item
                 )
