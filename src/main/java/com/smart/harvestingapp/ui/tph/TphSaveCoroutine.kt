@@ -59,7 +59,7 @@ internal suspend fun saveTphForm(
         // session value.
         val resolvedFcba = formFcba.value.trim().ifBlank { sessionFcba.value.trim() }
         // Combined as "lat,lon", for example "-1.5,103.2". The local item keeps this whole string
-        // in its selectedLatitude field.
+        // in its location field.
         val locationText = "${selectedLatitude.doubleValue},${selectedLongitude.doubleValue}"
 
         val currentEditingServerId = editingServerId.value
