@@ -276,9 +276,9 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsCekDoketScreenKt.`lambda$-418623072`,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCekDoketScreenKt.`lambda$-136144577`) },
-                actions = { IconButton(onClick = { sync(true) }, content = ComposableSingletonsCekDoketScreenKt.`lambda$468277966`) },
+                title = ComposableSingletonsCekDoketScreenKt.title,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCekDoketScreenKt.backIcon) },
+                actions = { IconButton(onClick = { sync(true) }, content = ComposableSingletonsCekDoketScreenKt.syncIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1B5E20))
             )
         }
@@ -296,18 +296,18 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
                 Text("TPH: ${m?.tphPoints?.size ?: 0}  Status: ${selectedStatus.value}")
                 remainingRouteDistanceMeters.value?.let { Text("Sisa jarak: ${it.toInt()} m  Titik: ${routeWaypoints.value.size}") }
                 if (isRouteLoading.value) Text("Menghitung rute...")
-                Card(content = ComposableSingletonsCekDoketScreenKt.`lambda$-1137009824`)
+                Card(content = ComposableSingletonsCekDoketScreenKt.statusLegend)
             }
             Column(Modifier.align(Alignment.TopEnd).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                SmallFloatingActionButton(onClick = { showFilter.value = true }, content = ComposableSingletonsCekDoketScreenKt.`lambda$1967650927`)
-                SmallFloatingActionButton(onClick = { mapView.controller.zoomIn() }, content = ComposableSingletonsCekDoketScreenKt.`lambda$1218257126`)
-                SmallFloatingActionButton(onClick = { mapView.controller.zoomOut() }, content = ComposableSingletonsCekDoketScreenKt.`lambda$-579982489`)
+                SmallFloatingActionButton(onClick = { showFilter.value = true }, content = ComposableSingletonsCekDoketScreenKt.filterIcon)
+                SmallFloatingActionButton(onClick = { mapView.controller.zoomIn() }, content = ComposableSingletonsCekDoketScreenKt.zoomInIcon)
+                SmallFloatingActionButton(onClick = { mapView.controller.zoomOut() }, content = ComposableSingletonsCekDoketScreenKt.zoomOutIcon)
                 Box {
-                    SmallFloatingActionButton(onClick = { showBaseMap.value = true }, content = ComposableSingletonsCekDoketScreenKt.`lambda$-1692619659`)
+                    SmallFloatingActionButton(onClick = { showBaseMap.value = true }, content = ComposableSingletonsCekDoketScreenKt.baseMapIcon)
                     DropdownMenu(showBaseMap.value, { showBaseMap.value = false }) {
-                        listOf(BaseMap.NONE to ComposableSingletonsCekDoketScreenKt.`lambda$-65067704`,
-                            BaseMap.OSM to ComposableSingletonsCekDoketScreenKt.`lambda$373666353`,
-                            BaseMap.SATELLITE to ComposableSingletonsCekDoketScreenKt.`lambda$-876399408`).forEach { (b, label) ->
+                        listOf(BaseMap.NONE to ComposableSingletonsCekDoketScreenKt.noBaseMapLabel,
+                            BaseMap.OSM to ComposableSingletonsCekDoketScreenKt.osmLabel,
+                            BaseMap.SATELLITE to ComposableSingletonsCekDoketScreenKt.satelliteLabel).forEach { (b, label) ->
                             DropdownMenuItem(text = label, onClick = { baseMap.value = b; showBaseMap.value = false })
                         }
                     }
@@ -319,14 +319,14 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
                     lockedRouteStartPoint.value = null; remainingRouteDistanceMeters.value = null
                 }, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
                     colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFFDC2626)),
-                    content = ComposableSingletonsCekDoketScreenKt.`lambda$-1161992015`)
+                    content = ComposableSingletonsCekDoketScreenKt.closeRouteLabel)
             }
             selectedPoint.value?.let { p ->
                 Card(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(8.dp)) {
                     Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("TPH ${p.notph} Blok ${p.fieldcode} (${p.section}): ${p.statusText}", Modifier.weight(1f))
-                            IconButton(onClick = { selectedPoint.value = null }, content = ComposableSingletonsCekDoketScreenKt.`lambda$1703740133`)
+                            IconButton(onClick = { selectedPoint.value = null }, content = ComposableSingletonsCekDoketScreenKt.pointCloseIcon)
                         }
                         p.harvests.forEach { h -> Text("${h.nodokumen.orEmpty()} · ${h.tanggal.orEmpty()} · ${h.nama_karyawan ?: h.kode_karyawan.orEmpty()} · ${h.output.orEmpty()} jjg") }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -343,7 +343,7 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
                                     }
                                 }
                             }) { Text("Rute ke TPH") }
-                            OutlinedButton(onClick = { selectedPoint.value = null }, content = ComposableSingletonsCekDoketScreenKt.`lambda$-1041443045`)
+                            OutlinedButton(onClick = { selectedPoint.value = null }, content = ComposableSingletonsCekDoketScreenKt.pointCloseLabel)
                         }
                     }
                 }
@@ -363,7 +363,7 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
                     Box {
                         OutlinedButton(onClick = { afdMenu.value = true }) { Text("Afdeling: ${selectedAfdeling.value.ifBlank { "Semua" }}") }
                         DropdownMenu(afdMenu.value, { afdMenu.value = false }) {
-                            DropdownMenuItem(text = ComposableSingletonsCekDoketScreenKt.`lambda$-1361457049`, onClick = { selectedAfdeling.value = ""; afdMenu.value = false })
+                            DropdownMenuItem(text = ComposableSingletonsCekDoketScreenKt.allAfdelingItem, onClick = { selectedAfdeling.value = ""; afdMenu.value = false })
                             afdelingList.value.forEach { a -> DropdownMenuItem(text = { Text(a) }, onClick = { selectedAfdeling.value = a; afdMenu.value = false }) }
                         }
                     }
@@ -382,10 +382,10 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
                     showFilter.value = false
                     selectedPoint.value = null
                     scope.launch { afdelingList.value = cekDoketAfdelings(context, selectedKebun.value); sync(false) }
-                }, content = ComposableSingletonsCekDoketScreenKt.`lambda$-1845279159`)
+                }, content = ComposableSingletonsCekDoketScreenKt.applyFilterLabel)
             },
             dismissButton = {
-                IconButton(onClick = { showFilter.value = false }, content = ComposableSingletonsCekDoketScreenKt.`lambda$-968720440`,
+                IconButton(onClick = { showFilter.value = false }, content = ComposableSingletonsCekDoketScreenKt.filterCloseIcon,
                     colors = androidx.compose.material3.IconButtonDefaults.iconButtonColors(containerColor = androidx.compose.ui.graphics.Color(0xFF6B7280)))
             }
         )

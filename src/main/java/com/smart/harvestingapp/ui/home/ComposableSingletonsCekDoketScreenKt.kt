@@ -43,7 +43,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * The white text shows only against a darker background, which whoever places this title must
      * provide.
      */
-    val `lambda$-418623072`: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(
             text = "Cek Doket",
             color = Color.White,
@@ -55,7 +55,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * An AutoMirrored icon flips in right-to-left layouts, so the back arrow points the right way
      * in either text direction.
      */
-    val `lambda$-136144577`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored
                 .Filled.ArrowBack,
@@ -68,7 +68,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * The contentDescription is what accessibility services announce, because this icon has no
      * visible label.
      */
-    val `lambda$468277966`: @Composable () -> Unit = {
+    val syncIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Sync,
             contentDescription = "Sync Manual",
@@ -80,28 +80,28 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * No tint is passed here, so Icon falls back to LocalContentColor from its enclosing
      * component; the next three icons do the same.
      */
-    val `lambda$1967650927`: @Composable () -> Unit = {
+    val filterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FilterList,
             contentDescription = "Filter"
         )
     }
 
-    val `lambda$1218257126`: @Composable () -> Unit = {
+    val zoomInIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ZoomIn,
             contentDescription = "Zoom In"
         )
     }
 
-    val `lambda$-579982489`: @Composable () -> Unit = {
+    val zoomOutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ZoomOut,
             contentDescription = "Zoom Out"
         )
     }
 
-    val `lambda$-1692619659`: @Composable () -> Unit = {
+    val baseMapIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Layers,
             contentDescription = "Peta Dasar"
@@ -112,21 +112,21 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * This and the next two labels share 13.sp, so they match in size when shown together as
      * base-map choices.
      */
-    val `lambda$-65067704`: @Composable () -> Unit = {
+    val noBaseMapLabel: @Composable () -> Unit = {
         Text(
             text = "Tanpa Peta",
             fontSize = 13.sp
         )
     }
 
-    val `lambda$373666353`: @Composable () -> Unit = {
+    val osmLabel: @Composable () -> Unit = {
         Text(
             text = "OpenStreetMap",
             fontSize = 13.sp
         )
     }
 
-    val `lambda$-876399408`: @Composable () -> Unit = {
+    val satelliteLabel: @Composable () -> Unit = {
         Text(
             text = "Satelit World",
             fontSize = 13.sp
@@ -138,7 +138,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * size: a 9.sp header, three 8.sp rows and three 1.dp gaps come to about 36 units of content,
      * plus 12.dp of vertical padding.
      */
-    val `lambda$-1137009824`: @Composable ColumnScope.() -> Unit = {
+    val statusLegend: @Composable ColumnScope.() -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(1.dp),
             horizontalAlignment = Alignment.Start,
@@ -220,7 +220,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * The Row adds its own padding of 16.dp horizontally and 10.dp vertically, so the host slot
      * does not need to pad this content.
      */
-    val `lambda$-1161992015`: @Composable ColumnScope.() -> Unit = {
+    val closeRouteLabel: @Composable ColumnScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -247,7 +247,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * The grey tint and the white tint at the later close icon give two otherwise identical Close
      * icons for use on different backgrounds.
      */
-    val `lambda$1703740133`: @Composable () -> Unit = {
+    val pointCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Tutup",
@@ -259,14 +259,14 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * The RowScope receiver matches button content slots such as Material3 Button, whose content
      * runs inside a Row.
      */
-    val `lambda$-1041443045`: @Composable RowScope.() -> Unit = {
+    val pointCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Tutup",
             fontWeight = FontWeight.Bold
         )
     }
 
-    val `lambda$-968720440`: @Composable () -> Unit = {
+    val filterCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Tutup",
@@ -277,7 +277,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
     /**
      * This label keeps the 13.sp size used by the base-map option labels.
      */
-    val `lambda$-1361457049`: @Composable () -> Unit = {
+    val allAfdelingItem: @Composable () -> Unit = {
         Text(
             text = "Semua Afdeling",
             fontSize = 13.sp
@@ -288,7 +288,7 @@ internal object ComposableSingletonsCekDoketScreenKt {
      * Like the close label above, this bold text has a RowScope receiver so it can fill a button
      * content slot.
      */
-    val `lambda$-1845279159`: @Composable RowScope.() -> Unit = {
+    val applyFilterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Terapkan",
             fontWeight = FontWeight.Bold
