@@ -24,14 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.smart.harvestingapp.data.network.SyncController
 
-@Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsHomeScreenKt {
     /**
      * Each value is created once and shared, so the same lambda instance is reused on every
      * recomposition. That only holds while the lambdas capture nothing: a value read from outside
      * would be fixed at first use.
      */
-    internal val `lambda$593031665`: @Composable () -> Unit =
+    internal val homeTitle: @Composable () -> Unit =
         {
             Text(
                 text = "SMART Harvesting",
@@ -45,7 +44,7 @@ object ComposableSingletonsHomeScreenKt {
      * The tint matches the 0xFFFFC107 title color. The leading 0xFF byte is alpha, so the color is
      * fully opaque.
      */
-    internal val `lambda$597444739`: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.MoreVert,
@@ -59,7 +58,7 @@ object ComposableSingletonsHomeScreenKt {
      * The RowScope receiver makes this fit slots typed RowScope.() -> Unit, such as a button's
      * content. A plain () -> Unit would not type-check there.
      */
-    internal val `lambda$-816940351`: @Composable RowScope.() -> Unit =
+    internal val startSyncLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Mulai Sync Sekarang",
@@ -72,7 +71,7 @@ object ComposableSingletonsHomeScreenKt {
      * contentDescription gives this icon-only control an accessibility label, because it has no
      * text of its own.
      */
-    internal val `lambda$-1907388490`: @Composable () -> Unit =
+    internal val syncDialogCloseIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Clear,
@@ -82,7 +81,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$1793882303`: @Composable RowScope.() -> Unit =
+    internal val syncResultCloseLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Tutup",
@@ -92,10 +91,10 @@ object ComposableSingletonsHomeScreenKt {
         }
 
     /**
-     * Same content as lambda$-1907388490 but a separate value, so an edit to one does not reach
+     * Same content as syncDialogCloseIcon but a separate value, so an edit to one does not reach
      * the other.
      */
-    internal val `lambda$377847`: @Composable () -> Unit =
+    internal val syncResultCloseIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Clear,
@@ -105,7 +104,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$-774583452`: @Composable RowScope.() -> Unit =
+    internal val syncDialogCloseLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Tutup",
@@ -114,7 +113,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$-334020261`: @Composable RowScope.() -> Unit =
+    internal val syncAllLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Sync Semua",
@@ -127,7 +126,7 @@ object ComposableSingletonsHomeScreenKt {
      * This is the only "Tutup" button text with an explicit color. The others take the content
      * color of the slot that hosts them.
      */
-    internal val `lambda$-1944862675`: @Composable RowScope.() -> Unit =
+    internal val profileCloseLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Tutup",
@@ -141,7 +140,7 @@ object ComposableSingletonsHomeScreenKt {
      * fillMaxWidth stretches the row across its parent. spacedBy(8.dp) puts exactly 8dp between
      * the icon and the title and adds no outer padding.
      */
-    internal val `lambda$126554164`: @Composable () -> Unit =
+    internal val profileTitle: @Composable () -> Unit =
         {
             Row(
                 modifier = Modifier.Companion.fillMaxWidth(),
@@ -165,7 +164,7 @@ object ComposableSingletonsHomeScreenKt {
             }
         }
 
-    internal val `lambda$-1158635707`: @Composable () -> Unit =
+    internal val oldPasswordLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Password Lama",
@@ -173,7 +172,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$150484412`: @Composable () -> Unit =
+    internal val newPasswordLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Password Baru",
@@ -181,7 +180,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$-2119308227`: @Composable () -> Unit =
+    internal val confirmPasswordLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Konfirmasi Password Baru",
@@ -193,7 +192,7 @@ object ComposableSingletonsHomeScreenKt {
      * White text assumes the hosting button has a dark enough background. This composable does not
      * set one.
      */
-    internal val `lambda$1938815230`: @Composable RowScope.() -> Unit =
+    internal val checkUpdateLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Cek Update",
@@ -206,7 +205,7 @@ object ComposableSingletonsHomeScreenKt {
      * This is the only title that reads its color from MaterialTheme. It follows the colorScheme
      * in effect where it is composed, while the other colors here stay fixed.
      */
-    internal val `lambda$-703589714`: @Composable () -> Unit =
+    internal val tphSyncTitle: @Composable () -> Unit =
         {
             Text(
                 text = "Opsi Sinkronisasi TPH",
@@ -216,7 +215,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$-668348842`: @Composable () -> Unit =
+    internal val kebunPickerLabel: @Composable () -> Unit =
         {
             Text(text = "Pilih Kebun (FCBA)")
         }
@@ -224,7 +223,7 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * The text becomes the accessibility label for the dropdown arrow.
      */
-    internal val `lambda$-789648330`: @Composable () -> Unit =
+    internal val kebunPickerIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ArrowDropDown,
@@ -232,12 +231,12 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$1139924917`: @Composable () -> Unit =
+    internal val pickerPlaceholder: @Composable () -> Unit =
         {
             Text(text = "Klik untuk memilih...")
         }
 
-    internal val `lambda$1734523350`: @Composable () -> Unit =
+    internal val noKebunItem: @Composable () -> Unit =
         {
             Text(
                 text = "Tidak ada kebun lain",
@@ -246,7 +245,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$1950348465`: @Composable () -> Unit =
+    internal val afdelingPickerLabel: @Composable () -> Unit =
         {
             Text(text = "Pilih Afdeling")
         }
@@ -254,7 +253,7 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * The text becomes the accessibility label for the dropdown arrow.
      */
-    internal val `lambda$723597969`: @Composable () -> Unit =
+    internal val afdelingPickerIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ArrowDropDown,
@@ -262,12 +261,12 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$918887248`: @Composable () -> Unit =
+    internal val afdelingPickerPlaceholder: @Composable () -> Unit =
         {
             Text(text = "Klik untuk memilih...")
         }
 
-    internal val `lambda$-1075281871`: @Composable () -> Unit =
+    internal val noAfdelingItem: @Composable () -> Unit =
         {
             Text(
                 text = "Tidak ada afdeling untuk FCBA ini",
@@ -276,7 +275,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$501029530`: @Composable RowScope.() -> Unit =
+    internal val tphSyncLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Sync",
@@ -284,12 +283,12 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$29488425`: @Composable RowScope.() -> Unit =
+    internal val tphSyncCancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Batal")
         }
 
-    internal val `lambda$674497825`: @Composable () -> Unit =
+    internal val settingsTitle: @Composable () -> Unit =
         {
             Text(
                 text = "Pengaturan",
@@ -303,7 +302,7 @@ object ComposableSingletonsHomeScreenKt {
      * The AutoMirrored variant flips horizontally in right-to-left layouts, so the arrow always
      * points toward the leading edge.
      */
-    internal val `lambda$8798336`: @Composable () -> Unit =
+    internal val settingsBackIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -312,7 +311,7 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$-1702917376`: @Composable RowScope.() -> Unit =
+    internal val recheckUpdateLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Cek Ulang",
@@ -321,34 +320,34 @@ object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$831706692`: @Composable () -> Unit =
+    internal val server1DevLabel: @Composable () -> Unit =
         {
             Text(text = "DEV (dev.panen.example)")
         }
 
-    internal val `lambda$1655387437`: @Composable () -> Unit =
+    internal val server1ProdLabel: @Composable () -> Unit =
         {
             Text(text = "PROD (app.panen.example)")
         }
 
     /**
-     * Same label as lambda$831706692, held as its own instance. Changing one text leaves the other
+     * Same label as server1DevLabel, held as its own instance. Changing one text leaves the other
      * unchanged.
      */
-    internal val `lambda$747844027`: @Composable () -> Unit =
+    internal val server2DevLabel: @Composable () -> Unit =
         {
             Text(text = "DEV (dev.panen.example)")
         }
 
     /**
-     * Same label as lambda$1655387437, held as its own instance.
+     * Same label as server1ProdLabel, held as its own instance.
      */
-    internal val `lambda$2031057508`: @Composable () -> Unit =
+    internal val server2ProdLabel: @Composable () -> Unit =
         {
             Text(text = "PROD (app.panen.example)")
         }
 
-    internal val `lambda$845775216`: @Composable RowScope.() -> Unit =
+    internal val logoutCancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Batal")
         }
@@ -356,7 +355,7 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * FontWeight.Companion.Bold is the same value as FontWeight.Bold used elsewhere in this file.
      */
-    internal val `lambda$-740984227`: @Composable RowScope.() -> Unit =
+    internal val logoutLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Logout",
@@ -365,7 +364,7 @@ object ComposableSingletonsHomeScreenKt {
         }
 
     // Home screen filled with mock data; every callback is a no-op.
-    internal val `lambda$-1152765675`: @Composable () -> Unit =
+    internal val homeScreenPreview: @Composable () -> Unit =
         {
             HomeScreenContent(
                 "Budi Santoso",
@@ -436,7 +435,7 @@ object ComposableSingletonsHomeScreenKt {
      * This row has no width modifier, so it wraps its content. The 14dp icon and 11sp text sit 4dp
      * apart.
      */
-    internal val `lambda$1263450252`: @Composable RowScope.() -> Unit =
+    internal val syncButtonContent: @Composable RowScope.() -> Unit =
         {
             Row(
                 verticalAlignment = Alignment.CenterVertically,

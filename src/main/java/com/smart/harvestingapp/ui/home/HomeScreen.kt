@@ -384,8 +384,8 @@ fun HomeScreenContent(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = S.`lambda$593031665`,
-                actions = { IconButton(onClick = onOpenSettings, content = S.`lambda$597444739`) },
+                title = S.homeTitle,
+                actions = { IconButton(onClick = onOpenSettings, content = S.settingsIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF1B5E20))
             )
         }
@@ -417,7 +417,7 @@ fun HomeScreenContent(
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Sinkronisasi Data Master", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { onShowSyncDialog(true) }, enabled = !isSyncing, content = S.`lambda$1263450252`)
+                        TextButton(onClick = { onShowSyncDialog(true) }, enabled = !isSyncing, content = S.syncButtonContent)
                     }
                     SyncStatusLine("Users", usersOk, usersAt)
                     SyncStatusLine("Karyawan", employeeOk, employeeAt)
@@ -431,7 +431,7 @@ fun HomeScreenContent(
                         enabled = !isSyncing,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = green),
-                        content = S.`lambda$-816940351`
+                        content = S.startSyncLabel
                     )
                     if (showTphSync) OutlinedButton(onClick = { onShowTphSyncDialog(true) }, modifier = Modifier.fillMaxWidth()) {
                         Text("Opsi Sinkronisasi TPH")
@@ -451,7 +451,7 @@ fun HomeScreenContent(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Pilih Data Sync", modifier = Modifier.weight(1f))
-                    IconButton(onClick = { onShowSyncDialog(false) }, content = S.`lambda$-1907388490`)
+                    IconButton(onClick = { onShowSyncDialog(false) }, content = S.syncDialogCloseIcon)
                 }
             },
             text = {
@@ -462,15 +462,15 @@ fun HomeScreenContent(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(label, modifier = Modifier.weight(1f))
                             if (loading) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-                            TextButton(onClick = { onSync(mode) }, enabled = !isSyncing, content = S.`lambda$1263450252`)
+                            TextButton(onClick = { onSync(mode) }, enabled = !isSyncing, content = S.syncButtonContent)
                         }
                     }
                 }
             },
             confirmButton = {
-                Button(onClick = { onSync(SyncController.SyncMode.FULL) }, enabled = !isSyncing, content = S.`lambda$-334020261`)
+                Button(onClick = { onSync(SyncController.SyncMode.FULL) }, enabled = !isSyncing, content = S.syncAllLabel)
             },
-            dismissButton = { TextButton(onClick = { onShowSyncDialog(false) }, content = S.`lambda$-774583452`) }
+            dismissButton = { TextButton(onClick = { onShowSyncDialog(false) }, content = S.syncDialogCloseLabel) }
         )
     }
 
@@ -495,11 +495,11 @@ fun HomeScreenContent(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Hasil Sync", modifier = Modifier.weight(1f))
-                    IconButton(onClick = { onShowSyncDialog(false) }, content = S.`lambda$377847`)
+                    IconButton(onClick = { onShowSyncDialog(false) }, content = S.syncResultCloseIcon)
                 }
             },
             text = { Text(syncResult, fontSize = 12.sp, modifier = Modifier.verticalScroll(rememberScrollState())) },
-            confirmButton = { Button(onClick = { onShowSyncDialog(false) }, content = S.`lambda$1793882303`) }
+            confirmButton = { Button(onClick = { onShowSyncDialog(false) }, content = S.syncResultCloseLabel) }
         )
     }
 
@@ -550,7 +550,7 @@ private fun PickerField(label: @Composable () -> Unit, icon: @Composable () -> U
     Box {
         OutlinedTextField(
             value = value, onValueChange = {}, readOnly = true, label = label, trailingIcon = icon,
-            placeholder = S.`lambda$1139924917`, modifier = Modifier.fillMaxWidth()
+            placeholder = S.pickerPlaceholder, modifier = Modifier.fillMaxWidth()
         )
         Box(Modifier.matchParentSize().clickable(onClick = onClick))
     }
@@ -577,13 +577,13 @@ private fun TphScopeDialog(
 
     AlertDialog(
         onDismissRequest = { onShowTphSyncDialog(false) },
-        title = S.`lambda$-703589714`,
+        title = S.tphSyncTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box {
-                    PickerField(S.`lambda$-668348842`, S.`lambda$-789648330`, fcba) { fcbaExpanded = true }
+                    PickerField(S.kebunPickerLabel, S.kebunPickerIcon, fcba) { fcbaExpanded = true }
                     DropdownMenu(expanded = fcbaExpanded, onDismissRequest = { fcbaExpanded = false }) {
-                        if (estates.isEmpty()) DropdownMenuItem(text = S.`lambda$1734523350`, onClick = { fcbaExpanded = false })
+                        if (estates.isEmpty()) DropdownMenuItem(text = S.noKebunItem, onClick = { fcbaExpanded = false })
                         estates.forEach { unit ->
                             DropdownMenuItem(text = { Text("${unit.fcCode} - ${unit.fcName}") }, onClick = {
                                 fcba = unit.fcCode
@@ -594,9 +594,9 @@ private fun TphScopeDialog(
                     }
                 }
                 Box {
-                    PickerField(S.`lambda$1950348465`, S.`lambda$723597969`, afdeling) { afdExpanded = true }
+                    PickerField(S.afdelingPickerLabel, S.afdelingPickerIcon, afdeling) { afdExpanded = true }
                     DropdownMenu(expanded = afdExpanded, onDismissRequest = { afdExpanded = false }) {
-                        if (afdelings.isEmpty()) DropdownMenuItem(text = S.`lambda$-1075281871`, onClick = { afdExpanded = false })
+                        if (afdelings.isEmpty()) DropdownMenuItem(text = S.noAfdelingItem, onClick = { afdExpanded = false })
                         afdelings.forEach { code ->
                             DropdownMenuItem(text = { Text(code) }, onClick = {
                                 afdeling = code
@@ -613,10 +613,10 @@ private fun TphScopeDialog(
                 onClick = { onSyncTph(fcba to afdeling) },
                 enabled = fcba.isNotBlank() && afdeling.isNotBlank() && !isSyncingTph,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF26B36A)),
-                content = S.`lambda$501029530`
+                content = S.tphSyncLabel
             )
         },
-        dismissButton = { TextButton(onClick = { onShowTphSyncDialog(false) }, content = S.`lambda$29488425`) }
+        dismissButton = { TextButton(onClick = { onShowTphSyncDialog(false) }, content = S.tphSyncCancelLabel) }
     )
 }
 
@@ -650,7 +650,7 @@ private fun ProfileDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.`lambda$126554164`,
+        title = S.profileTitle,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -666,9 +666,9 @@ private fun ProfileDialog(
                 Text("Login terakhir: ${formatSyncTime(lastLoginAt)}", fontSize = 12.sp)
                 Spacer(Modifier.height(4.dp))
                 Text("Ubah Password", fontWeight = FontWeight.Bold)
-                passwordField(oldPassword, { oldPassword = it }, S.`lambda$-1158635707`)
-                passwordField(newPassword, { newPassword = it }, S.`lambda$150484412`)
-                passwordField(confirmPassword, { confirmPassword = it }, S.`lambda$-2119308227`)
+                passwordField(oldPassword, { oldPassword = it }, S.oldPasswordLabel)
+                passwordField(newPassword, { newPassword = it }, S.newPasswordLabel)
+                passwordField(confirmPassword, { confirmPassword = it }, S.confirmPasswordLabel)
                 message?.let { (ok, text) -> Text(text, color = if (ok) Color(0xFF26B36A) else Color(0xFFDC2626), fontSize = 12.sp) }
                 Button(
                     onClick = {
@@ -694,6 +694,6 @@ private fun ProfileDialog(
                 ) { Text("Simpan Password") }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = S.`lambda$-1944862675`) }
+        confirmButton = { TextButton(onClick = onDismiss, content = S.profileCloseLabel) }
     )
 }
