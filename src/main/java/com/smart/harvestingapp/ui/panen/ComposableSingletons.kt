@@ -59,7 +59,7 @@ internal object ComposableSingletons {
     /**
      * Fixed sample arguments with a no-op callback. Nothing here reads real form state.
      */
-    internal val lambda_1510136318: @Composable () -> Unit = {
+    internal val formPreview: @Composable () -> Unit = {
         DoketPanenFormContent(
             "001",
             "A01",
@@ -77,7 +77,7 @@ internal object ComposableSingletons {
      * This is a 160dp saving indicator that loops its animation for as long as it stays in
      * composition.
      */
-    internal val lambda_575206398: @Composable () -> Unit = {
+    internal val savingIndicator: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(160.dp)
@@ -181,11 +181,11 @@ internal object ComposableSingletons {
      * Text in a RowScope slot fills the row width, so TextAlign.Center centres the label across
      * the whole button and not just its own text width.
      */
-    internal val lambda_1535295148: @Composable RowScope.() -> Unit = {
+    internal val saveToCardLabel: @Composable RowScope.() -> Unit = {
         Text("OK, Simpan ke Kartu", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
-    internal val lambda_1000734941: @Composable ColumnScope.() -> Unit = {
+    internal val nfcBlockedMessage: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -203,7 +203,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val lambda_654707367: @Composable RowScope.() -> Unit = {
+    internal val blockedCloseLabel: @Composable RowScope.() -> Unit = {
         Text("Tutup", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
     }
 
@@ -211,7 +211,7 @@ internal object ComposableSingletons {
      * This is a header block: a 28dp info icon inside a 56dp primary-container circle, with the
      * "Pilih Output" title below it.
      */
-    internal val lambda_1660415791: @Composable () -> Unit = {
+    internal val outputDialogHeader: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -246,7 +246,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val lambda_708583952: @Composable () -> Unit = {
+    internal val outputDialogText: @Composable () -> Unit = {
         Text(
             text = "Setelah data panen selesai diinput, pilih proses lanjutan yang ingin dijalankan.",
             style = MaterialTheme.typography.bodyMedium,
@@ -256,7 +256,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_1620753181: @Composable RowScope.() -> Unit = {
+    internal val cancelTransactionLabel: @Composable RowScope.() -> Unit = {
         Text("Transaksi Batal / Tutup", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
@@ -264,7 +264,7 @@ internal object ComposableSingletons {
      * These headers are emitted as lazy list items. This one and "Kualitas Panen" share the same
      * icon and colour.
      */
-    internal val lambda_1186682924: @Composable LazyItemScope.() -> Unit = {
+    internal val harvestHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             "Hasil Panen",
             Icons.Outlined.Grade,
@@ -272,7 +272,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_995322576: @Composable LazyItemScope.() -> Unit = {
+    internal val otherHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             "Lainnya",
             Icons.Outlined.Square,
@@ -280,7 +280,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_557564572: @Composable RowScope.() -> Unit = {
+    internal val retapVerifyLabel: @Composable RowScope.() -> Unit = {
         Text("Tap Ulang & Verifikasi", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
@@ -288,7 +288,7 @@ internal object ComposableSingletons {
      * The icon and text are separated by a fixed 4dp gap. The same pattern is used by the NFC and
      * Print button contents.
      */
-    internal val lambda_283966591: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Batal",
@@ -298,7 +298,7 @@ internal object ComposableSingletons {
         Text("Batal", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_1092443568: @Composable () -> Unit = {
+    internal val distanceCheckTitle: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -307,7 +307,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val lambda_1626848598: @Composable RowScope.() -> Unit = {
+    internal val nfcButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Nfc,
             contentDescription = "NFC",
@@ -317,7 +317,7 @@ internal object ComposableSingletons {
         Text("NFC", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_2051803474: @Composable LazyItemScope.() -> Unit = {
+    internal val qualityHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             "Kualitas Panen",
             Icons.Outlined.Grade,
@@ -325,11 +325,11 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_255368457: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_401925928: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             "SELESAI",
             modifier = Modifier.fillMaxWidth(),
@@ -340,15 +340,15 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_1568812646: @Composable RowScope.() -> Unit = {
+    internal val finishLabel: @Composable RowScope.() -> Unit = {
         Text("Selesai", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
-    internal val lambda_1935917159: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Batal", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
-    internal val lambda_866714359: @Composable RowScope.() -> Unit = {
+    internal val printButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Print,
             contentDescription = "Print",
@@ -358,11 +358,11 @@ internal object ComposableSingletons {
         Text("Print", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_505624037: @Composable RowScope.() -> Unit = {
+    internal val clearRewriteLabel: @Composable RowScope.() -> Unit = {
         Text("Bersihkan & Tulis Ulang", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
-    internal val lambda_469043314: @Composable LazyItemScope.() -> Unit = {
+    internal val harvesterHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             "Data Pemanen",
             Icons.Outlined.Person,
@@ -370,7 +370,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_130202026: @Composable LazyItemScope.() -> Unit = {
+    internal val documentationHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             "Dokumentasi",
             Icons.Outlined.PhotoCamera,
@@ -378,7 +378,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_606382453: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Kembali",

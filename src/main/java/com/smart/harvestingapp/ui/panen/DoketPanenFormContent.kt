@@ -204,7 +204,7 @@ fun DoketPanenFormContent(
             modifier = Modifier.fillMaxSize().padding(innerPadding).padding(horizontal = 16.dp).testTag("doketForm"),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item(content = ComposableSingletons.lambda_469043314)
+            item(content = ComposableSingletons.harvesterHeader)
             item {
                 FormField("TPH", tphState)
                 FormField("Blok", blokState)
@@ -228,12 +228,12 @@ fun DoketPanenFormContent(
                     }
                 }
             }
-            item(content = ComposableSingletons.lambda_1186682924)
+            item(content = ComposableSingletons.harvestHeader)
             item {
                 FormField("Jumlah Janjang", totalJanjang, number = true)
                 FormField("Brondolan (kg)", brondol, number = true)
             }
-            item(content = ComposableSingletons.lambda_2051803474)
+            item(content = ComposableSingletons.qualityHeader)
             item {
                 FormField("Mentah", mentah, number = true)
                 FormField("Lewat Masak", oRipe, number = true)
@@ -244,14 +244,14 @@ fun DoketPanenFormContent(
                 FormField("Parteno > 50%", parteno50, number = true)
                 FormField("Tangkai Panjang", tangkaiPanjang, number = true)
             }
-            item(content = ComposableSingletons.lambda_995322576)
+            item(content = ComposableSingletons.otherHeader)
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Alas Brondol", modifier = Modifier.weight(1f))
                     Switch(checked = alasBrondol.value == "Y", onCheckedChange = { alasBrondol.value = if (it) "Y" else "N" })
                 }
             }
-            item(content = ComposableSingletons.lambda_130202026)
+            item(content = ComposableSingletons.documentationHeader)
             item {
                 capturedBitmap.value?.let { bmp ->
                     Image(bmp.asImageBitmap(), contentDescription = "Foto Panen", modifier = Modifier.fillMaxWidth().height(180.dp))
@@ -266,7 +266,7 @@ fun DoketPanenFormContent(
                 }
             }
         }
-        if (isSaving.value) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ComposableSingletons.lambda_575206398() }
+        if (isSaving.value) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ComposableSingletons.savingIndicator() }
     }
 
     if (showCamera.value) {
@@ -280,28 +280,28 @@ fun DoketPanenFormContent(
     distanceMessage.value?.let { message ->
         AlertDialog(
             onDismissRequest = { distanceMessage.value = null },
-            title = ComposableSingletons.lambda_1092443568,
+            title = ComposableSingletons.distanceCheckTitle,
             text = { Text(message) },
-            confirmButton = { TextButton(onClick = { distanceMessage.value = null }, content = ComposableSingletons.lambda_255368457) }
+            confirmButton = { TextButton(onClick = { distanceMessage.value = null }, content = ComposableSingletons.okLabel) }
         )
     }
 
     if (showCompletionActionDialog.value) {
         AlertDialog(
             onDismissRequest = {},
-            title = ComposableSingletons.lambda_1660415791,
-            text = ComposableSingletons.lambda_708583952,
+            title = ComposableSingletons.outputDialogHeader,
+            text = ComposableSingletons.outputDialogText,
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { complete(FormPanenCompletionAction.PRINT) }, content = ComposableSingletons.lambda_866714359)
-                    Button(onClick = { complete(FormPanenCompletionAction.NFC) }, content = ComposableSingletons.lambda_1626848598)
+                    Button(onClick = { complete(FormPanenCompletionAction.PRINT) }, content = ComposableSingletons.printButtonContent)
+                    Button(onClick = { complete(FormPanenCompletionAction.NFC) }, content = ComposableSingletons.nfcButtonContent)
                 }
             },
             dismissButton = {
                 OutlinedButton(onClick = {
                     showCompletionActionDialog.value = false
                     pendingDraftForAction.value = null
-                }, content = ComposableSingletons.lambda_283966591)
+                }, content = ComposableSingletons.cancelButtonContent)
             }
         )
     }
@@ -312,14 +312,14 @@ fun DoketPanenFormContent(
             title = { Text("Doket ${savedNodokumen.value} tersimpan") },
             text = { Text(if (isPrinting.value) "Mencetak..." else "Data disimpan lokal, sync berjalan di background") },
             confirmButton = {
-                TextButton(onClick = { showPrintedDialog.value = false; onBack() }, content = ComposableSingletons.lambda_401925928)
+                TextButton(onClick = { showPrintedDialog.value = false; onBack() }, content = ComposableSingletons.doneLabel)
             },
             dismissButton = {
                 if (successDialogShowNfcAction.value) {
                     TextButton(onClick = {
                         showPrintedDialog.value = false
                         printedNfcDraft.value = printedDraft.value
-                    }, content = ComposableSingletons.lambda_1626848598)
+                    }, content = ComposableSingletons.nfcButtonContent)
                 }
             }
         )
@@ -421,20 +421,20 @@ internal fun PanenNfcWriteDialog(payload: String, onDismiss: () -> Unit, onWritt
         title = { Text("Tulis ke Kartu NFC") },
         text = {
             Column {
-                if (step.value == "BLOCKED") ComposableSingletons.lambda_1000734941(this) else Text(message.value)
+                if (step.value == "BLOCKED") ComposableSingletons.nfcBlockedMessage(this) else Text(message.value)
             }
         },
         confirmButton = {
             when (step.value) {
-                "DONE" -> TextButton(onClick = onDismiss, content = ComposableSingletons.lambda_401925928)
-                "MISMATCH" -> Button(onClick = { rewrite.value = true; step.value = "WRITE" }, content = ComposableSingletons.lambda_505624037)
-                "VERIFY" -> Button(onClick = { step.value = "VERIFY" }, content = ComposableSingletons.lambda_557564572)
-                "BLOCKED" -> TextButton(onClick = onDismiss, content = ComposableSingletons.lambda_654707367)
-                else -> Button(onClick = {}, content = ComposableSingletons.lambda_1535295148)
+                "DONE" -> TextButton(onClick = onDismiss, content = ComposableSingletons.doneLabel)
+                "MISMATCH" -> Button(onClick = { rewrite.value = true; step.value = "WRITE" }, content = ComposableSingletons.clearRewriteLabel)
+                "VERIFY" -> Button(onClick = { step.value = "VERIFY" }, content = ComposableSingletons.retapVerifyLabel)
+                "BLOCKED" -> TextButton(onClick = onDismiss, content = ComposableSingletons.blockedCloseLabel)
+                else -> Button(onClick = {}, content = ComposableSingletons.saveToCardLabel)
             }
         },
         dismissButton = {
-            if (step.value != "DONE") OutlinedButton(onClick = onDismiss, content = ComposableSingletons.lambda_1620753181)
+            if (step.value != "DONE") OutlinedButton(onClick = onDismiss, content = ComposableSingletons.cancelTransactionLabel)
         }
     )
 }
