@@ -173,7 +173,7 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
 
     // Map content: roads, blocks, TPH pins. Rebuilt whenever the model changes.
     DisposableEffect(cekDoketModel.value) {
-        val m = cekDoketModel.value ?: return@DisposableEffect CekDoketEmptyDisposableA()
+        val m = cekDoketModel.value ?: return@DisposableEffect CekDoketNoMapContentDisposable()
         val density = context.resources.displayMetrics.density
         val layers = buildList<Overlay> {
             m.roads.forEach { road ->
@@ -195,13 +195,13 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
         mapView.setUseDataConnection(baseMap.value != BaseMap.NONE)
         if (baseMap.value != BaseMap.NONE) mapView.setTileSource(if (baseMap.value == BaseMap.OSM) TileSourceFactory.MAPNIK else SATELLITE_WORLD)
         mapView.invalidate()
-        CekDoketEmptyDisposableB()
+        CekDoketBaseMapDisposable()
     }
 
     // Active route, its waypoints (drag to move) and long press to add one.
     DisposableEffect(activeRoutePoints.value, routeWaypoints.value) {
         val route = activeRoutePoints.value
-        if (route.isEmpty()) return@DisposableEffect CekDoketEmptyDisposableC()
+        if (route.isEmpty()) return@DisposableEffect CekDoketNoRouteDisposable()
         val layers = buildList<Overlay> {
             add(MapEventsOverlay(CekDoketMapEventsReceiver(scope, isRouteEditing, activeRouteTarget, lastLocation,
                 activeRoutePoints, routeWaypoints, mapView, cekDoketModel.value ?: CekDoketModel.empty())))
@@ -243,7 +243,7 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
     // Compass rotation.
     DisposableEffect(Unit) {
         val sm = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return@DisposableEffect CekDoketEmptyDisposableD()
+        val sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return@DisposableEffect CekDoketNoCompassDisposable()
         val listener = CekDoketOrientationListener(mapView, mapRotation)
         sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         onDispose { sm.unregisterListener(listener) }

@@ -185,7 +185,7 @@ fun PetaTphScreen(sessionStore: SessionStore, onBack: () -> Unit) {
     // Compass rotation.
     DisposableEffect(Unit) {
         val sm = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return@DisposableEffect PetaTphSensorNoop1()
+        val sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return@DisposableEffect PetaTphSensorNoop()
         val listener = PetaTphSensorListener(mapView, mapRotation)
         sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         PetaTphSensorDispose(sm, listener)
@@ -215,7 +215,7 @@ fun PetaTphScreen(sessionStore: SessionStore, onBack: () -> Unit) {
 
     // Edit marker: drag it or tap the map to move the TPH.
     DisposableEffect(editingTphPoint.value) {
-        val p = editingTphPoint.value ?: return@DisposableEffect PetaTphEmptyDispose1()
+        val p = editingTphPoint.value ?: return@DisposableEffect PetaTphMarkerNoop()
         val marker = kotlin.jvm.internal.Ref.ObjectRef<Marker?>()
         val eventsOverlay = kotlin.jvm.internal.Ref.ObjectRef<MapEventsOverlay?>()
         marker.element = Marker(mapView).apply {

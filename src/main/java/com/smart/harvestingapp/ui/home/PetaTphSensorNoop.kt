@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposing does nothing, because no sensor listener is registered.
  */
-class PetaTphSensorNoop1 : DisposableEffectResult {
+class PetaTphSensorNoop : DisposableEffectResult {
     override fun dispose() {}
 }

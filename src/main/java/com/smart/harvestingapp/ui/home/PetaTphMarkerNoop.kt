@@ -3,8 +3,8 @@ package com.smart.harvestingapp.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Effect result for an effect with nothing to clean up.
+ * Disposing does nothing, because there is nothing to release.
  */
-internal class CekDoketEmptyDisposableA : DisposableEffectResult {
+class PetaTphMarkerNoop : DisposableEffectResult {
     override fun dispose() {}
 }

@@ -3,8 +3,8 @@ package com.smart.harvestingapp.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Effect result with no cleanup work on disposal.
+ * Effect result for an effect with nothing to clean up.
  */
-internal class CekDoketEmptyDisposableC : DisposableEffectResult {
+internal class CekDoketNoMapContentDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result with nothing to release on disposal.
  */
-internal class CekDoketEmptyDisposableE : DisposableEffectResult {
+internal class CekDoketEmptyDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

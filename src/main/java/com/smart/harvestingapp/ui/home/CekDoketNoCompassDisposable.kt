@@ -3,8 +3,8 @@ package com.smart.harvestingapp.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Effect result whose disposal intentionally does nothing.
+ * No-op disposal for an effect holding no resources.
  */
-internal class CekDoketEmptyDisposableB : DisposableEffectResult {
+internal class CekDoketNoCompassDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

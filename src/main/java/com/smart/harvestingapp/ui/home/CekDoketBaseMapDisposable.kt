@@ -3,8 +3,8 @@ package com.smart.harvestingapp.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Disposing does nothing, because there is nothing to release.
+ * Effect result whose disposal intentionally does nothing.
  */
-class PetaTphEmptyDispose1 : DisposableEffectResult {
+internal class CekDoketBaseMapDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

@@ -3,8 +3,8 @@ package com.smart.harvestingapp.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * No-op disposal for an effect holding no resources.
+ * Effect result with no cleanup work on disposal.
  */
-internal class CekDoketEmptyDisposableD : DisposableEffectResult {
+internal class CekDoketNoRouteDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
