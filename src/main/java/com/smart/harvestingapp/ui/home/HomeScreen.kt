@@ -171,9 +171,9 @@ fun HomeScreen(
     val initials = name.split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1) }.uppercase()
 
     LaunchedEffect(today, normalizedFcba, normalizedAfdeling, levelKey, gangcode, idkaryawan.value, position.value, refreshKey) {
-        runCatching { HomeScreenAttendanceLambda(context, gangcode, level, normalizedFcba, normalizedAfdeling, position, today, attendanceCount)() }
-        runCatching { HomeScreenPanenLambda(level, gangcode, normalizedFcba, normalizedAfdeling, context, today, panenStats)() }
-        runCatching { HomeScreenMuatLambda(level, normalizedFcba, normalizedAfdeling, context, today, idkaryawan, muatCount)() }
+        runCatching { AttendanceCountLoader(context, gangcode, level, normalizedFcba, normalizedAfdeling, position, today, attendanceCount)() }
+        runCatching { PanenStatsLoader(level, gangcode, normalizedFcba, normalizedAfdeling, context, today, panenStats)() }
+        runCatching { MuatCountLoader(level, normalizedFcba, normalizedAfdeling, context, today, idkaryawan, muatCount)() }
         runCatching { loadSpbCount(levelKey, normalizedFcba, normalizedAfdeling, context, today, idkaryawan, spbCount) }
     }
 

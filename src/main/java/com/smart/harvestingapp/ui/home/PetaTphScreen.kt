@@ -275,7 +275,7 @@ fun PetaTphScreen(sessionStore: SessionStore, onBack: () -> Unit) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(enabled = !isSavingTphUpdate.value, onClick = {
                                 scope.launch {
-                                    PetaTphSaveLambda(target, model.value, { model.value = it }, sessionStore, context,
+                                    PetaTphSaveEdit(target, model.value, { model.value = it }, sessionStore, context,
                                         isSavingTphUpdate, p, formFcba, formAfdeling, formFieldcode, formNoAncak, formLuas,
                                         formBjr, formStatus, formNotes, username.value, isEditingTph, editingTphPoint,
                                         draggedTphLocation).invoke(this)

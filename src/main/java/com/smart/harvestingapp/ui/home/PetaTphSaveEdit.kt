@@ -10,26 +10,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 
-internal class PetaTphSaveLambda(
+internal class PetaTphSaveEdit(
     private val target: GeoPoint,
     private val model: PetaTphModel,
     private val onModelChange: (PetaTphModel) -> Unit,
     private val sessionStore: SessionStore,
     private val context: Context,
-    private val isSavingTphUpdateDelegate: MutableState<Boolean>,
+    private val isSavingTphUpdate: MutableState<Boolean>,
     private val tphPoint: TphPoint,
-    private val formFcbaDelegate: MutableState<String>,
-    private val formAfdelingDelegate: MutableState<String>,
-    private val formFieldcodeDelegate: MutableState<String>,
-    private val formNoAncakDelegate: MutableState<String>,
-    private val formLuasDelegate: MutableState<String>,
-    private val formBjrDelegate: MutableState<String>,
-    private val formStatusDelegate: MutableState<String>,
-    private val formNotesDelegate: MutableState<String>,
+    private val formFcba: MutableState<String>,
+    private val formAfdeling: MutableState<String>,
+    private val formFieldcode: MutableState<String>,
+    private val formNoAncak: MutableState<String>,
+    private val formLuas: MutableState<String>,
+    private val formBjr: MutableState<String>,
+    private val formStatus: MutableState<String>,
+    private val formNotes: MutableState<String>,
     private val username: String,
-    private val isEditingTphDelegate: MutableState<Boolean>,
-    private val editingTphPointDelegate: MutableState<TphPoint?>,
-    private val draggedTphLocationDelegate: MutableState<GeoPoint?>,
+    private val isEditingTph: MutableState<Boolean>,
+    private val editingTphPoint: MutableState<TphPoint?>,
+    private val draggedTphLocation: MutableState<GeoPoint?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The finally block clears the saving flag on both success and failure, so the flag never
@@ -37,13 +37,13 @@ internal class PetaTphSaveLambda(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            isSavingTphUpdateDelegate.value = true
+            isSavingTphUpdate.value = true
             // The location string keeps seven decimal places.
             val newLocStr = formatLatLon(target.latitude, target.longitude, 7)
             withContext(Dispatchers.IO) {
             // If this cache write throws, the model is left unchanged and edit mode stays open for
             // a retry.
-            PetaTphUpdatedTphsLambda(context, tphPoint, newLocStr, formFcbaDelegate, formAfdelingDelegate, formFieldcodeDelegate, formNoAncakDelegate, formLuasDelegate, formBjrDelegate, formStatusDelegate, formNotesDelegate).invoke()
+            PetaTphUpdateCachedTph(context, tphPoint, newLocStr, formFcba, formAfdeling, formFieldcode, formNoAncak, formLuas, formBjr, formStatus, formNotes).invoke()
             }
             // Only location, fcba, afdeling and fieldcode are copied into the in-memory point. Its
             // other fields keep their previous values.
@@ -51,9 +51,9 @@ internal class PetaTphSaveLambda(
                 if (it.id == tphPoint.id) {
                     it.copy(
                         point = target,
-                        fcba = formFcbaDelegate.value,
-                        section = formAfdelingDelegate.value,
-                        fieldcode = formFieldcodeDelegate.value
+                        fcba = formFcba.value,
+                        section = formAfdeling.value,
+                        fieldcode = formFieldcode.value
                     )
                 } else it
             }
@@ -81,14 +81,14 @@ internal class PetaTphSaveLambda(
             Toast.makeText(context, "Data & Lokasi TPH berhasil diperbarui lokalan & sync dijalankan.", Toast.LENGTH_SHORT).show()
             // The edit state is cleared only after the cache write, refresh and sync all finish
             // without throwing.
-            isEditingTphDelegate.value = false
-            editingTphPointDelegate.value = null
-            draggedTphLocationDelegate.value = null
+            isEditingTph.value = false
+            editingTphPoint.value = null
+            draggedTphLocation.value = null
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(context, "Error: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
         } finally {
-            isSavingTphUpdateDelegate.value = false
+            isSavingTphUpdate.value = false
         }
     }
 }

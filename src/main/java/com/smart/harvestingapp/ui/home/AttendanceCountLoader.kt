@@ -9,7 +9,7 @@ import com.smart.harvestingapp.ui.absensi.normalizeGang
 import com.smart.harvestingapp.ui.absensi.normalizeTanggalYmd
 
 // Counts today's local attendance rows within the user's scope.
-internal class HomeScreenAttendanceLambda(
+internal class AttendanceCountLoader(
     private val context: Context,
     private val gangcode: String?,
     private val level: String?,

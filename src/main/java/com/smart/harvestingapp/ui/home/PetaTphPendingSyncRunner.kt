@@ -3,7 +3,7 @@ package com.smart.harvestingapp.ui.home
 import android.content.Context
 import com.smart.harvestingapp.data.network.ApiService
 
-internal class PetaTphSyncResultLambda(
+internal class PetaTphPendingSyncRunner(
     private val context: Context,
     private val apiService: ApiService,
     private val username: String,

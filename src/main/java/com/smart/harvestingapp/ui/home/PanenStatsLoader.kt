@@ -6,7 +6,7 @@ import com.smart.harvestingapp.ui.absensi.buildKemandoranForApi
 import com.smart.harvestingapp.ui.panen.PanenLocalStore
 
 // Sums today's local harvest output and document count within the user's scope.
-internal class HomeScreenPanenLambda(
+internal class PanenStatsLoader(
     private val level: String?,
     private val gangcode: String?,
     private val normalizedFcba: String,

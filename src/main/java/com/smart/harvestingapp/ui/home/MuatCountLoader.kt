@@ -7,7 +7,7 @@ import com.smart.harvestingapp.ui.pengangkutan.PengangkutanLocalStore
 import com.smart.harvestingapp.util.normalizeSyncLevel
 
 // Sums today's local transport output within the user's scope.
-internal class HomeScreenMuatLambda(
+internal class MuatCountLoader(
     private val level: String?,
     private val normalizedFcba: String,
     private val normalizedAfdeling: String,
