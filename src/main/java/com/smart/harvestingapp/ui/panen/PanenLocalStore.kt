@@ -1008,7 +1008,7 @@ object PanenLocalStore {
         val a = if (isMgr) "" else normalizeOptionalAll(afdeling)
         // kemandoranRaw is used only when the normalized kemandoran is blank.
         val k = normalizeOptionalAll(kemandoran).ifBlank { normalizeOptionalAll(kemandoranRaw) }
-        val rows = performFullSync2(level, f, a, k, kemandoranRaw, context, session, api, dateStr)
+        val rows = syncAndReloadScope(level, f, a, k, kemandoranRaw, context, session, api, dateStr)
         filterByScope(rows, f, a, k, level)
     }
 
@@ -1409,7 +1409,7 @@ object PanenLocalStore {
      * Pushes pending local rows, pulls server rows for the scope, fetches report rows, merges both
      * into the local store under its lock, and returns the reloaded local rows for the scope.
      */
-    internal suspend fun performFullSync2(
+    internal suspend fun syncAndReloadScope(
         level: String?,
         fcba: String?,
         afdeling: String?,
