@@ -144,7 +144,7 @@ fun PanenContent(
 
                     val matchesStatus = when (selectedStatus) {
                         "Selesai" -> {
-                            val s1 = item.status_tph?.uppercase() ?: ""
+                            val statusTph = item.status_tph?.uppercase() ?: ""
                             // A "-" in no_spb is treated the same as having no SPB.
                             val hasSpb = !item.no_spb.isNullOrBlank() && item.no_spb != "-"
                             
@@ -152,22 +152,22 @@ fun PanenContent(
                             // identical. "Selesai" is defined as its negation, minus SELISIH and
                             // drafts. Together the two buckets cover every row only while the two
                             // tests match.
-                            val isActuallyPending = s1 == "BELUM" || s1.contains("BELUM") || 
-                                                    s1 == "PENDING" || s1 == "DRAFT" || 
-                                                    (!hasSpb && (s1 == "" || s1 == "BARU"))
+                            val isActuallyPending = statusTph == "BELUM" || statusTph.contains("BELUM") || 
+                                                    statusTph == "PENDING" || statusTph == "DRAFT" || 
+                                                    (!hasSpb && (statusTph == "" || statusTph == "BARU"))
                                                     
-                            !isActuallyPending && s1 != "SELISIH" && !item.status_harvesting.equals("Draft", ignoreCase = true)
+                            !isActuallyPending && statusTph != "SELISIH" && !item.status_harvesting.equals("Draft", ignoreCase = true)
                         }
                         "Selisih" -> item.status_tph == "SELISIH"
                         "Draft" -> item.status_harvesting.equals("Draft", ignoreCase = true)
                         "Belum Diangkut" -> {
-                            val s1 = item.status_tph?.uppercase() ?: ""
+                            val statusTph = item.status_tph?.uppercase() ?: ""
                             val hasSpb = !item.no_spb.isNullOrBlank() && item.no_spb != "-"
                             // A blank or "BARU" status counts as pending only when there is no
                             // SPB. Once an SPB exists, such a row moves to "Selesai".
-                            s1 == "BELUM" || s1.contains("BELUM") || 
-                            s1 == "PENDING" || s1 == "DRAFT" || 
-                            (!hasSpb && (s1 == "" || s1 == "BARU"))
+                            statusTph == "BELUM" || statusTph.contains("BELUM") || 
+                            statusTph == "PENDING" || statusTph == "DRAFT" || 
+                            (!hasSpb && (statusTph == "" || statusTph == "BARU"))
                         }
                         else -> true
                     }
