@@ -11,7 +11,7 @@ internal class CekDoketDebugDisposable(
 ) : DisposableEffectResult {
 
     override fun dispose() {
-        reportCekDoketDebugLocal(
+        reportCekDoketDebug(
             "A",
             "CekDoketScreen.kt:CekDoketScreenContent",
             "[DEBUG] screen disposed",

@@ -42,9 +42,9 @@ internal class CekDoketMapEventsReceiver(
         val currentRoute = activeRoutePointsState.value.takeIf { it.isNotEmpty() } ?: return false
         val press = p ?: return true
         // Only presses within 25 m of the current route add a waypoint.
-        if (distanceToPolylineMetersLocal(press, currentRoute) > 25.0) return false
+        if (distanceToPolylineMeters(press, currentRoute) > 25.0) return false
 
-        val wp = closestPointOnPolylineLocal(press, currentRoute)
+        val wp = closestPointOnPolyline(press, currentRoute)
         val waypoints = routeWaypointsState.value
         // The new waypoint is always appended last, wherever it lies along the route.
         val updated = waypoints + wp
@@ -52,7 +52,7 @@ internal class CekDoketMapEventsReceiver(
         scope.launch {
             isRouteEditingState.value = true
             val newRoute = withContext(Dispatchers.Default) {
-                calculateRouteForNavigationLocal(model.roads, start, updated, target)
+                calculateRouteForNavigation(model.roads, start, updated, target)
             }
             activeRoutePointsState.value = newRoute
             isRouteEditingState.value = false

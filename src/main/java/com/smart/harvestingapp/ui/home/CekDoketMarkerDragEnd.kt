@@ -21,7 +21,7 @@ internal suspend fun onCekDoketMarkerDragEnd(
     // Rerouting through the dragged waypoints runs off the main thread; the state writes that
     // follow run back on the caller's dispatcher.
     val newRoute = withContext(Dispatchers.Default) {
-        calculateRouteForNavigationLocal(model.roads, start, updated, dest)
+        calculateRouteForNavigation(model.roads, start, updated, dest)
     }
     activeRoutePoints.value = newRoute
     isRouteEditing.value = false

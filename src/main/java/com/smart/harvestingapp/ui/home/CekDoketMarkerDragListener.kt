@@ -53,7 +53,7 @@ internal class CekDoketMarkerDragListener(
         scope.launch {
             isRouteEditingState.value = true
             val newRoute = withContext(Dispatchers.Default) {
-                calculateRouteForNavigationLocal(model.roads, start, updatedList, target)
+                calculateRouteForNavigation(model.roads, start, updatedList, target)
             }
             activeRoutePointsState.value = newRoute
             isRouteEditingState.value = false

@@ -15,7 +15,7 @@ internal class CekDoketNewRoute(
      * in state when called.
      */
     suspend operator fun invoke(scope: CoroutineScope): List<GeoPoint> {
-        return calculateRouteForNavigationLocal(
+        return calculateRouteForNavigation(
             model.roads, currentPoint,
             cekDoketScreenContentRouteWaypoints(routeWaypoints), destination
         )

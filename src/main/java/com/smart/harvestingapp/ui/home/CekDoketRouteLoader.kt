@@ -37,7 +37,7 @@ internal suspend fun loadCekDoketRoute(
         // search lands in the fallback below.
         val route = withTimeoutOrNull(12_000L) {
             withContext(Dispatchers.Default) {
-                calculateRouteForNavigationLocal(model.roads, deviceGeo, targetPoint)
+                calculateRouteForNavigation(model.roads, deviceGeo, targetPoint)
             }
         }
         // On timeout, fall back to a straight line from the device to the target
@@ -47,7 +47,7 @@ internal suspend fun loadCekDoketRoute(
         routeWaypoints.value = emptyList()
         // The device position at request time becomes the fixed start of this route.
         lockedRouteStartPoint.value = deviceGeo
-        remainingRouteDistanceMeters.value = remainingDistanceAlongRouteMetersLocal(deviceGeo, finalRoute)
+        remainingRouteDistanceMeters.value = remainingDistanceAlongRouteMeters(deviceGeo, finalRoute)
         isAutoRerouting.value = false
         lastAutoRerouteAt.longValue = 0L
         onDismissDetails()

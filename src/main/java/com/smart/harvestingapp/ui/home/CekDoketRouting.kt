@@ -30,17 +30,17 @@ private fun projectOnSegment(p: GeoPoint, a: GeoPoint, b: GeoPoint): Pair<GeoPoi
 private fun closestOnLine(p: GeoPoint, line: List<GeoPoint>): Pair<Int, GeoPoint>? =
     (0 until line.size - 1).map { i -> i to projectOnSegment(p, line[i], line[i + 1]).first }.minByOrNull { meters(p, it.second) }
 
-fun distanceToPolylineMetersLocal(p: GeoPoint, line: List<GeoPoint>): Double = when {
+fun distanceToPolylineMeters(p: GeoPoint, line: List<GeoPoint>): Double = when {
     line.isEmpty() -> Double.MAX_VALUE
     line.size == 1 -> meters(p, line[0])
     else -> meters(p, closestOnLine(p, line)!!.second)
 }
 
-fun closestPointOnPolylineLocal(p: GeoPoint, line: List<GeoPoint>): GeoPoint =
+fun closestPointOnPolyline(p: GeoPoint, line: List<GeoPoint>): GeoPoint =
     if (line.size < 2) line.firstOrNull() ?: p else closestOnLine(p, line)!!.second
 
 /** Distance from p to the route plus the route's length from that point to its end. */
-fun remainingDistanceAlongRouteMetersLocal(p: GeoPoint, route: List<GeoPoint>): Double {
+fun remainingDistanceAlongRouteMeters(p: GeoPoint, route: List<GeoPoint>): Double {
     if (route.size < 2) return route.firstOrNull()?.let { meters(p, it) } ?: 0.0
     val (i, q) = closestOnLine(p, route)!!
     var d = meters(p, q) + meters(q, route[i + 1])
@@ -48,14 +48,14 @@ fun remainingDistanceAlongRouteMetersLocal(p: GeoPoint, route: List<GeoPoint>): 
     return d
 }
 
-fun calculateRouteForNavigationLocal(roads: List<MapShape>, start: GeoPoint, end: GeoPoint): List<GeoPoint> =
-    calculateRouteForNavigationLocal(roads, start, emptyList(), end)
+fun calculateRouteForNavigation(roads: List<MapShape>, start: GeoPoint, end: GeoPoint): List<GeoPoint> =
+    calculateRouteForNavigation(roads, start, emptyList(), end)
 
 /**
  * Shortest path over the roads from start through the waypoints to end. Each leg enters and leaves
  * the network at the closest point on a road; a leg with no road path is a straight line.
  */
-fun calculateRouteForNavigationLocal(roads: List<MapShape>, start: GeoPoint, waypoints: List<GeoPoint>, end: GeoPoint): List<GeoPoint> {
+fun calculateRouteForNavigation(roads: List<MapShape>, start: GeoPoint, waypoints: List<GeoPoint>, end: GeoPoint): List<GeoPoint> {
     // Graph: road vertices (shared coordinates join roads) with edges along each line.
     val nodes = mutableListOf<GeoPoint>()
     val index = HashMap<Pair<Long, Long>, Int>()

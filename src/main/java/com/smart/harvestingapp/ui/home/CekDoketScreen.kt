@@ -225,7 +225,7 @@ fun CekDoketScreenContent(sessionStore: SessionStore, api: ApiService, onBack: (
     LaunchedEffect(lastLocation.value, activeRoutePoints.value) {
         val l = lastLocation.value ?: return@LaunchedEffect
         if (activeRoutePoints.value.isNotEmpty())
-            remainingRouteDistanceMeters.value = remainingDistanceAlongRouteMetersLocal(GeoPoint(l.latitude, l.longitude), activeRoutePoints.value)
+            remainingRouteDistanceMeters.value = remainingDistanceAlongRouteMeters(GeoPoint(l.latitude, l.longitude), activeRoutePoints.value)
     }
 
     // Blue dot, radius and GPS follow.
@@ -437,7 +437,7 @@ internal suspend fun cekDoketScreenLoadAndSyncData(
             val key = "$date|${selectedKebun.value}|$afd"
             if (!forceSync && key in syncedKeys.value) continue
             backgroundLoadingMessage.value = "Sinkronisasi $date $afd..."
-            reportCekDoketDebugLocal("B", "CekDoketScreen.kt:cekDoketScreenLoadAndSyncData", "[DEBUG] sync", mapOf("key" to key))
+            reportCekDoketDebug("B", "CekDoketScreen.kt:cekDoketScreenLoadAndSyncData", "[DEBUG] sync", mapOf("key" to key))
             CekDoketSyncTasks(context, sessionStore, api, date, afd, selectedKebun, userLevel)(this)
             runCatching { PengangkutanLocalStore.performFullSync(context, sessionStore, api, date, selectedKebun.value, afd, null) }
                 .onFailure { if (it is CancellationException) throw it }
@@ -483,7 +483,7 @@ private fun buildCekDoketModel(
         parseMapFeaturesStream(context, "maps_jalan.json", scope), points, fcba, section)
 }
 
-internal fun reportCekDoketDebugLocal(hypothesisId: String, location: String, message: String, data: Map<String, Any?>) {
+internal fun reportCekDoketDebug(hypothesisId: String, location: String, message: String, data: Map<String, Any?>) {
     Log.d("CekDoketDbg", "$hypothesisId $location $message $data")
 }
 
