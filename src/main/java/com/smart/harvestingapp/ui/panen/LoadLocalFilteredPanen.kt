@@ -39,7 +39,7 @@ suspend fun loadLocalFilteredPanen(
     val all = PanenLocalStore.loadLocalPanen(context)
     // Keep entries from the first of the selected month up to the selected date that match the active filters
     val filtered = all.filter { dto ->
-        val ymd = extractYmdLocal(dto.tanggal).orEmpty()
+        val ymd = extractYmd(dto.tanggal).orEmpty()
         val localFcba = dto.fcba?.trim().orEmpty()
         val localAfdeling = dto.afdeling?.trim().orEmpty()
         val localKemandoran = dto.kemandoran?.trim().orEmpty()
@@ -49,7 +49,7 @@ suspend fun loadLocalFilteredPanen(
         // A blank filter value matches every entry. Matches ignore case and surrounding spaces.
         val fcbaOk = effectiveFcba.isBlank() || localFcba.equals(effectiveFcba, true)
         val afdelingOk = sessF.isBlank() || localAfdeling.equals(sessF, true)
-        val kemandoranOk = kem.isBlank() || normalizeKemandoranLocal(localKemandoran) == normalizeKemandoranLocal(kem)
+        val kemandoranOk = kem.isBlank() || normalizeKemandoran(localKemandoran) == normalizeKemandoran(kem)
         dateOk && fcbaOk && afdelingOk && kemandoranOk
     }
     list.value = filtered

@@ -71,11 +71,11 @@ internal fun resolveEffectivePanenFcba(selectedKebun: String, sessionFcba: Strin
     selectedKebun.trim().ifBlank { sessionFcba.trim() }
 
 /** yyyy-MM-dd of a stored tanggal, or null when it has none. */
-internal fun extractYmdLocal(tanggal: String?): String? =
+internal fun extractYmd(tanggal: String?): String? =
     PanenLocalStore.normalizeTanggalYmd(tanggal, "").ifBlank { null }
 
 /** "pn 01", "PN-01" and "PN01" compare equal. */
-internal fun normalizeKemandoranLocal(value: String): String =
+internal fun normalizeKemandoran(value: String): String =
     value.trim().uppercase(Locale.ROOT).replace(Regex("[^A-Z0-9]"), "")
 
 private fun panenYmd(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))
@@ -170,7 +170,7 @@ suspend fun loadAfdelingList(
     val fcba = resolveEffectivePanenFcba(selectedKebun.value, sessionFcba.value, userLevel.value)
     val month = panenYmd(startDate.value).substring(0, 7)
     afdelingList.value = PanenLocalStore.loadLocalPanen(context)
-        .filter { extractYmdLocal(it.tanggal).orEmpty().startsWith(month) && (fcba.isBlank() || it.fcba.equals(fcba, true)) }
+        .filter { extractYmd(it.tanggal).orEmpty().startsWith(month) && (fcba.isBlank() || it.fcba.equals(fcba, true)) }
         .mapNotNull { it.afdeling?.trim()?.takeIf { a -> a.isNotBlank() } }
         .distinct().sorted()
 }
@@ -190,12 +190,12 @@ suspend fun loadKemandoranList(
     val scope = panenScope(startDate, selectedKebun, sessionFcba, userLevel, selectedAfdeling, sessionAfdeling, mutableStateOf(""))
     kemandoranList.value = PanenLocalStore.loadLocalPanen(context)
         .filter {
-            extractYmdLocal(it.tanggal).orEmpty().startsWith(scope.date.substring(0, 7)) &&
+            extractYmd(it.tanggal).orEmpty().startsWith(scope.date.substring(0, 7)) &&
                 (scope.fcba.isBlank() || it.fcba.equals(scope.fcba, true)) &&
                 (scope.afdeling.isBlank() || it.afdeling.equals(scope.afdeling, true))
         }
         .mapNotNull { it.kemandoran?.trim()?.takeIf { k -> k.isNotBlank() && k != "-" } }
-        .distinctBy { normalizeKemandoranLocal(it) }.sorted()
+        .distinctBy { normalizeKemandoran(it) }.sorted()
 }
 
 /**
