@@ -28,7 +28,6 @@ internal class AttendanceCountLoader(
         // the match key instead.
         val kemandoran = buildKemandoranForApi(levelKey, gangcodeRaw).ifBlank { gangcodeRaw }
         normalizeGang(gangcodeRaw, positionRaw)
-        val fcbaScope = normalizedFcba
         // MGR, KSI and ADM levels get a blank afdeling scope, so they count every section within
         // the fcba.
         val afdelingScope = if (levelKey.equals("MGR", ignoreCase = true) || levelKey.equals("KSI", ignoreCase = true) || levelKey.equals("ADM", ignoreCase = true)) "" else normalizedAfdeling
@@ -38,8 +37,8 @@ internal class AttendanceCountLoader(
         val isClusterView = levelKey.equals("KRT", ignoreCase = true) || levelKey.equals("MDP", ignoreCase = true)
         val filtered = localAttendance.filter { row ->
             if (normalizeTanggalYmd(row["tanggal"]?.toString(), today) != today) return@filter false
-            if (fcbaScope.isNotBlank()) {
-                if (!row["fcba"]?.toString()?.trim().orEmpty().equals(fcbaScope, ignoreCase = true)) return@filter false
+            if (normalizedFcba.isNotBlank()) {
+                if (!row["fcba"]?.toString()?.trim().orEmpty().equals(normalizedFcba, ignoreCase = true)) return@filter false
             }
             if (afdelingScope.isNotBlank()) {
                 // A row's section takes priority; afdeling is only used when section is blank.
@@ -58,7 +57,6 @@ internal class AttendanceCountLoader(
             true
         }
         // Total absen = jumlah baris absen lokal untuk scope & tanggal hari ini.
-        val count = filtered.size
-        attendanceCount.value = count
+        attendanceCount.value = filtered.size
     }
 }

@@ -20,16 +20,14 @@ internal class MuatCountLoader(
         // Unlike the attendance and harvest counts, the level here goes through
         // normalizeSyncLevel, not just trim.
         val levelKey = normalizeSyncLevel(level)
-        val fcbaVal = normalizedFcba
         val afdelingVal = if (levelKey.equals("MGR", ignoreCase = true) || levelKey.equals("KSI", ignoreCase = true) || levelKey.equals("ADM", ignoreCase = true)) "" else normalizedAfdeling
         val kemandoranVal = idkaryawan.value?.trim().orEmpty()
         // The kemandoran key here is the employee id. Every supervisory level, including KRT and
         // MDP, passes it blank.
         val effectiveKemandoran = if (levelKey.equals("AST", ignoreCase = true) || levelKey.equals("MD1", ignoreCase = true) || levelKey.equals("MGR", ignoreCase = true) || levelKey.equals("KSI", ignoreCase = true) || levelKey.equals("ADM", ignoreCase = true) || levelKey.equals("KRT", ignoreCase = true) || levelKey.equals("MDP", ignoreCase = true)) "" else kemandoranVal
-        val local = PengangkutanLocalStore.loadLocalForScope(context, today, fcbaVal, afdelingVal, effectiveKemandoran)
+        val local = PengangkutanLocalStore.loadLocalForScope(context, today, normalizedFcba, afdelingVal, effectiveKemandoran)
         // Output is parsed as decimal and then truncated, so "12.7" adds 12 and unparsable values
         // add 0.
-        val sumMuat = local.sumOf { it.output?.toDoubleOrNull()?.toInt() ?: 0 }
-        muatCount.value = sumMuat
+        muatCount.value = local.sumOf { it.output?.toDoubleOrNull()?.toInt() ?: 0 }
     }
 }

@@ -23,9 +23,8 @@ internal class PanenStatsLoader(
         // KRT, MDP and the AST group pass a blank kemandoran. All other levels fall back to the
         // raw gang code, as attendance does.
         val kemandoran = if (isKrt || isAst) "" else buildKemandoranForApi(levelKey, gangKey).ifBlank { gangKey }
-        val fcbaFilter = normalizedFcba
         val afdelingFilter = if (levelKey.equals("MGR", ignoreCase = true) || levelKey.equals("KSI", ignoreCase = true) || levelKey.equals("ADM", ignoreCase = true)) "" else normalizedAfdeling
-        val local = PanenLocalStore.loadLocalPanenForScope(context, today, fcbaFilter, afdelingFilter, kemandoran, levelKey)
+        val local = PanenLocalStore.loadLocalPanenForScope(context, today, normalizedFcba, afdelingFilter, kemandoran, levelKey)
         // Null or non-numeric output counts as 0, so "12", "abc" and null sum to 12.
         val totalJanjang = local.sumOf { it.output?.toIntOrNull() ?: 0 }
         // The first value is total janjang and the second is the document count.

@@ -17,14 +17,13 @@ internal suspend fun loadSpbCount(
 ) {
 
     val normalizedLevel = normalizeSyncLevel(level)
-    val fcba = normalizedFcba
     // MGR, KSI and ADM levels pass an empty afdeling instead of the normalized one.
     val afdeling = if (listOf("MGR", "KSI", "ADM").any { normalizedLevel.equals(it, true) }) "" else normalizedAfdeling
     val idkaryawan = idkaryawanState.value?.trim().orEmpty()
     val targetKerani = if (listOf("AST", "MD1", "MGR", "KSI", "ADM", "KRT", "MDP").any { normalizedLevel.equals(it, true) }) "" else idkaryawan
 
     // Throws NullPointerException when today is null.
-    val localSpb = PengangkutanLocalStore.loadLocalForScope(context, today!!, fcba, afdeling, targetKerani)
+    val localSpb = PengangkutanLocalStore.loadLocalForScope(context, today!!, normalizedFcba, afdeling, targetKerani)
     // Counts distinct non-blank nospb values, so rows with A, A, B and null give 2.
     spbCount.value = localSpb.filter { !it.nospb.isNullOrBlank() }.map { it.nospb!! }.distinct().size
 }

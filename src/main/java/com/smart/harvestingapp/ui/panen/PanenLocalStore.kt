@@ -887,10 +887,9 @@ object PanenLocalStore {
 
     fun buildLocalPanenCardId(fcba: String?, cardId: String?): String? {
         if (fcba.isNullOrBlank()) return null
-        val kode = cardId
         // Both parts are trimmed. For example, " F1" and "12 " give "F1-12". A blank cardId gives
         // null.
-        return if (kode.isNullOrBlank()) null else "${fcba.trim()}-${kode.trim()}"
+        return if (cardId.isNullOrBlank()) null else "${fcba.trim()}-${cardId.trim()}"
     }
 
     private suspend fun updateLocalPanenImagePath(
